@@ -1,0 +1,7 @@
+package com.dg.android.soda.ui.fragment;
+
+public interface SodaTwoPanesRestore<T> {
+	String getSerializedEntity();
+
+	String getSerializedEntityOld();
+}

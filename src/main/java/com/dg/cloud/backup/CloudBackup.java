@@ -1,0 +1,4 @@
+package com.dg.cloud.backup;
+
+public interface CloudBackup {
+}

@@ -1,0 +1,5 @@
+package com.dg.cloud.backup;
+
+public enum CloudServiceEnum {
+    Dropbox, Drive
+}

@@ -1,0 +1,6 @@
+package com.dg.soda.android.commons;
+
+public final class R {
+	private R() {
+	}
+}

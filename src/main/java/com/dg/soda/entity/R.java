@@ -1,0 +1,5 @@
+package com.dg.soda.entity;
+
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,6 @@
+package com.dg.soda.event;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.dg.soda.model.enums;
+
+public interface BaseEnum {
+    int value();
+}

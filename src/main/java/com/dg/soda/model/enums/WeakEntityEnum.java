@@ -1,0 +1,10 @@
+package com.dg.soda.model.enums;
+
+public class WeakEntityEnum {
+
+    public enum EntityState {
+        New,
+        Changed,
+        Deleted;
+    }
+}
