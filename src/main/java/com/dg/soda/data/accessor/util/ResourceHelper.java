@@ -152,7 +152,7 @@ public abstract class ResourceHelper {
 	 *            list of enums
 	 * @return List of titles
 	 */
-	public static List<String> getStringsFromKeys(Context context, List<Enum<?>> titleEnumList) {
+	public static List<String> getStringsFromKeys(Context context, List<? extends Enum<?>> titleEnumList) {
 		// One title per enum in input order, with duplicates kept; for example [High, Low] gives
 		// the titles of "High" and "Low" in that order.
 		final List<String> titleValList = new ArrayList<String>(titleEnumList.size());
