@@ -19,14 +19,12 @@ import java.util.TimeZone;
 public class TimeZoneData {
 
     private final List<TimeZoneInfo> mTimeZones = new ArrayList<TimeZoneInfo>();
-    private final String mDefaultTimeZoneId;
 
     /**
      * @param defaultTimeZoneId a zone to offer even when it names no location (like "UTC")
      * @param time the time at which offsets and names are taken
      */
     public TimeZoneData(Context context, String defaultTimeZoneId, long time) {
-        mDefaultTimeZoneId = defaultTimeZoneId;
         Set<String> ids = android.icu.util.TimeZone.getAvailableIDs(
                 SystemTimeZoneType.CANONICAL_LOCATION, null, null);
         for (String id : ids) {
@@ -62,10 +60,6 @@ public class TimeZoneData {
 
     public TimeZoneInfo get(int position) {
         return mTimeZones.get(position);
-    }
-
-    public String getDefaultTimeZoneId() {
-        return mDefaultTimeZoneId;
     }
 
     /**

@@ -7,6 +7,8 @@ import android.content.Context;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.dg.android.soda.R;
+
 /**
  * Helper class for managing notifications relative to backup worker
  */

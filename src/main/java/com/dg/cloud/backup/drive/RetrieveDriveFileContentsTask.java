@@ -2,7 +2,6 @@ package com.dg.cloud.backup.drive;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -50,7 +49,7 @@ public class RetrieveDriveFileContentsTask extends AsyncTask<String, Void, File>
 
     @Override
     protected File doInBackground(String... params) {
-        File directory = new File(Environment.getExternalStorageDirectory().getPath() + params[0]);
+        File directory = new File(params[0]);
         File file = new File(directory, params[1]);
 
         if(!directory.exists()) {

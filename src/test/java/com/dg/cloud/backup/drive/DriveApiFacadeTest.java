@@ -1,0 +1,120 @@
+package com.dg.cloud.backup.drive;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Context;
+
+import com.dg.cloud.backup.DownloadFileCallback;
+import com.dg.cloud.backup.FileMetadata;
+import com.dg.cloud.backup.RetrieveFileListCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * A backup handed to DriveApiFacade is listed and downloads with the same bytes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriveApiFacadeTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void backupIsListedAndDownloadsWithTheSameBytes() throws Exception {
+        // what DriveAuthenticateActivity stores after an account and a folder were picked
+        DriveApiFacade.storeAuthentication(context, "backup.user@example.com");
+        DriveApiFacade.storeBackupFolderId(context, "DriveId:Backups");
+        byte[] content = new byte[5000];
+        new Random(11).nextBytes(content);
+        File backup = new File(context.getCacheDir(), "SODA_20300301_0930.json.gz");
+        Files.write(backup.toPath(), content);
+
+        DriveApiFacade.backup(context, backup.getPath());
+        ShadowLooper.idleMainLooper();
+
+        // the upload runs in the background: list until it shows up
+        FileMetadata stored = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (stored == null && System.currentTimeMillis() < end) {
+            stored = find(listFiles(), backup.getName());
+        }
+        assertNotNull(stored);
+        File downloaded = download(new File(context.getCacheDir(), "download").getPath(), stored);
+        assertArrayEquals(content, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    /** The listed files, or null when listing failed (the folder does not exist before the first upload). */
+    @SuppressWarnings("unchecked")
+    private List<FileMetadata> listFiles() throws InterruptedException {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        DriveApiFacade.retrieveFileList(context, new RetrieveFileListCallback() {
+            @Override
+            public void onDataLoaded(String[] fileNames) {
+            }
+
+            @Override
+            public void onDataLoaded(List<FileMetadata> fileMetadata) {
+                result.set(fileMetadata);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                result.set(Boolean.FALSE);
+            }
+        });
+        Object list = await(result);
+        return list instanceof List ? (List<FileMetadata>) list : null;
+    }
+
+    private File download(String folder, FileMetadata fileMetadata) throws InterruptedException {
+        final AtomicReference<Object> result = new AtomicReference<>();
+        DriveApiFacade.getFile(context, folder, fileMetadata, new DownloadFileCallback() {
+            @Override
+            public void onDownloadComplete(File file) {
+                result.set(file);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                result.set(new AssertionError("download failed", e));
+            }
+        });
+        Object file = await(result);
+        if (file instanceof AssertionError) {
+            throw (AssertionError) file;
+        }
+        return (File) file;
+    }
+
+    private static FileMetadata find(List<FileMetadata> files, String title) {
+        if (files != null) {
+            for (FileMetadata file : files) {
+                if (file.getTitle().equals(title)) {
+                    return file;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until a callback has delivered a result. */
+    private static Object await(AtomicReference<Object> result) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (result.get() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("no callback", result.get());
+        return result.get();
+    }
+}
