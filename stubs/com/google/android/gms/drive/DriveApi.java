@@ -113,10 +113,6 @@ public class DriveApi {
         public Status getStatus() {
             return status;
         }
-
-        public DriveId getDriveId() {
-            return driveId;
-        }
     }
 
     public static class MetadataBufferResult implements Result {

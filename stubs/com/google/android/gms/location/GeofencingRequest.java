@@ -24,10 +24,6 @@ public final class GeofencingRequest {
         return geofences;
     }
 
-    public int getInitialTrigger() {
-        return initialTrigger;
-    }
-
     @Override
     public String toString() {
         return "GeofencingRequest[geofences=" + geofences + ", initialTrigger=" + initialTrigger + "]";

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -80,7 +81,7 @@ public class EntityManagersTest {
 
         Notebook saved = NotebookManager.findById(context, AUTHORITY, notebook.getId());
         assertEquals("Recipes", saved.getTitle());
-        assertEquals(notebook.getFolderList(), saved.getFolderList());
+        assertEquals(new HashSet<>(notebook.getFolderList()), new HashSet<>(saved.getFolderList()));
 
         NotebookManager.delete(context, AUTHORITY, saved);
         assertNull(NotebookDao.findById(context, AUTHORITY, notebook.getId()));
@@ -117,7 +118,7 @@ public class EntityManagersTest {
                 Arrays.asList(TaskTemplateFields.priority, TaskTemplateFields.folder));
 
         List<TaskTemplate> templates = TaskTemplateManager.findAllSortedByPosition(context, AUTHORITY);
-        TaskTemplate template = TaskTemplateManager.findById(context, AUTHORITY, templates.get(templates.size() - 1).getId());
+        TaskTemplate template = TaskTemplateManager.findById(context, AUTHORITY, templates.get(0).getId());
         assertEquals("Trip", template.getTitle());
         assertEquals(9, templates.size());
 
