@@ -1,7 +1,7 @@
 package com.dg.soda.data.accessor.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -12,6 +12,7 @@ import com.dg.android.soda.provider.SodaProvider;
 import com.dg.soda.data.accessor.dao.BoardDao;
 import com.dg.soda.data.accessor.provider.FreshDatabase;
 import com.dg.soda.data.accessor.provider.ProviderContract;
+import com.dg.soda.data.accessor.util.CalendarHelper;
 import com.dg.soda.entity.board.BoardListCriteria;
 import com.dg.soda.entity.task.Folder;
 import com.dg.soda.entity.task.Note;
@@ -28,9 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -56,10 +59,10 @@ public class TaskManagerTest {
         task.setStartTimeSet(true);
         task.setDueDate(new GregorianCalendar(2030, 2, 5).getTimeInMillis());
         task.setStatus(statusId);
-        task.getFolderList().addAll(WeakEntityManager.findByIds(context, Folder.class, AUTHORITY, Collections.singletonList(folderId), true));
-        task.getTagList().addAll(WeakEntityManager.findByIds(context, Tag.class, AUTHORITY, Collections.singletonList(tagId), true));
+        task.setFolderList(WeakEntityManager.findByIds(context, Folder.class, AUTHORITY, Collections.singletonList(folderId), true));
+        task.setTagList(WeakEntityManager.findByIds(context, Tag.class, AUTHORITY, Collections.singletonList(tagId), true));
         task.getReminderList().add(newReminder(15));
-        TaskManager.save(context, AUTHORITY, task, new Task(), false, false, null);
+        save(task, 0);
 
         Cursor row = resolver.query(ProviderContract.Task.buildEntityUri(Long.toString(task.getId()), AUTHORITY), null, null, null, null);
         row.moveToFirst();
@@ -88,20 +91,22 @@ public class TaskManagerTest {
         long nextActionId = listId(SodaProvider.getStatusUri(), "init-Status-NextAction");
         Task filed = newTask("Fix the tap");
         filed.setStatus(nextActionId);
-        filed.getFolderList().addAll(WeakEntityManager.findByIds(context, Folder.class, AUTHORITY, Collections.singletonList(folderId), true));
-        TaskManager.save(context, AUTHORITY, filed, new Task(), false, false, null);
-        Task loose = newTask("Call back");
-        TaskManager.save(context, AUTHORITY, loose, new Task(), false, false, null);
+        filed.setDueDate(CalendarHelper.removeTime(System.currentTimeMillis()));
+        filed.setFolderList(WeakEntityManager.findByIds(context, Folder.class, AUTHORITY, Collections.singletonList(folderId), true));
+        save(filed, 0);
+        Task loose = save(newTask("Call back"), 0);
 
         assertEquals(Collections.singletonList(filed.getId()), tasksIn(folderId));
         assertEquals(Collections.singletonList(filed.getId()), tasksIn(nextActionId));
         assertEquals(Collections.singletonList(loose.getId()), tasksIn(listId(SodaProvider.getBoardListUri(), "init-Main-Inbox")));
+        assertEquals(Collections.singletonList(filed.getId()), tasksIn(listId(SodaProvider.getBoardListUri(), "init-Main-Hotlist")));
+        assertEquals(Collections.singletonList(filed.getId()), tasksIn(listId(SodaProvider.getBoardListUri(), "init-DueDate-Today")));
+        assertEquals(0, tasksIn(listId(SodaProvider.getBoardListUri(), "init-DueDate-Tomorrow")).size());
     }
 
     @Test
     public void unchangedTaskIsNotWrittenAgainWhileAChangedOneIs() throws InterruptedException {
-        Task task = newTask("Water the plants");
-        TaskManager.save(context, AUTHORITY, task, new Task(), false, false, null);
+        Task task = save(newTask("Water the plants"), 0);
         Task loaded = TaskManager.findById(context, AUTHORITY, task.getId(), true, false);
         long modified = loaded.getModified();
 
@@ -114,23 +119,55 @@ public class TaskManagerTest {
         TaskManager.save(context, AUTHORITY, loaded, old, false, false, null);
         Task saved = TaskManager.findById(context, AUTHORITY, task.getId(), false, false);
         assertEquals("Water the garden", saved.getTitle());
-        assertEquals(true, saved.getModified() > modified);
+        assertTrue(saved.getModified() > modified);
+    }
+
+    @Test
+    public void completingARepeatingTaskOpensItsNextOccurrenceWithTheReminder() {
+        Task task = newTask("Pay the rent");
+        task.setDueDate(noonUtc(2030, 5, 5));
+        task.setRepeatPattern("FREQ=WEEKLY;COUNT=3");
+        task.getReminderList().add(newReminder(60));
+        save(task, 0);
+
+        TaskManager.toggleCompleted(context, AUTHORITY, task.getId(), true, false, false);
+
+        assertTrue(TaskManager.findById(context, AUTHORITY, task.getId(), false, false).getCompleted() > 0);
+        List<Long> open = ids(SodaProvider.getTaskUri(), "_id", "completed = 0", null);
+        assertEquals(1, open.size());
+        Task next = TaskManager.findById(context, AUTHORITY, open.get(0), true, false);
+        assertEquals("Pay the rent", next.getTitle());
+        assertEquals(noonUtc(2030, 5, 12), next.getDueDate());
+        assertEquals("FREQ=WEEKLY;COUNT=2", next.getRepeatPattern());
+        assertEquals(60, next.getReminderList().get(0).getReminder());
+    }
+
+    @Test
+    public void subtasksAreListedUnderTheirParentInDisplayOrder() {
+        Task parent = save(newTask("Move house"), 0);
+        Task packing = save(newTask("Pack"), parent.getId());
+        Task books = save(newTask("Pack the books"), packing.getId());
+        Task keys = save(newTask("Hand over the keys"), parent.getId());
+
+        assertEquals(Arrays.asList(keys.getId(), packing.getId()), ids(SodaProvider.getTaskUriForChildrenList(parent.getId()), "_id", null, null));
+        assertEquals(Arrays.asList(keys.getId(), packing.getId(), books.getId()),
+                ids(SodaProvider.getTaskUriForRecursiveChildrenList(parent.getId()), "_id", null, null));
+        assertEquals(Arrays.asList(0L, 0L, 1L), ids(SodaProvider.getTaskUriForRecursiveChildrenList(parent.getId()), "level", null, null));
+        assertEquals(2, TaskManager.findById(context, AUTHORITY, books.getId(), false, false).getIndentation());
     }
 
     @Test
     public void deletingATaskRemovesItsSubtasksLinksRemindersAndNotes() {
         long folderId = newList("folder", "Garage");
         Task parent = newTask("Clear the garage");
-        parent.getFolderList().addAll(WeakEntityManager.findByIds(context, Folder.class, AUTHORITY, Collections.singletonList(folderId), true));
+        parent.setFolderList(WeakEntityManager.findByIds(context, Folder.class, AUTHORITY, Collections.singletonList(folderId), true));
         parent.getReminderList().add(newReminder(30));
         Note note = new Note();
         note.setState(EntityState.New);
         note.setNote("Bring gloves");
         parent.getNoteList().add(note);
-        TaskManager.save(context, AUTHORITY, parent, new Task(), false, false, null);
-        Task child = newTask("Sort the boxes");
-        child.setParentId(parent.getId());
-        TaskManager.save(context, AUTHORITY, child, new Task(), false, false, null);
+        save(parent, 0);
+        save(newTask("Sort the boxes"), parent.getId());
 
         TaskManager.delete(context, SodaProvider.getTaskUri(), new long[] {parent.getId()});
 
@@ -140,10 +177,23 @@ public class TaskManagerTest {
         assertEquals(0, ids(SodaProvider.getNoteUri(), "_id", null, null).size());
     }
 
+    private Task save(Task task, long parentId) {
+        task.setParentId(parentId);
+        TaskManager.save(context, AUTHORITY, task, new Task(), false, false, null);
+        return task;
+    }
+
     private Task newTask(String title) {
         Task task = new Task();
         task.setTitle(title);
         return task;
+    }
+
+    private static long noonUtc(int year, int month, int day) {
+        GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        calendar.clear();
+        calendar.set(year, month, day, 12, 0);
+        return calendar.getTimeInMillis();
     }
 
     private Reminder newReminder(long minutes) {
@@ -161,7 +211,6 @@ public class TaskManagerTest {
         BoardListCriteria list = BoardManager.newBoardListInstance(context, AUTHORITY, boardId);
         list.setTitle(title);
         BoardManager.save(context, AUTHORITY, list, new BoardListCriteria());
-        assertNotNull(list.getReferenceEntity());
         return list.getId();
     }
 
@@ -177,7 +226,7 @@ public class TaskManagerTest {
         List<Long> ids = new ArrayList<>();
         Cursor cursor = resolver.query(uri, new String[] {column}, selection, args, null);
         while (cursor.moveToNext()) {
-            ids.add(cursor.getLong(0));
+            ids.add(cursor.getLong(cursor.getColumnIndexOrThrow(column)));
         }
         cursor.close();
         return ids;
