@@ -94,7 +94,7 @@ public class SortActivity extends Activity implements SortListFragment.Callbacks
 			String negativeButtonText = getString(R.string.action_cancel_operation);
 			// Dialog id 2 is the only id dialogPositiveClick accepts; the delete runs only after
 			// the user confirms.
-			ConfirmDialogFragment.newInstance(2, title, null, caption, positiveButtonText, negativeButtonText).show(
+			ConfirmDialogFragment.newInstance(2, null, title, caption, positiveButtonText, negativeButtonText).show(
 					getFragmentManager(), "TAG_CONFIRM_DIALOG");
 			return true;
 		case R.id.action_discard:

@@ -84,7 +84,7 @@ public class TaskTemplateActivity extends Activity implements TaskTemplateListFr
 			String negativeButtonText = getString(R.string.action_cancel_operation);
 			// Id 2 ties this confirmation to the delete case in dialogPositiveClick; any other id
 			// there throws.
-			ConfirmDialogFragment.newInstance(2, title, null, caption, positiveButtonText, negativeButtonText).show(
+			ConfirmDialogFragment.newInstance(2, null, title, caption, positiveButtonText, negativeButtonText).show(
 					getFragmentManager(), "TAG_CONFIRM_DIALOG");
 			return true;
 		case R.id.action_discard:

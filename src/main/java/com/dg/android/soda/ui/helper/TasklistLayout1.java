@@ -415,7 +415,7 @@ public final class TasklistLayout1 implements TasklistDecorator.TasklistLayout {
                 FlowLayout.LayoutParams params = new FlowLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                params.gravity = Gravity.CENTER_VERTICAL;
+                params.setGravity(Gravity.CENTER_VERTICAL);
                 ImageView floating = new ImageView(context);
                 floating.setLayoutParams(params);
                 floating.setPadding(TasklistDecorator.FLOATING_DATE_LEFT_MARGIN, 0, 0, 0);

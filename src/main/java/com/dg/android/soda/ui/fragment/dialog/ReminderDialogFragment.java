@@ -372,7 +372,7 @@ public class ReminderDialogFragment extends DialogFragment implements
 	}
 
 	private void bindReminderDate() {
-		String formattedTime = DateHelper.formatTimeOrEmpty(getActivity(),
+		CharSequence formattedTime = DateHelper.formatTimeOrEmpty(getActivity(),
 				mReminder.getReminder(), mTimeZone,
 				DateHelper.getDateFormatTaskFilter(getActivity()));
 		mReminderDate.setText(formattedTime);
@@ -381,7 +381,7 @@ public class ReminderDialogFragment extends DialogFragment implements
 	}
 
 	private void bindReminderTime() {
-		String formattedTime = DateHelper.formatTimeOrEmpty(getActivity(),
+		CharSequence formattedTime = DateHelper.formatTimeOrEmpty(getActivity(),
 				mReminder.getReminder(), mTimeZone,
 				DateHelper.getTimeFormatPattern(getActivity()));
 		mReminderTime.setText(formattedTime);

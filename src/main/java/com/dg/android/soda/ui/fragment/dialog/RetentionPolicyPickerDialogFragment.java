@@ -33,6 +33,8 @@ public class RetentionPolicyPickerDialogFragment extends DialogFragment {
 
     public interface Callbacks {
         void onRetentionPolicySet(int requestCode, int retentionPolicy);
+
+        void dialogCancelled(int requestCode);
     }
 
     public static RetentionPolicyPickerDialogFragment newInstance(String title, int value) {
@@ -109,8 +111,22 @@ public class RetentionPolicyPickerDialogFragment extends DialogFragment {
                         }
                     }
                 })
-                .setNegativeButton(R.string.action_cancel_operation, null)
+                .setNegativeButton(R.string.action_cancel_operation, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        onCancel(dialog);
+                    }
+                })
                 .create();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        Callbacks callbacks = getCallback();
+        if (callbacks != null) {
+            callbacks.dialogCancelled(getTargetRequestCode());
+        }
     }
 
     private void bindDaysLabel() {

@@ -156,7 +156,7 @@ public class TaskSettingsFragment extends AbstractSettingsFragment implements Ba
         Calendar backupTime = SqliteBackupRestoreManager.getBackupTimeFromPreference( getActivity(), sharedPreferences );
 
         // show the backup time
-        String backupTimeString = DateHelper.formatTimeOrEmpty( getActivity(), backupTime.getTimeInMillis(), backupTime.getTimeZone().getID(), DateHelper.getTimeFormatPattern( getActivity() ) );
+        CharSequence backupTimeString = DateHelper.formatTimeOrEmpty( getActivity(), backupTime.getTimeInMillis(), backupTime.getTimeZone().getID(), DateHelper.getTimeFormatPattern( getActivity() ) );
         findPreference( getString( R.string.key_pref_schedule_time ) ).setSummary( backupTimeString );
     }
 
