@@ -13,8 +13,8 @@ public class Notebook {
 	private long modified;
 	private boolean visible; // default 0
 	private int position; // default 0
-	private String title;
-	private String note;
+	private String title = "";
+	private String note = "";
 	private String metadata;
 	private List<Folder> folderList = new ArrayList<>();
 

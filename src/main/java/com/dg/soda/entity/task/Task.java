@@ -17,7 +17,7 @@ public class Task extends Model {
 	private int importance;
 	private int duration; // minutes
 	private int energy;
-	private String timeZone;
+	private String timeZone = ""; // "" when the task has no time zone of its own
 	private long startDate;
 	private int startDateMod; // DateModifier
 	private boolean startTimeSet;
@@ -43,6 +43,12 @@ public class Task extends Model {
 	public transient String breadcrumbPath;
 	public transient Task parent;
 	public transient TaskCount count = new TaskCount();
+
+	public Task() {
+		// the editor saves an empty title or note as "", so an untouched new task equals its old copy
+		setTitle("");
+		setNote("");
+	}
 
 	public long getCompleted() {
 		return completed;

@@ -290,7 +290,11 @@ public final class TaskTemplateManager {
                         for (Reminder reminder : task.getReminderList()) {
                             TaskTemplateField f1 = new TaskTemplateField();
                             f1.setTaskColumnName(field.name());
-                            f1.setValue(new Gson().toJson(reminder));
+                            Reminder copy = new Gson().fromJson(new Gson().toJson(reminder), Reminder.class);
+                            copy.setId(0);
+                            if (copy.getState() != WeakEntityEnum.EntityState.Deleted)
+                                copy.setState(WeakEntityEnum.EntityState.New);
+                            f1.setValue(new Gson().toJson(copy));
                             templateFields.add(f1);
                         }
                     }
@@ -636,7 +640,8 @@ public final class TaskTemplateManager {
                                 : notEqual(task.getDueDateMod(), 0));
                     break;
                 case priority:
-                    conflict |= notEqual(task.getPriority(), Priority.valueOf(field.getValue()).value());
+                    if (!field.isInheritance())
+                        conflict |= notEqual(task.getPriority(), Priority.valueOf(field.getValue()).value());
                     break;
                 case urgency:
                     conflict |= notEqualIgnoreZero(task.getUrgency(), Integer.parseInt(field.getValue()));
@@ -651,8 +656,9 @@ public final class TaskTemplateManager {
                     conflict |= notEqualIgnoreZero(task.getDuration(), Integer.parseInt(field.getValue()));
                     break;
                 case status:
-                    conflict |= notEqualIgnoreZero(task.getStatus(), new Gson().fromJson(field.getValue(),
-                            long[].class)[0]);
+                    if (!field.isInheritance())
+                        conflict |= notEqualIgnoreZero(task.getStatus(), new Gson().fromJson(field.getValue(),
+                                long[].class)[0]);
                     break;
                 case assignee:
                     conflict |= notEqualIgnoreEmpty(task.getAssigneeList(), field);
@@ -743,7 +749,7 @@ public final class TaskTemplateManager {
                     }
                     break;
                 case priority:
-                    if (notEqual(task.getPriority(), Priority.valueOf(field.getValue()).value())) {
+                    if (!field.isInheritance() && notEqual(task.getPriority(), Priority.valueOf(field.getValue()).value())) {
                         if (rule == TaskTemplateConflictRules.TEMPLATE_WINS || rule == TaskTemplateConflictRules.MERGE)
                             task.setPriority(Priority.valueOf(field.getValue()).value());
                     }
@@ -782,7 +788,7 @@ public final class TaskTemplateManager {
                     break;
                 case status:
                     long[] ids = new Gson().fromJson(field.getValue(), long[].class);
-                    if (notEqual(task.getStatus(), ids[0])) {
+                    if (!field.isInheritance() && notEqual(task.getStatus(), ids[0])) {
                         if (rule == TaskTemplateConflictRules.TEMPLATE_WINS || (
                                 rule == TaskTemplateConflictRules.MERGE && task.getStatus() == 0) || (
                                         task.getStatus() == 0)) {

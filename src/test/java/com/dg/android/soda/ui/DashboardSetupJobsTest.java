@@ -1,0 +1,460 @@
+package com.dg.android.soda.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import com.dg.android.soda.R;
+import com.dg.android.soda.provider.SodaProvider;
+import com.dg.android.soda.service.ShortcutReceiverService;
+import com.dg.android.soda.ui.fragment.BoardDetailSetupFragment;
+import com.dg.android.soda.ui.fragment.dialog.EnumPickerDialogFragment;
+import com.dg.android.soda.ui.fragment.dialog.QueryBuilderDialogFragment;
+import com.dg.android.soda.ui.view.dslv.DragSortListView;
+import com.dg.soda.data.accessor.dao.BoardDao;
+import com.dg.soda.data.accessor.manager.BoardManager;
+import com.dg.soda.data.accessor.manager.TaskManager;
+import com.dg.soda.data.accessor.provider.FreshDatabase;
+import com.dg.soda.datastore.Query;
+import com.dg.soda.entity.board.Board;
+import com.dg.soda.entity.task.Task;
+import com.dg.soda.model.enums.Priority;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Boards and lists: arranging the dashboard, smart lists with their filters and sort, editing and
+ * deleting, launcher shortcuts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardSetupJobsTest
+{
+	@Rule
+	public final FreshDatabase freshDatabase = new FreshDatabase();
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final ContentResolver resolver = context.getContentResolver();
+	private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+	@After
+	public void destroyActivities()
+	{
+		for (ActivityController<?> controller : controllers)
+			controller.pause().stop().destroy();
+	}
+
+	// J21
+	@Test
+	public void dashboardIsArrangedAndMainActivityRestartsAfterwards()
+	{
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		controllers.add(main);
+		idle();
+		main.get().findViewById(R.id.action_menu_options).performClick();
+		Intent intent = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(DashboardSetupActivity.class.getName(), intent.getComponent().getClassName());
+		DashboardSetupActivity activity = startSetup(intent);
+		// the fragment tag's id names the fragment's root, the list
+		DragSortListView list = activity.findViewById(R.id.item_list);
+
+		// drag the second board above the first by its handle
+		List<Long> boards = ids(SodaProvider.getBoardUri(), null);
+		drag(list, 1, 0);
+		List<Long> reordered = ids(SodaProvider.getBoardUri(), null);
+		assertEquals(boards.get(1), reordered.get(0));
+		assertEquals(boards.get(0), reordered.get(1));
+
+		// hide a board
+		idle();
+		Switch visible = list.getChildAt(1).findViewById(R.id.visible);
+		boolean wasVisible = visible.isChecked();
+		visible.performClick();
+		assertEquals(wasVisible ? 0 : 1, column(SodaProvider.getBoardUri(), reordered.get(1), "visible"));
+
+		// long-press a list of the Custom board: clone, then delete the clone
+		long custom = board("Custom").getId();
+		int group = groupPosition(list, custom);
+		list.expandGroup(group);
+		idle();
+		List<Long> customLists = ids(SodaProvider.getBoardListUri(), "board_id = " + custom);
+		long hideUntil = customLists.get(0);
+		longPressChild(list, group, 0);
+		chooseInSimpleDialog(activity, 0);
+		long clone = added(customLists, ids(SodaProvider.getBoardListUri(), "board_id = " + custom));
+		assertEquals(query(hideUntil), query(clone));
+		assertTrue(text(SodaProvider.getBoardListUri(), clone, "title").endsWith(context.getString(R.string.copySuffix)));
+
+		longPressChild(list, group, customLists.size());
+		chooseInSimpleDialog(activity, 1);
+		confirm(activity);
+		assertEquals(customLists, ids(SodaProvider.getBoardListUri(), "board_id = " + custom));
+
+		// leaving after a change starts the main screen again in a new task
+		activity.onBackPressed();
+		Intent restart = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+		assertTrue(activity.isFinishing());
+	}
+
+	// J22
+	@Test
+	public void smartListSelectsTasksByItsFilterAndKeepsItsSort()
+	{
+		long high = saveTask("Call the bank", Priority.High);
+		long top = saveTask("Pay the rent", Priority.Top);
+		saveTask("Water the plants", Priority.Low);
+		long custom = board("Custom").getId();
+		List<Long> before = ids(SodaProvider.getBoardListUri(), "board_id = " + custom);
+		DashboardSetupActivity activity = startSetup(new Intent(context, DashboardSetupActivity.class).putExtra("board_id", custom));
+		View detail = rightFragment(activity).getView();
+		((EditText) detail.findViewById(R.id.title)).setText("Important");
+		((EditText) detail.findViewById(R.id.description)).setText("High and top");
+
+		// filter: priority >= High
+		detail.findViewById(R.id.btn_add).performClick();
+		idle();
+		pickFilterType(activity, 0);
+		QueryBuilderDialogFragment builder = queryBuilder(activity);
+		select(builder.getView().findViewById(R.id.propertyName), Query.FilterableField.priority);
+		select(builder.getView().findViewById(R.id.operator), com.dg.android.soda.util.QueryBuilderUIHelper.MandatoryNumericEnumerationOperator.GREATER_THAN_OR_EQUAL);
+		select(builder.getView().findViewById(R.id.enumeration_spinner), Priority.High);
+		builder.getView().findViewById(R.id.done).performClick();
+		idle();
+
+		shadowOf(activity).clickMenuItem(R.id.action_done);
+		idle();
+
+		long smart = added(before, ids(SodaProvider.getBoardListUri(), "board_id = " + custom));
+		assertEquals("Important", text(SodaProvider.getBoardListUri(), smart, "title"));
+		assertEquals("High and top", text(SodaProvider.getBoardListUri(), smart, "note"));
+		List<Long> selected = ids(SodaProvider.getTaskUriForBoardList(smart), null);
+		assertEquals(text(SodaProvider.getBoardListUri(), smart, "sql_query_json"), 2, selected.size());
+		assertTrue(selected.contains(high));
+		assertTrue(selected.contains(top));
+	}
+
+	// J22 guards: a group of fewer than two filters is refused, as are an empty value and a BETWEEN with low >= high
+	@Test
+	public void malformedFiltersAreRefused()
+	{
+		long custom = board("Custom").getId();
+		List<Long> before = ids(SodaProvider.getBoardListUri(), "board_id = " + custom);
+		DashboardSetupActivity activity = startSetup(new Intent(context, DashboardSetupActivity.class).putExtra("board_id", custom));
+		View detail = rightFragment(activity).getView();
+		((EditText) detail.findViewById(R.id.title)).setText("Broken");
+
+		// empty text value
+		detail.findViewById(R.id.btn_add).performClick();
+		idle();
+		pickFilterType(activity, 0);
+		QueryBuilderDialogFragment builder = queryBuilder(activity);
+		select(builder.getView().findViewById(R.id.propertyName), Query.FilterableField.title);
+		select(builder.getView().findViewById(R.id.operator), com.dg.android.soda.util.QueryBuilderUIHelper.TextOperator.CONTAINS);
+		builder.getView().findViewById(R.id.done).performClick();
+		idle();
+		assertEquals(context.getString(R.string.msg_value_mandatory), ShadowToast.getTextOfLatestToast());
+		assertTrue(builder.isAdded());
+
+		// urgency between 5 and 3
+		select(builder.getView().findViewById(R.id.propertyName), Query.FilterableField.urgency);
+		select(builder.getView().findViewById(R.id.operator), com.dg.android.soda.util.QueryBuilderUIHelper.SeekbarOperator.BETWEEN);
+		((SeekBar) builder.getView().findViewById(R.id.seekbar_1)).setProgress(5);
+		((SeekBar) builder.getView().findViewById(R.id.seekbar_2)).setProgress(3);
+		builder.getView().findViewById(R.id.done).performClick();
+		idle();
+		assertEquals(context.getString(R.string.msg_between_invalid_value), ShadowToast.getTextOfLatestToast());
+		assertTrue(builder.isAdded());
+		builder.dismiss();
+		idle();
+
+		// a composite filter with only one sub-filter
+		detail.findViewById(R.id.btn_add).performClick();
+		idle();
+		pickFilterType(activity, 1);
+		View composite = detail.findViewById(R.id.query_container).findViewById(R.id.btn_add_subfilter);
+		composite.performClick();
+		idle();
+		pickFilterType(activity, 0);
+		builder = queryBuilder(activity);
+		select(builder.getView().findViewById(R.id.propertyName), Query.FilterableField.title);
+		select(builder.getView().findViewById(R.id.operator), com.dg.android.soda.util.QueryBuilderUIHelper.TextOperator.CONTAINS);
+		((EditText) builder.getView().findViewById(R.id.container_text).findViewById(android.R.id.text1)).setText("bank");
+		builder.getView().findViewById(R.id.done).performClick();
+		idle();
+
+		shadowOf(activity).clickMenuItem(R.id.action_done);
+		idle();
+		assertNotNull(rightFragment(activity));
+		assertEquals(before, ids(SodaProvider.getBoardListUri(), "board_id = " + custom));
+	}
+
+	// J23
+	@Test
+	public void listIsEditedThenDeletedWhereItsMetadataAllows()
+	{
+		Board custom = board("Custom");
+		List<Long> lists = ids(SodaProvider.getBoardListUri(), "board_id = " + custom.getId());
+		// the board header's configure button
+		DashboardSetupActivity activity = startSetup(new Intent(context, DashboardSetupActivity.class)
+				.putExtra("entity_id", custom.getId()).putExtra("board_id", custom.getId()));
+		ExpandableListView list = activity.findViewById(R.id.item_list);
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+
+		// a board whose metadata does not allow deleting it offers no delete
+		list.performItemClick(null, 0, custom.getId());
+		idle();
+		assertFalse(menuItem(activity, R.id.action_delete).isVisible());
+		activity.onBackPressed();
+		idle();
+
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), lists.get(0));
+		idle();
+		((EditText) rightFragment(activity).getView().findViewById(R.id.title)).setText("Later");
+		shadowOf(activity).clickMenuItem(R.id.action_done);
+		idle();
+		assertNull(rightFragment(activity));
+		assertEquals("Later", text(SodaProvider.getBoardListUri(), lists.get(0), "title"));
+
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), lists.get(0));
+		idle();
+		assertTrue(menuItem(activity, R.id.action_delete).isVisible());
+		shadowOf(activity).clickMenuItem(R.id.action_delete);
+		idle();
+		confirm(activity);
+		assertNull(rightFragment(activity));
+		assertEquals(lists.subList(1, lists.size()), ids(SodaProvider.getBoardListUri(), "board_id = " + custom.getId()));
+	}
+
+	// J24
+	@Test
+	public void pinnedShortcutOpensItsListAndABrokenOneSaysSo()
+	{
+		long custom = board("Custom").getId();
+		long listId = ids(SodaProvider.getBoardListUri(), "board_id = " + custom).get(0);
+		DashboardSetupActivity activity = startSetup(new Intent(context, DashboardSetupActivity.class).putExtra("board_id", custom).putExtra("entity_id", custom));
+		ExpandableListView list = activity.findViewById(R.id.item_list);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), listId);
+		idle();
+		rightFragment(activity).getView().findViewById(R.id.shortcut).performClick();
+		List<ShortcutInfo> pinned = context.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+		assertEquals(1, pinned.size());
+		Intent shortcut = pinned.get(0).getIntent();
+		assertEquals("com.dg.soda.intent.SHORTCUT", shortcut.getAction());
+
+		// the launcher starts the app's public entry point, which hands over to the service
+		Robolectric.buildActivity(PublicEntryPoint.class, new Intent(shortcut).setClass(context, PublicEntryPoint.class)).create();
+		Intent service = startedService(ShortcutReceiverService.class);
+		assertNotNull(service);
+		Robolectric.buildIntentService(ShortcutReceiverService.class, service).create().handleIntent();
+		assertEquals(1, column(SodaProvider.getBoardListUri(), listId, "selected"));
+		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+		assertEquals(listId, start.getLongExtra("KEY_SHORTCUT_ITEM_ID", 0));
+		assertEquals("Child", start.getStringExtra("KEY_SHORTCUT_ITEM_TYPE"));
+
+		// once its list is deleted, the shortcut only says that it is broken
+		resolver.delete(SodaProvider.getBoardListUri(), "_id = " + listId, null);
+		Robolectric.buildActivity(PublicEntryPoint.class, new Intent(shortcut).setClass(context, PublicEntryPoint.class)).create();
+		assertEquals(context.getString(R.string.msg_shortcut_broken), ShadowToast.getTextOfLatestToast());
+		assertNull(startedService(ShortcutReceiverService.class));
+	}
+
+	private DashboardSetupActivity startSetup(Intent intent)
+	{
+		ActivityController<DashboardSetupActivity> controller = Robolectric.buildActivity(DashboardSetupActivity.class, intent).setup();
+		controllers.add(controller);
+		idle();
+		return controller.get();
+	}
+
+	private static BoardDetailSetupFragment rightFragment(DashboardSetupActivity activity)
+	{
+		return (BoardDetailSetupFragment) activity.getFragmentManager().findFragmentByTag("DASHBOARD_FRAG_RIGHT");
+	}
+
+	private static MenuItem menuItem(DashboardSetupActivity activity, int id)
+	{
+		activity.invalidateOptionsMenu();
+		idle();
+		return shadowOf(activity).getOptionsMenu().findItem(id);
+	}
+
+	private static QueryBuilderDialogFragment queryBuilder(DashboardSetupActivity activity)
+	{
+		return (QueryBuilderDialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_QUERY_BUILDER_DIALOG");
+	}
+
+	private static void pickFilterType(DashboardSetupActivity activity, int position)
+	{
+		EnumPickerDialogFragment picker = null;
+		for (Fragment f : activity.getFragmentManager().getFragments())
+			if (f instanceof EnumPickerDialogFragment && f.isAdded())
+				picker = (EnumPickerDialogFragment) f;
+		ListView list = picker.getView().findViewById(android.R.id.list);
+		list.performItemClick(null, position, position);
+		idle();
+	}
+
+	private static void select(Spinner spinner, Enum<?> value)
+	{
+		Adapter adapter = spinner.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i) == value)
+			{
+				spinner.setSelection(i);
+				idle();
+				return;
+			}
+		throw new AssertionError(value + " not offered");
+	}
+
+	private static void drag(DragSortListView list, int from, int to)
+	{
+		View row = list.getChildAt(from - list.getFirstVisiblePosition());
+		View handle = row.findViewById(R.id.drag_handle);
+		int[] l = new int[2];
+		int[] h = new int[2];
+		list.getLocationInWindow(l);
+		handle.getLocationInWindow(h);
+		float x = h[0] - l[0] + handle.getWidth() / 2f;
+		float y = h[1] - l[1] + handle.getHeight() / 2f;
+		float toY = list.getChildAt(to - list.getFirstVisiblePosition()).getTop() + 2;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, (y + toY) / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, toY, 0));
+		idle();
+	}
+
+	private static int groupPosition(ExpandableListView list, long boardId)
+	{
+		for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++)
+			if (list.getExpandableListAdapter().getGroupId(i) == boardId)
+				return i;
+		throw new AssertionError("board " + boardId + " not listed");
+	}
+
+	private static void longPressChild(ExpandableListView list, int group, int child)
+	{
+		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, flat, 0);
+		idle();
+	}
+
+	private static void chooseInSimpleDialog(DashboardSetupActivity activity, int which)
+	{
+		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SimpleDialogFragment");
+		((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, which, which);
+		idle();
+	}
+
+	private static void confirm(DashboardSetupActivity activity)
+	{
+		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("TAG_CONFIRM_DIALOG");
+		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private Board board(String titleResKey)
+	{
+		return BoardDao.findBoardByTitleResKey(context, "com.dg.soda", titleResKey);
+	}
+
+	private long saveTask(String title, Priority priority)
+	{
+		Task task = new Task();
+		task.setTitle(title);
+		task.setPriority(priority.value());
+		TaskManager.save(context, "com.dg.soda", task, new Task(), false, false, null);
+		return task.getId();
+	}
+
+	private static Intent startedService(Class<?> type)
+	{
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			if (intent.getComponent().getClassName().equals(type.getName()))
+				return intent;
+		return null;
+	}
+
+	private String query(long boardListId)
+	{
+		return BoardManager.findBoardListById(context, "com.dg.soda", boardListId).getQuery().toString();
+	}
+
+	private static long added(List<Long> before, List<Long> after)
+	{
+		List<Long> added = new ArrayList<>(after);
+		added.removeAll(before);
+		assertEquals(1, added.size());
+		return added.get(0);
+	}
+
+	private List<Long> ids(Uri uri, String selection)
+	{
+		List<Long> ids = new ArrayList<>();
+		Cursor c = resolver.query(uri, new String[] {"_id"}, selection, null, uri.getPathSegments().size() == 1 ? "position" : null);
+		while (c.moveToNext())
+			ids.add(c.getLong(0));
+		c.close();
+		return ids;
+	}
+
+	private String text(Uri uri, long id, String column)
+	{
+		Cursor c = resolver.query(uri, new String[] {column}, "_id = " + id, null, null);
+		String value = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return value;
+	}
+
+	private int column(Uri uri, long id, String column)
+	{
+		return Integer.parseInt(text(uri, id, column));
+	}
+
+	private static void idle()
+	{
+		ShadowLooper.idleMainLooper();
+	}
+}
