@@ -121,7 +121,7 @@ public class DashboardSetupJobsTest
 		assertEquals(query(hideUntil), query(clone));
 		assertTrue(text(SodaProvider.getBoardListUri(), clone, "title").endsWith(context.getString(R.string.copySuffix)));
 
-		longPressChild(list, group, customLists.size());
+		longPressChild(list, group, ids(SodaProvider.getBoardListUri(), "board_id = " + custom).indexOf(clone));
 		chooseInSimpleDialog(activity, 1);
 		confirm(activity);
 		assertEquals(customLists, ids(SodaProvider.getBoardListUri(), "board_id = " + custom));

@@ -525,6 +525,13 @@ public class MainScreenJobsTest
 	private static void select(MainActivity activity, long taskId)
 	{
 		ListView list = currentList(activity);
+		android.view.ActionMode open = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
+		if (open != null)
+		{
+			// closes the contextual bar left open by the previous action, as its done button does
+			open.finish();
+			idle();
+		}
 		int row = positionOf(list, taskId);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row - list.getFirstVisiblePosition()), row, taskId);
 		idle();

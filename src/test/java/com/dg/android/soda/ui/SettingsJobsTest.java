@@ -155,6 +155,14 @@ public class SettingsJobsTest {
 
         assertFalse(PrefsHelper.getSettings(context).getBoolean(key, true));
         assertFalse(((PreferenceFragment) shown).getPreferenceScreen().getPreference(0).isEnabled());
+
+        // back on the list, the row shows the column off
+        settings.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(settings.getFragmentManager().getFragments().toString() + settings.isFinishing(), current(settings) instanceof TasklistSettingsFragment);
+        android.view.View rowView = row.getView(null, (ListView) tasklist.getView().findViewById(android.R.id.list));
+        Switch state = (Switch) ((android.view.ViewGroup) rowView.findViewById(android.R.id.widget_frame)).getChildAt(0);
+        assertFalse(state.isChecked());
     }
 
     @Test

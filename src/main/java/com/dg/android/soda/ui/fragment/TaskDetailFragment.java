@@ -1755,6 +1755,7 @@ public class TaskDetailFragment extends Fragment
 		mTimeZone.setOnClickListener(this);
 		mBtnDeleteTimeZone.setOnClickListener(this);
 		mStartDate.setOnClickListener(this);
+		mStartDate.setOnLongClickListener(this);
 		mStartTime.setOnClickListener(this);
 		mDueDate.setOnClickListener(this);
 		mDueDate.setOnLongClickListener(this);
