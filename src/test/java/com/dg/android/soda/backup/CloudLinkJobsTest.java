@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dg.android.soda.R;
 import com.dg.android.soda.backup.drive.DriveAuthenticateActivity;
@@ -103,9 +105,11 @@ public class CloudLinkJobsTest
 	@Test
 	public void dropboxIsLinkedThroughItsSignIn()
 	{
-		ToolsSettingsActivity settings = Robolectric.buildActivity(ToolsSettingsActivity.class).setup().get();
+		ActivityController<ToolsSettingsActivity> settingsController = Robolectric.buildActivity(ToolsSettingsActivity.class).setup();
+		ToolsSettingsActivity settings = settingsController.get();
 		ShadowActivity.IntentForResult request = pickCloudService(settings, 1);
 		assertEquals(UserActivity.class.getName(), resolve(request.intent));
+		settingsController.pause().stop();
 
 		ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class, new Intent(request.intent)).setup();
 		UserActivity user = controller.get();
@@ -122,11 +126,12 @@ public class CloudLinkJobsTest
 		ShadowLooper.idleMainLooper();
 		String accountName = DropboxApiFacade.getAccountName(app);
 		assertNotNull(accountName);
-		assertEquals(accountName, ((android.widget.TextView) user.findViewById(R.id.name_text)).getText().toString());
+		assertEquals(accountName, ((TextView) user.findViewById(R.id.name_text)).getText().toString());
 
 		user.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(user).getResultCode());
 		shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(user).getResultIntent());
+		settingsController.restart().resume();
 		ShadowLooper.idleMainLooper();
 
 		assertEquals("Dropbox", cloudService());
@@ -137,18 +142,25 @@ public class CloudLinkJobsTest
 	@Test
 	public void driveIsLinkedWithAnAccountAndABackupFolderAndLeavingWithoutKeepsTheOldChoice()
 	{
-		ToolsSettingsActivity settings = Robolectric.buildActivity(ToolsSettingsActivity.class).setup().get();
+		DropboxApiFacade.storeToken(app, "token-" + UUID.randomUUID());
+		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_backup_cloud_service), "Dropbox").commit();
+		ActivityController<ToolsSettingsActivity> controller = Robolectric.buildActivity(ToolsSettingsActivity.class).setup();
+		ToolsSettingsActivity settings = controller.get();
 		ShadowActivity.IntentForResult request = pickCloudService(settings, 2);
 		assertEquals(DriveAuthenticateActivity.class.getName(), resolve(request.intent));
 
-		// leaving at once: no result, nothing linked
+		// leaving at once: no result, Dropbox stays linked
+		controller.pause().stop();
 		DriveAuthenticateActivity drive = Robolectric.buildActivity(DriveAuthenticateActivity.class, new Intent(request.intent)).setup().get();
 		drive.onBackPressed();
 		shadowOf(settings).receiveResult(request.intent, shadowOf(drive).getResultCode(), shadowOf(drive).getResultIntent());
+		controller.restart().resume();
 		ShadowLooper.idleMainLooper();
-		assertEquals("", cloudService());
+		assertEquals("Dropbox", cloudService());
+		assertNotNull(DropboxApiFacade.getToken(app));
 
 		request = pickCloudService(settings, 2);
+		controller.pause().stop();
 		drive = Robolectric.buildActivity(DriveAuthenticateActivity.class, new Intent(request.intent)).setup().get();
 		drive.findViewById(R.id.change_account).performClick();
 		Intent accountPicker = shadowOf(drive).getNextStartedActivityForResult().intent;
@@ -160,7 +172,7 @@ public class CloudLinkJobsTest
 		drive.findViewById(R.id.pick_folder).performClick();
 		Intent folderPicker = shadowOf(drive).getNextStartedActivityForResult().intent;
 		FolderPickerActivity picker = Robolectric.buildActivity(FolderPickerActivity.class, new Intent(folderPicker)).setup().get();
-		ListView folders = (ListView) ((android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		ListView folders = (ListView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
 		folders.performItemClick(folders.getChildAt(0), 0, 0);
 		shadowOf(drive).receiveResult(folderPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		ShadowLooper.idleMainLooper();
@@ -168,11 +180,13 @@ public class CloudLinkJobsTest
 		drive.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(drive).getResultCode());
 		shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(drive).getResultIntent());
+		controller.restart().resume();
 		ShadowLooper.idleMainLooper();
 
 		assertEquals("Drive", cloudService());
 		assertEquals("me@example.com", DriveApiFacade.getAccountName(app));
 		assertNotNull(DriveApiFacade.getFolderId(app));
+		assertEquals(null, DropboxApiFacade.getToken(app));
 		assertEquals("me@example.com", cloudServicePreference(settings).getSummary().toString());
 	}
 }

@@ -28,11 +28,15 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
+import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
 
 import com.dg.android.soda.R;
 import com.dg.android.soda.provider.SodaProvider;
 import com.dg.android.soda.service.ShortcutReceiverService;
 import com.dg.android.soda.ui.fragment.BoardDetailSetupFragment;
+import com.dg.android.soda.ui.fragment.dialog.AddEntityItemPickerDialogFragment;
+import com.dg.android.soda.ui.fragment.dialog.AddSortCriteriaDialogFragment;
 import com.dg.android.soda.ui.fragment.dialog.EnumPickerDialogFragment;
 import com.dg.android.soda.ui.fragment.dialog.QueryBuilderDialogFragment;
 import com.dg.android.soda.ui.view.dslv.DragSortListView;
@@ -159,6 +163,15 @@ public class DashboardSetupJobsTest
 		builder.getView().findViewById(R.id.done).performClick();
 		idle();
 
+		// own sort: title descending
+		detail.findViewById(R.id.btn_add_sort_criteria).performClick();
+		idle();
+		AddSortCriteriaDialogFragment sort = shown(activity, AddSortCriteriaDialogFragment.class);
+		select(sort.getView().findViewById(R.id.propertyName), Query.SortableTaskField.title);
+		select(sort.getView().findViewById(R.id.sortDirection), Query.SortDirection.DESC);
+		sort.getView().findViewById(R.id.done).performClick();
+		idle();
+
 		shadowOf(activity).clickMenuItem(R.id.action_done);
 		idle();
 
@@ -169,6 +182,59 @@ public class DashboardSetupJobsTest
 		assertEquals(text(SodaProvider.getBoardListUri(), smart, "sql_query_json"), 2, selected.size());
 		assertTrue(selected.contains(high));
 		assertTrue(selected.contains(top));
+		assertTrue(query(smart).endsWith("ORDER BY title DESC"));
+	}
+
+	// J25
+	@Test
+	public void folderIsCreatedInThePickerAndPicked()
+	{
+		long custom = board("Custom").getId();
+		DashboardSetupActivity activity = startSetup(new Intent(context, DashboardSetupActivity.class).putExtra("board_id", custom));
+		View detail = rightFragment(activity).getView();
+		detail.findViewById(R.id.btn_add).performClick();
+		idle();
+		pickFilterType(activity, 0);
+		QueryBuilderDialogFragment builder = queryBuilder(activity);
+		select(builder.getView().findViewById(R.id.propertyName), Query.FilterableField.folder);
+		select(builder.getView().findViewById(R.id.operator), com.dg.android.soda.util.QueryBuilderUIHelper.EntityOperator.EQUAL);
+		TextView entity = builder.getView().findViewById(R.id.entity_spinner);
+		entity.performClick();
+		idle();
+		AddEntityItemPickerDialogFragment picker = shown(activity, AddEntityItemPickerDialogFragment.class);
+		EditText name = picker.getView().findViewById(R.id.title);
+		name.setText("Garden");
+		picker.getView().findViewById(R.id.btn_add).performClick();
+		idle();
+		long folderBoard = BoardDao.getBoardId(context, SodaProvider.getBoardUri(), "folder");
+		List<Long> garden = ids(SodaProvider.getBoardListUri(), "board_id = " + folderBoard + " AND title = 'Garden'");
+		assertEquals(1, garden.size());
+		assertEquals("", name.getText().toString());
+		ListView items = picker.getView().findViewById(android.R.id.list);
+		assertEquals(garden.get(0).longValue(), items.getCheckedItemIds()[0]);
+
+		// the board's settings open without restarting the app afterwards
+		picker.getView().findViewById(R.id.btn_board_config).performClick();
+		Intent config = shadowOf(activity).getNextStartedActivity();
+		assertFalse(config.getBooleanExtra("enable_home_as_up", true));
+		DashboardSetupActivity folders = startSetup(config);
+		ExpandableListView list = folders.findViewById(R.id.item_list);
+		list.expandGroup(0);
+		idle();
+		((Switch) list.getChildAt(1).findViewById(R.id.visible)).performClick();
+		folders.onBackPressed();
+		assertTrue(folders.isFinishing());
+		assertNull(shadowOf(folders).getNextStartedActivity());
+
+		// an empty name and done hand back the ticked folder
+		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle();
+		assertFalse(picker.isAdded());
+		assertEquals("Garden", entity.getText().toString());
+		builder.getView().findViewById(R.id.done).performClick();
+		idle();
+		TextView filter = detail.findViewById(R.id.query_container).findViewById(R.id.value);
+		assertTrue(filter.getText().toString().contains("Garden"));
 	}
 
 	// J22 guards: a group of fewer than two filters is refused, as are an empty value and a BETWEEN with low >= high
@@ -322,12 +388,17 @@ public class DashboardSetupJobsTest
 		return (QueryBuilderDialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_QUERY_BUILDER_DIALOG");
 	}
 
+	private static <T extends Fragment> T shown(DashboardSetupActivity activity, Class<T> type)
+	{
+		for (Fragment f : activity.getFragmentManager().getFragments())
+			if (type.isInstance(f) && f.isAdded())
+				return type.cast(f);
+		throw new AssertionError(type.getSimpleName() + " not shown");
+	}
+
 	private static void pickFilterType(DashboardSetupActivity activity, int position)
 	{
-		EnumPickerDialogFragment picker = null;
-		for (Fragment f : activity.getFragmentManager().getFragments())
-			if (f instanceof EnumPickerDialogFragment && f.isAdded())
-				picker = (EnumPickerDialogFragment) f;
+		EnumPickerDialogFragment picker = shown(activity, EnumPickerDialogFragment.class);
 		ListView list = picker.getView().findViewById(android.R.id.list);
 		list.performItemClick(null, position, position);
 		idle();

@@ -156,6 +156,13 @@ public class MainScreenJobsTest
 		lists.close();
 		assertEquals(activity.getString(R.string.Inbox), pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
 		assertEquals(inboxId, waitForSelectedList());
+
+		// another list of the same board only moves the tab
+		int hotlist = flatPositionOf(boards, activity.getString(R.string.Hotlist));
+		boards.performItemClick(boards.getChildAt(hotlist - boards.getFirstVisiblePosition()), hotlist, boards.getItemIdAtPosition(hotlist));
+		idle();
+		assertTrue(tabs == tabs(activity));
+		assertEquals(activity.getString(R.string.Hotlist), pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
 	}
 
 	// J02 drawer toolbar
@@ -203,6 +210,13 @@ public class MainScreenJobsTest
 		idle();
 
 		assertEquals(java.util.Collections.singletonList(dueToday), visibleTaskIds(activity));
+		assertFalse(PrefsHelper.getNavCalendar(context).getAll().isEmpty());
+
+		// any other list drops the calendar selection
+		int inbox = flatPositionOf(boards, activity.getString(R.string.Inbox));
+		boards.performItemClick(boards.getChildAt(inbox - boards.getFirstVisiblePosition()), inbox, boards.getItemIdAtPosition(inbox));
+		idle();
+		assertTrue(PrefsHelper.getNavCalendar(context).getAll().isEmpty());
 	}
 
 	// J04
@@ -325,6 +339,11 @@ public class MainScreenJobsTest
 		rowCheckBox(activity, id, R.id.starred).performClick();
 		idle();
 		assertEquals(0, longColumn(id, "starred"));
+
+		// a completed task's star can't be changed
+		rowCheckBox(activity, id, R.id.completed).performClick();
+		idle();
+		assertFalse(rowCheckBox(activity, id, R.id.starred).isEnabled());
 	}
 
 	// J08
@@ -373,6 +392,53 @@ public class MainScreenJobsTest
 		assertEquals(View.GONE, activity.findViewById(R.id.drilldown_container).getVisibility());
 	}
 
+	// J09 breadcrumb and a parent that went away
+	@Test
+	public void breadcrumbOpensTheParentAndADeletedParentLeavesTheDrillDown()
+	{
+		long house = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
+		long kitchen = saveTask("Kitchen", t -> { t.setType(TaskType.Checklist.value()); t.setParentId(house); });
+		saveTask("Pack plates", t -> t.setParentId(kitchen));
+		MainActivity activity = start();
+		activity.onTaskSelected(kitchen, TaskType.Checklist.value());
+		idle();
+
+		TextView breadcrumb = activity.getFragmentManager().findFragmentByTag("FRAG_TAB").getView().findViewById(R.id.breadcrumb);
+		assertEquals(View.VISIBLE, breadcrumb.getVisibility());
+		assertTrue(breadcrumb.getText().toString().contains("Move house"));
+		android.text.Spanned text = (android.text.Spanned) breadcrumb.getText();
+		text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(breadcrumb);
+		idle();
+		((AlertDialog) confirmDialog(activity).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent editor = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TaskDetailActivity.class.getName(), editor.getComponent().getClassName());
+		assertEquals(house, editor.getLongExtra("item_id", 0));
+
+		TaskManager.delete(context, SodaProvider.getTaskUri(), new long[] {kitchen});
+		controller.pause().resume();
+		idle();
+		assertTrue(activity.getFragmentManager().findFragmentByTag("FRAG_TAB") instanceof TabbedSelectionCriteriaFragment);
+	}
+
+	// J06 cascade
+	@Test
+	public void completingAProjectWithOpenChildrenAlwaysAsksAndCompletesThem()
+	{
+		long project = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
+		long child = saveTask("Pack books", t -> t.setParentId(project));
+		MainActivity activity = start();
+
+		rowCheckBox(activity, project, R.id.completed).performClick();
+		idle();
+		AlertDialog dialog = (AlertDialog) confirmDialog(activity).getDialog();
+		assertEquals(activity.getString(R.string.msg_confirm_complete_on_cascade), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(longColumn(project, "completed") > 0);
+		assertTrue(longColumn(child, "completed") > 0);
+	}
+
 	// J10
 	@Test
 	public void quickFiltersHideCompletedProjectsAndSubtasks()
@@ -395,6 +461,11 @@ public class MainScreenJobsTest
 		activity.findViewById(R.id.btn_filter_subtasks).performClick();
 		idle();
 		assertEquals(java.util.Collections.singletonList(open), visibleTaskIds(activity));
+
+		// the settings hide a bar button
+		PrefsHelper.getSettings(context).edit().putBoolean(context.getString(R.string.key_pref_tasklist_ab_hide_completed), false).commit();
+		com.dg.soda.event.BusProvider.getInstance().post(new com.dg.soda.event.OnBottomNavigationBarOptionsChanged());
+		assertEquals(View.GONE, activity.findViewById(R.id.btn_filter_completed_container).getVisibility());
 	}
 
 	// J11
@@ -411,6 +482,8 @@ public class MainScreenJobsTest
 		assertEquals(java.util.Collections.singletonList(b), checkedIds(list));
 		clickAction(activity, R.id.action_select_all);
 		assertEquals(2, list.getCheckedItemCount());
+		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
+		assertFalse(mode.getMenu().findItem(R.id.action_clone_edit).isVisible());
 		clickAction(activity, R.id.action_delete);
 		idle();
 		((AlertDialog) confirmDialog(activity).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

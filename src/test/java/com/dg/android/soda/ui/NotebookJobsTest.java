@@ -75,7 +75,7 @@ public class NotebookJobsTest
 		page.getWebViewClient().onPageFinished(web, "file:///android_asset/");
 		assertEquals("javascript:showWebViewContainer();", page.getLastLoadedUrl());
 
-		((EditText) activity.findViewById(R.id.title)).setText("Groceries");
+		((EditText) detail(activity).getView().findViewById(R.id.title)).setText("Groceries");
 		detail(activity).onEntityItemSet(R.id.folder_picker, new long[] {kitchen});
 		activity.findViewById(R.id.edit_button).performClick();
 		shadowOf(activity).clickMenuItem(R.id.action_done);
@@ -142,7 +142,7 @@ public class NotebookJobsTest
 	}
 
 	@Test
-	public void unchangedNotebookIsNotSaved()
+	public void notebookIsSavedOnlyWhenChangedAndUpSavesBeforeLeaving()
 	{
 		long id = saveNotebook("Ideas", 0);
 		long modified = NotebookManager.findById(context, "com.dg.soda", id).getModified();
@@ -159,6 +159,13 @@ public class NotebookJobsTest
 		settle();
 		assertEquals(1, ids(null, null).size());
 		assertFalse(detail(activity).isEditing());
+
+		// Up while editing saves the change, then leaves
+		shadowOf((ListView) activity.findViewById(android.R.id.list)).performItemClick(0);
+		((EditText) detail(activity).getView().findViewById(R.id.title)).setText("Ideas 2");
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertEquals("Ideas 2", NotebookManager.findById(context, "com.dg.soda", id).getTitle());
+		assertTrue(activity.isFinishing());
 	}
 
 	/** Lets the main looper run, and the list's loader finish on its own thread. */

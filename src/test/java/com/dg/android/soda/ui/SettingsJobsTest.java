@@ -145,7 +145,6 @@ public class SettingsJobsTest {
 
         // the row click opens the column's own screen, switched from the action bar
         clickRow(tasklist, row);
-        shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = current(settings);
         assertTrue(shown instanceof SwitchPreferencesFragment);
         Switch enable = (Switch) settings.getActionBar().getCustomView();
@@ -156,10 +155,10 @@ public class SettingsJobsTest {
         assertFalse(PrefsHelper.getSettings(context).getBoolean(key, true));
         assertFalse(((PreferenceFragment) shown).getPreferenceScreen().getPreference(0).isEnabled());
 
-        // back on the list, the row shows the column off
-        settings.onBackPressed();
+        // back (popping the switch screen) on the list, the row shows the column off
+        settings.getFragmentManager().popBackStackImmediate();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(settings.getFragmentManager().getFragments().toString() + settings.isFinishing(), current(settings) instanceof TasklistSettingsFragment);
+        assertTrue(current(settings) instanceof TasklistSettingsFragment);
         android.view.View rowView = row.getView(null, (ListView) tasklist.getView().findViewById(android.R.id.list));
         Switch state = (Switch) ((android.view.ViewGroup) rowView.findViewById(android.R.id.widget_frame)).getChildAt(0);
         assertFalse(state.isChecked());

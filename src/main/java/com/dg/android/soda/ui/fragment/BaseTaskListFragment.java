@@ -733,7 +733,7 @@ public abstract class BaseTaskListFragment extends ListFragment implements
             int id, Uri entityContentUri, long[] checkedIds) {
         AddEntityItemPickerDialogFragment addEntityItemDialogFragment = 
             AddEntityItemPickerDialogFragment.newInstance(
-                maxCardinality, null, entityContentUri, checkedIds);
+                maxCardinality, null, entityContentUri, null);
         
         addEntityItemDialogFragment.setTargetFragment(BaseTaskListFragment.this,
             id);
@@ -998,8 +998,9 @@ public abstract class BaseTaskListFragment extends ListFragment implements
                 getActivity(), mList.getCheckedItemIds(), entityIds);
             break;
         case R.id.action_status:
-            BulkUpdateFactory.getWorker(BulkUpdateDataType.Status).update(
-                getActivity(), mList.getCheckedItemIds(), entityIds[0]);
+            if (entityIds.length > 0)
+                BulkUpdateFactory.getWorker(BulkUpdateDataType.Status).update(
+                    getActivity(), mList.getCheckedItemIds(), entityIds[0]);
             break;
         case R.id.action_tag:
             BulkUpdateFactory.getWorker(BulkUpdateDataType.Tag).update(

@@ -199,7 +199,13 @@ public class DrillDownTaskListFragment extends BaseTaskListFragment
         super.onResume();
         refreshTaskOverview();
         if (mTask == null) {
-            mCallbacks.onBackPressed();
+            // the back stack can't be popped while the fragment manager is resuming this list
+            getView().post(new Runnable() {
+                @Override
+                public void run() {
+                    mCallbacks.onBackPressed();
+                }
+            });
             return;
         }
         mDrillDownContainer.setVisibility(View.VISIBLE);

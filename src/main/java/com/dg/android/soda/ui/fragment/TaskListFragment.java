@@ -935,7 +935,7 @@ public class TaskListFragment extends ListFragment implements
 	private void showWeakEntityPicker(int cardinality, int mode, Uri uri,
 			long[] taskIds) {
 		AddEntityItemPickerDialogFragment fragment = AddEntityItemPickerDialogFragment
-				.newInstance(cardinality, null, uri, taskIds);
+				.newInstance(cardinality, null, uri, null);
 		fragment.setTargetFragment(TaskListFragment.this, mode);
 		fragment.show(getFragmentManager(),
 				TAG + "-" + AddEntityItemPickerDialogFragment.TAG);
@@ -1146,8 +1146,9 @@ public class TaskListFragment extends ListFragment implements
 					getActivity(), mList.getCheckedItemIds(), itemIds);
 			break;
 		case R.id.action_status:
-			BulkUpdateFactory.getWorker(BulkUpdateDataType.Status).update(
-					getActivity(), mList.getCheckedItemIds(), itemIds[0]);
+			if (itemIds.length > 0)
+				BulkUpdateFactory.getWorker(BulkUpdateDataType.Status).update(
+						getActivity(), mList.getCheckedItemIds(), itemIds[0]);
 			break;
 		case R.id.action_folder:
 			BulkUpdateFactory.getWorker(BulkUpdateDataType.Folder).update(

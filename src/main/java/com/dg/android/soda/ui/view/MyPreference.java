@@ -47,6 +47,8 @@ public class MyPreference extends Preference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
+        // the row's screen may have changed the value while this screen was not listening
+        mChecked = getPersistedBoolean(mChecked);
         ViewGroup widgetFrame = (ViewGroup) view.findViewById(android.R.id.widget_frame);
         if (widgetFrame == null) {
             return;

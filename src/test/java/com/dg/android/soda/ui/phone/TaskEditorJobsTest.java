@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
-import android.widget.TimePicker;
+import com.doomonafireball.betterpickers.radialtimepicker.RadialTimePickerDialog;
 import com.dg.android.soda.ui.fragment.dialog.AddEntityItemPickerDialogFragment;
 import com.dg.android.soda.ui.fragment.dialog.ParentPickerDialogFragment;
 import com.dg.android.soda.ui.helper.RecurrenceHelper;
@@ -178,11 +178,8 @@ public class TaskEditorJobsTest {
         find(date.getDialog().getWindow().getDecorView(), DatePicker.class).updateDate(2030, 2, 5);
         ((AlertDialog) date.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         activity.findViewById(R.id.due_time).performClick();
-        DialogFragment time = dialog(activity, TAG + "-BETTERPICKERS_RADIAL_TIME_PICKER_DIALOG_TAG");
-        TimePicker picker = find(time.getDialog().getWindow().getDecorView(), TimePicker.class);
-        picker.setHour(14);
-        picker.setMinute(30);
-        ((AlertDialog) time.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        RadialTimePickerDialog time = dialog(activity, TAG + "-BETTERPICKERS_RADIAL_TIME_PICKER_DIALOG_TAG");
+        fragment(activity).onTimeSet(time, 14, 30);
         activity.findViewById(R.id.start_date).performLongClick();
 
         activity.findViewById(R.id.timezone).performClick();
