@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -118,9 +119,16 @@ public class DashboardSetupJobsTest
 		list.expandGroup(group);
 		idle();
 		List<Long> customLists = ids(SodaProvider.getBoardListUri(), "board_id = " + custom);
+		int firstChild = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
+		list.setSelection(firstChild - 1);
+		idle();
+		drag(list, firstChild + 1, firstChild);
+		assertEquals(Arrays.asList(customLists.get(1), customLists.get(0)), ids(SodaProvider.getBoardListUri(), "board_id = " + custom));
+		customLists = ids(SodaProvider.getBoardListUri(), "board_id = " + custom);
 		long hideUntil = customLists.get(0);
 		longPressChild(list, group, 0);
 		chooseInSimpleDialog(activity, 0);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains(context.getString(R.string.Custom)));
 		long clone = added(customLists, ids(SodaProvider.getBoardListUri(), "board_id = " + custom));
 		assertEquals(query(hideUntil), query(clone));
 		assertTrue(text(SodaProvider.getBoardListUri(), clone, "title").endsWith(context.getString(R.string.copySuffix)));
@@ -147,7 +155,14 @@ public class DashboardSetupJobsTest
 		saveTask("Water the plants", Priority.Low);
 		long custom = board("Custom").getId();
 		List<Long> before = ids(SodaProvider.getBoardListUri(), "board_id = " + custom);
-		DashboardSetupActivity activity = startSetup(new Intent(context, DashboardSetupActivity.class).putExtra("board_id", custom));
+		// the setup screen's add action, with the Custom board open
+		DashboardSetupActivity activity = startSetup(new Intent(context, DashboardSetupActivity.class));
+		ExpandableListView list = activity.findViewById(R.id.item_list);
+		list.expandGroup(groupPosition(list, custom));
+		idle();
+		assertTrue(menuItem(activity, R.id.action_add).isVisible());
+		shadowOf(activity).clickMenuItem(R.id.action_add);
+		idle();
 		View detail = rightFragment(activity).getView();
 		((EditText) detail.findViewById(R.id.title)).setText("Important");
 		((EditText) detail.findViewById(R.id.description)).setText("High and top");

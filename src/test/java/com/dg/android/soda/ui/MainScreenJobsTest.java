@@ -186,6 +186,30 @@ public class MainScreenJobsTest
 		assertTrue(activity.getFragmentManager().findFragmentByTag(MainActivity.FRAG_MENU) instanceof ExpandableDashboardFragment);
 	}
 
+	// J02 tabbed dashboard
+	@Test
+	public void tappingAListOnTheTabbedDashboardShowsIt()
+	{
+		PrefsHelper.getNavigation(context).edit().putString(PrefKeys.dashboard_type.name(), "Tabbed").commit();
+		MainActivity activity = start();
+		Fragment dashboard = activity.getFragmentManager().findFragmentByTag(MainActivity.FRAG_MENU);
+		assertTrue(dashboard instanceof TabbedDashboardFragment);
+
+		ListView lists = null;
+		for (Fragment f : activity.getFragmentManager().getFragments())
+			if (f instanceof com.dg.android.soda.ui.fragment.SelectionCriteriaListFragment && f.isVisible() && showsText(f.getView(), activity.getString(R.string.Inbox)))
+				lists = ((com.dg.android.soda.ui.fragment.SelectionCriteriaListFragment) f).getListView();
+		int inbox = -1;
+		for (int i = 0; i < lists.getChildCount(); i++)
+			if (showsText(lists.getChildAt(i), activity.getString(R.string.Inbox)))
+				inbox = lists.getFirstVisiblePosition() + i;
+		lists.performItemClick(lists.getChildAt(inbox - lists.getFirstVisiblePosition()), inbox, lists.getItemIdAtPosition(inbox));
+		idle();
+
+		androidx.viewpager.widget.ViewPager pager = tabs(activity).getView().findViewById(R.id.pager);
+		assertEquals(activity.getString(R.string.Inbox), pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
+	}
+
 	// J03
 	@Test
 	public void tappingTodayInTheMonthCalendarListsTasksDueToday()
@@ -363,10 +387,26 @@ public class MainScreenJobsTest
 		assertEquals(java.util.Arrays.asList(first, second), visibleTaskIds(activity));
 		assertTrue(longColumn(first, "position") < longColumn(second, "position"));
 
-		PrefsHelper.getQuickActionFilters(context).edit().putBoolean(PrefKeys.quick_filter_hide_projects.name(), true).commit();
 		activity.findViewById(R.id.btn_filter_subtasks).performClick();
 		idle();
 		assertFalse(currentList(activity).isDragEnabled());
+	}
+
+	// J08 nesting
+	@Test
+	public void draggingARowBelowAChildNestsItUnderTheSameParent()
+	{
+		long project = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
+		long child = saveTask("Pack books", t -> t.setParentId(project));
+		long task = saveTask("Call movers", null);
+		MainActivity activity = start();
+		assertEquals(java.util.Arrays.asList(task, project, child), visibleTaskIds(activity));
+
+		drag(currentList(activity), 0, 2);
+		idle();
+		assertEquals(project, longColumn(task, "parent_id"));
+		assertEquals(longColumn(child, "indentation"), longColumn(task, "indentation"));
+		assertEquals(java.util.Arrays.asList(project, child, task), visibleTaskIds(activity));
 	}
 
 	// J09
@@ -390,6 +430,31 @@ public class MainScreenJobsTest
 		idle();
 		assertTrue(activity.getFragmentManager().findFragmentByTag("FRAG_TAB") instanceof TabbedSelectionCriteriaFragment);
 		assertEquals(View.GONE, activity.findViewById(R.id.drilldown_container).getVisibility());
+	}
+
+	// J09 quick-add and search inside a project
+	@Test
+	public void quickAddAndSearchWorkInsideAProject()
+	{
+		long project = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
+		long books = saveTask("Pack books", t -> t.setParentId(project));
+		saveTask("Pack plates", t -> t.setParentId(project));
+		MainActivity activity = start();
+		activity.onTaskSelected(project, TaskType.Project.value());
+		idle();
+
+		EditText title = activity.findViewById(R.id.quick_add_title);
+		title.setText("Book the van");
+		title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle();
+		assertEquals(1, count(SodaProvider.getTaskUri(), "title = 'Book the van' AND parent_id = " + project));
+
+		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
+		search.setQuery("books", false);
+		idle();
+		ListView list = ((android.app.ListFragment) activity.getFragmentManager().findFragmentByTag("FRAG_TAB")).getListView();
+		assertEquals(1, list.getCount());
+		assertEquals(books, list.getItemIdAtPosition(0));
 	}
 
 	// J09 breadcrumb and a parent that went away

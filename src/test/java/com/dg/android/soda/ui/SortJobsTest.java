@@ -2,6 +2,7 @@ package com.dg.android.soda.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,9 @@ public class SortJobsTest
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals("Task", intent.getStringExtra("entity"));
 		SortActivity sorts = start(SortActivity.class, intent);
+		// without a detail pane the list offers only adding
+		assertNull(shadowOf(sorts).getOptionsMenu().findItem(R.id.action_done));
+		assertNull(shadowOf(sorts).getOptionsMenu().findItem(R.id.action_delete));
 
 		// a new criteria: priority descending, then title
 		shadowOf(sorts).clickMenuItem(R.id.action_add);

@@ -165,7 +165,8 @@ public class TaskEditorJobsTest {
     public void editedFieldsAreSaved() {
         PrefsHelper.getSettings(context).edit()
                 .putString(context.getString(R.string.key_pref_date_picker), "date_picker_calendar")
-                .putString(context.getString(R.string.key_pref_time_picker), "time_picker_radial").commit();
+                .putString(context.getString(R.string.key_pref_time_picker), "time_picker_radial")
+                .putBoolean(context.getString(R.string.key_pref_task_show_more_start_date), true).commit();
         Task task = saveTask("Call Bob", TaskType.Task.value(), 0);
         long statusId = value("status", "_id", "uuid = 'init-Status-Waiting'");
         Activity activity = editor(task.getId());
@@ -180,6 +181,8 @@ public class TaskEditorJobsTest {
         activity.findViewById(R.id.due_time).performClick();
         RadialTimePickerDialog time = dialog(activity, TAG + "-BETTERPICKERS_RADIAL_TIME_PICKER_DIALOG_TAG");
         fragment(activity).onTimeSet(time, 14, 30);
+        activity.findViewById(R.id.btnQuickScheduleStartDate).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.string.tomorrow, 0);
         activity.findViewById(R.id.start_date).performLongClick();
 
         activity.findViewById(R.id.timezone).performClick();
@@ -210,6 +213,7 @@ public class TaskEditorJobsTest {
         assertEquals(0, value("task", "retention_policy", where));
         assertEquals(1, value("task", "due_time_set", where));
         assertEquals(DateModifier.Floating.value(), value("task", "start_date_mod", where));
+        assertTrue(value("task", "start_date", where) > System.currentTimeMillis());
         Task saved = TaskManager.findById(context, AUTHORITY, task.getId(), true, false);
         assertEquals("see www.example.com", saved.getNote());
         assertEquals("Asia/Tokyo", saved.getTimeZone());
@@ -224,7 +228,8 @@ public class TaskEditorJobsTest {
     @Test
     public void repetitionIsSavedAndWorded() {
         PrefsHelper.getSettings(context).edit()
-                .putBoolean(context.getString(R.string.key_pref_task_auto_due_time), true).commit();
+                .putBoolean(context.getString(R.string.key_pref_task_auto_due_time), true)
+                .putBoolean(context.getString(R.string.key_pref_task_show_more_repetition), true).commit();
         Task task = saveTask("Water plants", TaskType.Task.value(), 0);
         Activity activity = editor(task.getId());
         activity.findViewById(R.id.repetition).performClick();
