@@ -88,7 +88,6 @@ public class BackupJobsTest
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		startWorkManager();
 	}
 
 	@After
@@ -247,6 +246,7 @@ public class BackupJobsTest
 	@Test
 	public void backupWithLinkedDropboxQueuesTheUploadThatStoresTheFile() throws Exception
 	{
+		startWorkManager();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		DropboxApiFacade.storeToken(app, "token-" + UUID.randomUUID());
 		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_backup_cloud_service), "Dropbox").commit();

@@ -68,7 +68,6 @@ public class RestoreJobsTest
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		BackupJobsTest.startWorkManager();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
@@ -86,6 +85,12 @@ public class RestoreJobsTest
 	private void putSetting(String value)
 	{
 		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_schedule_time), value).commit();
+	}
+
+	private void linkDropbox(String token)
+	{
+		DropboxApiFacade.storeToken(app, token);
+		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_backup_cloud_service), "Dropbox").commit();
 	}
 
 	private boolean hasTask(String title)
@@ -193,11 +198,10 @@ public class RestoreJobsTest
 	@Test
 	public void restoreFromDropboxDownloadsTheFileAndRestoresIt() throws Throwable
 	{
-		DropboxApiFacade.storeToken(app, "token-" + UUID.randomUUID());
-		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_backup_cloud_service), "Dropbox").commit();
 		File backup = backupThenChange();
 		String name = backup.getName();
-		// the backup's upload (J44) put it in the cloud; the local copy is gone
+		// Dropbox is linked and holds the backup (uploaded as J44 does); the local copy is gone
+		linkDropbox("token-" + UUID.randomUUID());
 		DropboxApiFacade.backup(app, backup.getPath());
 		assertTrue(backup.delete());
 
@@ -212,9 +216,8 @@ public class RestoreJobsTest
 	public void networkFailureWhileDownloadingOffersRetry() throws Throwable
 	{
 		String token = "token-" + UUID.randomUUID();
-		DropboxApiFacade.storeToken(app, token);
-		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_backup_cloud_service), "Dropbox").commit();
 		File backup = backupThenChange();
+		linkDropbox(token);
 		DropboxApiFacade.backup(app, backup.getPath());
 		assertTrue(backup.delete());
 		final DbxClientV2 offline = new DbxClientV2(DbxRequestConfig.newBuilder("com.dg.soda").withHttpRequestor(new HttpRequestor()

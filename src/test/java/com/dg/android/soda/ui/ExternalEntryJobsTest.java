@@ -117,6 +117,7 @@ public class ExternalEntryJobsTest
 		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("the bank", shadowOf(notification).getContentTitle().toString());
+		assertEquals(context.getString(R.string.msg_task_created_by_template_matcher, "Call"), shadowOf(notification).getContentText().toString());
 		assertEquals(context.getString(R.string.action_done), notification.actions[0].title.toString());
 
 		notification.actions[0].actionIntent.send();

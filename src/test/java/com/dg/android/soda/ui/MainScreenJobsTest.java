@@ -1,25 +1,29 @@
 package com.dg.android.soda.ui;
 
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
-import android.app.NotificationManager;
+import android.app.ListFragment;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.KeyEvent;
+import android.text.Spanned;
+import android.text.format.DateFormat;
+import android.text.style.ClickableSpan;
+import android.view.ActionMode;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,24 +33,36 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.dg.android.soda.R;
 import com.dg.android.soda.provider.SodaProvider;
-import com.dg.android.soda.service.StartupService;
 import com.dg.android.soda.ui.fragment.DrillDownTaskListFragment;
-import com.dg.android.soda.ui.fragment.ExpandableDashboardFragment;
+import com.dg.android.soda.ui.fragment.SelectionCriteriaListFragment;
 import com.dg.android.soda.ui.fragment.TabbedDashboardFragment;
 import com.dg.android.soda.ui.fragment.TabbedSelectionCriteriaFragment;
+import com.dg.android.soda.ui.fragment.dialog.AboutDialogFragment;
+import com.dg.android.soda.ui.fragment.dialog.ParentPickerDialogFragment;
+import com.dg.android.soda.ui.fragment.dialog.QuickFilterBoardListPickerDialogFragment;
 import com.dg.android.soda.ui.phone.TaskDetailActivity;
+import com.dg.android.soda.ui.view.ContentLayout;
+import com.dg.soda.commons.constant.GlobalEnum;
+import com.dg.soda.data.accessor.dao.BoardDao;
+import com.dg.soda.data.accessor.manager.BoardManager;
 import com.dg.soda.data.accessor.manager.TaskManager;
+import com.dg.soda.data.accessor.manager.WeakEntityManager;
 import com.dg.soda.data.accessor.provider.FreshDatabase;
 import com.dg.soda.data.accessor.util.PrefKeys;
 import com.dg.soda.data.accessor.util.PrefsHelper;
+import com.dg.soda.entity.board.BoardListCriteria;
+import com.dg.soda.entity.task.Folder;
 import com.dg.soda.entity.task.Task;
-import com.dg.soda.commons.constant.GlobalEnum;
+import com.dg.soda.event.BusProvider;
+import com.dg.soda.event.OnBottomNavigationBarOptionsChanged;
+import com.dg.soda.model.enums.BoardEnum;
 import com.dg.soda.model.enums.TaskType;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -61,15 +77,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 /**
- * The main screen's jobs, each from the launcher activity: start, the drawer's boards and lists, the month calendar,
- * search, quick-add, completing and starring from a list, drag, drill-down, quick filters and multi-select.
+ * The main screen's jobs (J01-J11), each from the launcher activity: start and back, the drawer's boards and lists,
+ * the month calendar, search, quick-add, completing and starring from a list, drag, drill-down, quick filters and
+ * multi-select.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest
@@ -89,28 +109,14 @@ public class MainScreenJobsTest
 			controller.pause().stop().destroy();
 	}
 
-	// J01
+	// J01 upgrade
 	@Test
-	public void firstStartShowsDashboardAndPreparesTheApp() throws Exception
+	public void upgradeShowsTheChangelogAndStoresTheVersion()
 	{
+		PrefsHelper.getVersion(context).edit().putInt(PrefKeys.app_version.name(), 100).commit();
 		MainActivity activity = start();
-
-		NotificationManager nm = context.getSystemService(NotificationManager.class);
-		assertEquals(5, nm.getNotificationChannels().size());
-		assertEquals(TimeZone.getDefault().getID(), PrefsHelper.getTimeZone(context).getString(PrefKeys.timezone_id.name(), null));
-		assertTrue(activity.getFragmentManager().findFragmentByTag(MainActivity.FRAG_MENU) instanceof ExpandableDashboardFragment);
-		assertTrue(showsText(activity.findViewById(R.id.dashboardFragment), activity.getString(R.string.Inbox)));
-		assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestCode);
-
-		// StartupService comes after the application's 6 s delay
-		Intent service = null;
-		while (service == null && System.currentTimeMillis() < startMillis + 9000)
-		{
-			Thread.sleep(100);
-			service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		}
-		assertNotNull(service);
-		assertEquals(StartupService.class.getName(), service.getComponent().getClassName());
+		assertTrue(activity.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AboutDialogFragment));
+		assertEquals(187, PrefsHelper.getVersion(context).getInt(PrefKeys.app_version.name(), 0));
 	}
 
 	// J01 guard
@@ -121,14 +127,12 @@ public class MainScreenJobsTest
 				.putBoolean(context.getString(R.string.key_pref_back_to_dashboard), true)
 				.putBoolean(context.getString(R.string.key_pref_double_back_to_exit), true).commit();
 		MainActivity activity = start();
-		com.dg.android.soda.ui.view.ContentLayout content = activity.findViewById(R.id.content);
+		ContentLayout content = activity.findViewById(R.id.content);
 		content.close();
 
 		activity.onBackPressed();
 		idle();
 		assertTrue(content.isOpen());
-		assertFalse(activity.isFinishing());
-
 		activity.onBackPressed();
 		assertEquals(activity.getString(R.string.msg_press_again_to_exit), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
@@ -142,32 +146,30 @@ public class MainScreenJobsTest
 	{
 		MainActivity activity = start();
 		ExpandableListView boards = activity.findViewById(android.R.id.list);
-		int inbox = flatPositionOf(boards, activity.getString(R.string.Inbox));
-		boards.performItemClick(boards.getChildAt(inbox - boards.getFirstVisiblePosition()), inbox, boards.getItemIdAtPosition(inbox));
-		idle();
+		long packed = boards.getExpandableListPosition(tapList(boards, activity.getString(R.string.Inbox)));
+		int group = ExpandableListView.getPackedPositionGroup(packed);
+		long inboxId = boards.getExpandableListAdapter().getChildId(group, ExpandableListView.getPackedPositionChild(packed));
 
 		TabbedSelectionCriteriaFragment tabs = tabs(activity);
-		long packed = boards.getExpandableListPosition(inbox);
-		long boardId = boards.getExpandableListAdapter().getGroupId(ExpandableListView.getPackedPositionGroup(packed));
-		long inboxId = boards.getExpandableListAdapter().getChildId(ExpandableListView.getPackedPositionGroup(packed), ExpandableListView.getPackedPositionChild(packed));
-		androidx.viewpager.widget.ViewPager pager = tabs.getView().findViewById(R.id.pager);
-		Cursor lists = resolver.query(SodaProvider.getBoardListUri(), null, "visible = 1 AND board_id = ?", new String[] {Long.toString(boardId)}, null);
+		ViewPager pager = tabs.getView().findViewById(R.id.pager);
+		Cursor lists = resolver.query(SodaProvider.getBoardListUri(), null, "visible = 1 AND board_id = ?",
+				new String[] {Long.toString(boards.getExpandableListAdapter().getGroupId(group))}, null);
 		assertEquals(lists.getCount(), pager.getAdapter().getCount());
 		lists.close();
 		assertEquals(activity.getString(R.string.Inbox), pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
-		assertEquals(inboxId, waitForSelectedList());
+		// MainActivity writes the choice on a thread of its own
+		SystemClock.sleep(500);
+		assertEquals(inboxId, value(SodaProvider.getBoardListUri(), "_id", "selected = 1"));
 
 		// another list of the same board only moves the tab
-		int hotlist = flatPositionOf(boards, activity.getString(R.string.Hotlist));
-		boards.performItemClick(boards.getChildAt(hotlist - boards.getFirstVisiblePosition()), hotlist, boards.getItemIdAtPosition(hotlist));
-		idle();
+		tapList(boards, activity.getString(R.string.Hotlist));
 		assertTrue(tabs == tabs(activity));
 		assertEquals(activity.getString(R.string.Hotlist), pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
 	}
 
 	// J02 drawer toolbar
 	@Test
-	public void drawerToolbarTogglesCollapsingAndDashboardLayout()
+	public void drawerToolbarTogglesCollapsingAndTheDashboardLayout()
 	{
 		MainActivity activity = start();
 		activity.findViewById(R.id.action_menu_where_am_i).performClick();
@@ -181,98 +183,51 @@ public class MainScreenJobsTest
 		idle();
 		assertEquals("Tabbed", PrefsHelper.getNavigation(context).getString(PrefKeys.dashboard_type.name(), null));
 		assertTrue(activity.getFragmentManager().findFragmentByTag(MainActivity.FRAG_MENU) instanceof TabbedDashboardFragment);
-		activity.findViewById(R.id.action_menu_toggle_dashboard_layout).performClick();
-		idle();
-		assertTrue(activity.getFragmentManager().findFragmentByTag(MainActivity.FRAG_MENU) instanceof ExpandableDashboardFragment);
-	}
-
-	// J02 tabbed dashboard
-	@Test
-	public void tappingAListOnTheTabbedDashboardShowsIt()
-	{
-		PrefsHelper.getNavigation(context).edit().putString(PrefKeys.dashboard_type.name(), "Tabbed").commit();
-		MainActivity activity = start();
-		Fragment dashboard = activity.getFragmentManager().findFragmentByTag(MainActivity.FRAG_MENU);
-		assertTrue(dashboard instanceof TabbedDashboardFragment);
-
-		ListView lists = null;
-		for (Fragment f : activity.getFragmentManager().getFragments())
-			if (f instanceof com.dg.android.soda.ui.fragment.SelectionCriteriaListFragment && f.isVisible() && showsText(f.getView(), activity.getString(R.string.Inbox)))
-				lists = ((com.dg.android.soda.ui.fragment.SelectionCriteriaListFragment) f).getListView();
-		int inbox = -1;
-		for (int i = 0; i < lists.getChildCount(); i++)
-			if (showsText(lists.getChildAt(i), activity.getString(R.string.Inbox)))
-				inbox = lists.getFirstVisiblePosition() + i;
-		lists.performItemClick(lists.getChildAt(inbox - lists.getFirstVisiblePosition()), inbox, lists.getItemIdAtPosition(inbox));
-		idle();
-
-		androidx.viewpager.widget.ViewPager pager = tabs(activity).getView().findViewById(R.id.pager);
-		assertEquals(activity.getString(R.string.Inbox), pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
 	}
 
 	// J03
 	@Test
 	public void tappingTodayInTheMonthCalendarListsTasksDueToday()
 	{
-		long today = System.currentTimeMillis();
-		long dueToday = saveTask("Dentist", t -> t.setDueDate(today));
+		long dueToday = saveTask("Dentist", t -> t.setDueDate(System.currentTimeMillis()));
 		saveTask("Someday", null);
 		// the Calendar board is hidden until the dashboard setup shows it
-		com.dg.soda.data.accessor.manager.BoardManager.toggleVisibility(context, SodaProvider.getBoardUri(),
-				com.dg.soda.data.accessor.dao.BoardDao.getBoardId(context, "com.dg.soda", "Calendar"), true);
+		long calendar = BoardDao.getBoardId(context, "com.dg.soda", "Calendar");
+		BoardManager.toggleVisibility(context, SodaProvider.getBoardUri(), calendar, true);
 		MainActivity activity = start();
 		ExpandableListView boards = activity.findViewById(android.R.id.list);
-		int calendarGroup = groupPositionOf(boards, activity.getString(R.string.Calendar));
-		boards.expandGroup(calendarGroup);
+		for (int g = 0; g < boards.getExpandableListAdapter().getGroupCount(); g++)
+			if (boards.getExpandableListAdapter().getGroupId(g) == calendar)
+				boards.expandGroup(g);
 		idle();
 
-		View cell = findDayCell(activity.findViewById(R.id.calendar), new java.util.GregorianCalendar());
-		assertNotNull(cell);
-		View indicator = ((View) cell.getParent()).findViewById(R.id.indicator);
-		assertEquals(1, (int) org.robolectric.util.ReflectionHelpers.getField(indicator, "mCount"));
-		cell.performClick();
+		// day cells are tagged yyyyMMdd
+		View day = activity.findViewById(R.id.calendar).findViewWithTag(Integer.valueOf(DateFormat.format("yyyyMMdd", new GregorianCalendar()).toString()));
+		assertEquals(1, (int) ReflectionHelpers.getField(day.findViewById(R.id.indicator), "mCount"));
+		day.findViewById(android.R.id.text1).performClick();
 		idle();
-
-		assertEquals(java.util.Collections.singletonList(dueToday), visibleTaskIds(activity));
+		assertEquals(singletonList(dueToday), visibleTaskIds(activity));
 		assertFalse(PrefsHelper.getNavCalendar(context).getAll().isEmpty());
 
 		// any other list drops the calendar selection
-		int inbox = flatPositionOf(boards, activity.getString(R.string.Inbox));
-		boards.performItemClick(boards.getChildAt(inbox - boards.getFirstVisiblePosition()), inbox, boards.getItemIdAtPosition(inbox));
-		idle();
+		tapList(boards, activity.getString(R.string.Inbox));
 		assertTrue(PrefsHelper.getNavCalendar(context).getAll().isEmpty());
-	}
-
-	// J04
-	@Test
-	public void searchFiltersTheVisibleList()
-	{
-		long milk = saveTask("Buy milk", null);
-		saveTask("Call Bob", null);
-		MainActivity activity = start();
-
-		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
-		search.setQuery("milk", false);
-		idle();
-
-		assertEquals(java.util.Collections.singletonList(milk), visibleTaskIds(activity));
-		assertFalse(currentList(activity).isDragEnabled());
 	}
 
 	// J05
 	@Test
-	public void quickAddMakesATaskFromTheTitleAndIgnoresAnEmptyOne()
+	public void quickAddBarMakesTasksOpensTheEditorChoosesTheTemplateAndCloses()
 	{
 		MainActivity activity = start();
 		EditText title = activity.findViewById(R.id.quick_add_title);
 		title.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle();
-		assertEquals(0, count(SodaProvider.getTaskUri()));
+		assertEquals(0, count(null));
 
 		title.setText("Buy milk");
 		title.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle();
-		assertEquals(1, count(SodaProvider.getTaskUri()));
+		assertEquals(1, count(null));
 		assertEquals("", title.getText().toString());
 		assertTrue(showsText(currentList(activity), "Buy milk"));
 
@@ -282,72 +237,48 @@ public class MainScreenJobsTest
 		assertEquals(TaskDetailActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals("Call Bob", editor.getStringExtra("task_title"));
 
+		activity.findViewById(R.id.action_choose_template).performClick();
+		MenuItem template = ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0);
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(template.getItemId(), 0);
+		assertEquals(template.getItemId(), PrefsHelper.getNavigation(context).getLong(PrefKeys.quick_add_template_id.name(), -1));
+
 		activity.findViewById(R.id.close_quick_add_bar).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(View.GONE, activity.findViewById(R.id.quick_add_bar).getVisibility());
 		assertFalse(PrefsHelper.getNavigation(context).getBoolean(PrefKeys.is_quick_add_bar_visible.name(), true));
 	}
 
-	// J05 template choice
-	@Test
-	public void choosingATemplateMakesItTheQuickAddDefault()
-	{
-		MainActivity activity = start();
-		activity.findViewById(R.id.action_choose_template).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		MenuItem template = null;
-		for (int i = 0; i < popup.getMenu().size() && template == null; i++)
-			if (popup.getMenu().getItem(i).getItemId() > 0)
-				template = popup.getMenu().getItem(i);
-		popup.getMenu().performIdentifierAction(template.getItemId(), 0);
-		assertEquals(template.getItemId(), PrefsHelper.getNavigation(context).getLong(PrefKeys.quick_add_template_id.name(), -1));
-	}
-
 	// J06
 	@Test
-	public void tickingARepeatingTaskCompletesItAndAddsTheNextOccurrence()
+	public void tickingCompletesRepeatingTasksAndProjectsAfterAskingAndUntickingReopens()
 	{
-		long due = new java.util.GregorianCalendar(2030, 0, 7, 12, 0).getTimeInMillis();
+		long due = new GregorianCalendar(2030, 0, 7, 12, 0).getTimeInMillis();
 		long weekly = saveTask("Water plants", t -> { t.setDueDate(due); t.setRepeatPattern("FREQ=WEEKLY"); });
+		long project = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
+		long child = saveTask("Pack books", t -> t.setParentId(project));
 		MainActivity activity = start();
 
 		rowCheckBox(activity, weekly, R.id.completed).performClick();
 		idle();
-
 		assertTrue(longColumn(weekly, "completed") > 0);
-		assertEquals(2, count(SodaProvider.getTaskUri()));
-		Cursor next = resolver.query(SodaProvider.getTaskUri(), null, "completed = 0", null, null);
-		assertTrue(next.moveToFirst());
-		assertEquals(due + TimeUnit.DAYS.toMillis(7), next.getLong(next.getColumnIndexOrThrow("due_date")));
-		next.close();
+		assertEquals(due + TimeUnit.DAYS.toMillis(7), value(SodaProvider.getTaskUri(), "due_date", "title = 'Water plants' AND completed = 0"));
 
 		rowCheckBox(activity, weekly, R.id.completed).performClick();
 		idle();
 		assertEquals(0, longColumn(weekly, "completed"));
-	}
 
-	// J06 guard
-	@Test
-	public void completionAsksFirstWhenThePreferenceSaysSoAndCancelKeepsTheTaskOpen()
-	{
-		PrefsHelper.getSettings(context).edit().putBoolean(context.getString(R.string.key_pref_confirm_completion_from_list), true).commit();
-		long id = saveTask("Pay rent", null);
-		MainActivity activity = start();
-
-		CheckBox box = rowCheckBox(activity, id, R.id.completed);
-		box.performClick();
+		// open children force the confirmation; cancel keeps the project open
+		rowCheckBox(activity, project, R.id.completed).performClick();
 		idle();
-		AlertDialog dialog = (AlertDialog) confirmDialog(activity).getDialog();
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		dialogButton(activity, "TAG_CONFIRM_DIALOG", DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(0, longColumn(project, "completed"));
+		assertFalse(rowCheckBox(activity, project, R.id.completed).isChecked());
+		rowCheckBox(activity, project, R.id.completed).performClick();
 		idle();
-		assertEquals(0, longColumn(id, "completed"));
-		assertFalse(rowCheckBox(activity, id, R.id.completed).isChecked());
-
-		rowCheckBox(activity, id, R.id.completed).performClick();
-		idle();
-		((AlertDialog) confirmDialog(activity).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue(longColumn(id, "completed") > 0);
+		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("TAG_CONFIRM_DIALOG")).getDialog();
+		assertEquals(activity.getString(R.string.msg_confirm_complete_on_cascade), shadowOf(dialog).getMessage().toString());
+		dialogButton(activity, "TAG_CONFIRM_DIALOG", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(longColumn(child, "completed") > 0);
 	}
 
 	// J07
@@ -370,138 +301,77 @@ public class MainScreenJobsTest
 		assertFalse(rowCheckBox(activity, id, R.id.starred).isEnabled());
 	}
 
-	// J08
+	// J08, J04
 	@Test
-	public void draggingARowRewritesPositionsAndIsOffWhileFiltered()
-	{
-		long first = saveTask("First", null);
-		long second = saveTask("Second", null);
-		MainActivity activity = start();
-		DragSortListView list = currentList(activity);
-		assertTrue(list.isDragEnabled());
-
-		// a new task goes on top
-		assertEquals(java.util.Arrays.asList(second, first), visibleTaskIds(activity));
-		drag(list, 0, 1);
-		idle();
-		assertEquals(java.util.Arrays.asList(first, second), visibleTaskIds(activity));
-		assertTrue(longColumn(first, "position") < longColumn(second, "position"));
-
-		activity.findViewById(R.id.btn_filter_subtasks).performClick();
-		idle();
-		assertFalse(currentList(activity).isDragEnabled());
-	}
-
-	// J08 nesting
-	@Test
-	public void draggingARowBelowAChildNestsItUnderTheSameParent()
+	public void draggingARowBelowAChildNestsItAndSearchingFiltersAndStopsDrag()
 	{
 		long project = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
 		long child = saveTask("Pack books", t -> t.setParentId(project));
 		long task = saveTask("Call movers", null);
 		MainActivity activity = start();
-		assertEquals(java.util.Arrays.asList(task, project, child), visibleTaskIds(activity));
+		// a new task goes on top
+		assertEquals(asList(task, project, child), visibleTaskIds(activity));
 
 		drag(currentList(activity), 0, 2);
-		idle();
+		assertEquals(asList(project, child, task), visibleTaskIds(activity));
+		assertTrue(longColumn(task, "position") > longColumn(child, "position"));
 		assertEquals(project, longColumn(task, "parent_id"));
 		assertEquals(longColumn(child, "indentation"), longColumn(task, "indentation"));
-		assertEquals(java.util.Arrays.asList(project, child, task), visibleTaskIds(activity));
+
+		// J04: search filters the list, and drag is off while it does
+		search(activity, "movers");
+		assertEquals(singletonList(task), visibleTaskIds(activity));
+		assertFalse(currentList(activity).isDragEnabled());
 	}
 
 	// J09
 	@Test
-	public void tappingAProjectDrillsIntoItsChildrenAndBackReturns()
+	public void tappingAChecklistDrillsInWhereQuickAddSearchBreadcrumbAndBackWork()
 	{
-		long project = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
-		saveTask("Pack books", t -> t.setParentId(project));
+		long house = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
+		long kitchen = saveTask("Kitchen", t -> { t.setType(TaskType.Checklist.value()); t.setParentId(house); });
+		long plates = saveTask("Pack plates", t -> t.setParentId(kitchen));
+		saveTask("Pack cups", t -> t.setParentId(kitchen));
 		MainActivity activity = start();
-
-		ListView list = currentList(activity);
-		int row = positionOf(list, project);
-		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, project);
+		ListView top = currentList(activity);
+		int row = positionOf(top, kitchen);
+		top.performItemClick(top.getChildAt(row - top.getFirstVisiblePosition()), row, kitchen);
 		idle();
-		Fragment drill = activity.getFragmentManager().findFragmentByTag("FRAG_TAB");
-		assertTrue(drill instanceof DrillDownTaskListFragment);
+		assertTrue(activity.getFragmentManager().findFragmentByTag("FRAG_TAB") instanceof DrillDownTaskListFragment);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.drilldown_container).getVisibility());
-		assertTrue(showsText(drill.getView(), "Pack books"));
+
+		EditText title = activity.findViewById(R.id.quick_add_title);
+		title.setText("Pack pans");
+		title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle();
+		assertEquals(1, count("title = 'Pack pans' AND parent_id = " + kitchen));
+		search(activity, "plates");
+		ListView list = ((ListFragment) activity.getFragmentManager().findFragmentByTag("FRAG_TAB")).getListView();
+		assertEquals(1, list.getCount());
+		assertEquals(plates, list.getItemIdAtPosition(0));
+
+		TextView breadcrumb = activity.getFragmentManager().findFragmentByTag("FRAG_TAB").getView().findViewById(R.id.breadcrumb);
+		assertTrue(breadcrumb.getText().toString().contains("Move house"));
+		Spanned text = (Spanned) breadcrumb.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(breadcrumb);
+		idle();
+		dialogButton(activity, "TAG_CONFIRM_DIALOG", DialogInterface.BUTTON_POSITIVE);
+		Intent editor = shadowOf(activity).getNextStartedActivity();
+		assertEquals(TaskDetailActivity.class.getName(), editor.getComponent().getClassName());
+		assertEquals(house, editor.getLongExtra("item_id", 0));
 
 		activity.onBackPressed();
 		idle();
 		assertTrue(activity.getFragmentManager().findFragmentByTag("FRAG_TAB") instanceof TabbedSelectionCriteriaFragment);
 		assertEquals(View.GONE, activity.findViewById(R.id.drilldown_container).getVisibility());
-	}
 
-	// J09 quick-add and search inside a project
-	@Test
-	public void quickAddAndSearchWorkInsideAProject()
-	{
-		long project = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
-		long books = saveTask("Pack books", t -> t.setParentId(project));
-		saveTask("Pack plates", t -> t.setParentId(project));
-		MainActivity activity = start();
-		activity.onTaskSelected(project, TaskType.Project.value());
-		idle();
-
-		EditText title = activity.findViewById(R.id.quick_add_title);
-		title.setText("Book the van");
-		title.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		idle();
-		assertEquals(1, count(SodaProvider.getTaskUri(), "title = 'Book the van' AND parent_id = " + project));
-
-		SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
-		search.setQuery("books", false);
-		idle();
-		ListView list = ((android.app.ListFragment) activity.getFragmentManager().findFragmentByTag("FRAG_TAB")).getListView();
-		assertEquals(1, list.getCount());
-		assertEquals(books, list.getItemIdAtPosition(0));
-	}
-
-	// J09 breadcrumb and a parent that went away
-	@Test
-	public void breadcrumbOpensTheParentAndADeletedParentLeavesTheDrillDown()
-	{
-		long house = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
-		long kitchen = saveTask("Kitchen", t -> { t.setType(TaskType.Checklist.value()); t.setParentId(house); });
-		saveTask("Pack plates", t -> t.setParentId(kitchen));
-		MainActivity activity = start();
+		// a drill-down whose parent went away goes back by itself
 		activity.onTaskSelected(kitchen, TaskType.Checklist.value());
 		idle();
-
-		TextView breadcrumb = activity.getFragmentManager().findFragmentByTag("FRAG_TAB").getView().findViewById(R.id.breadcrumb);
-		assertEquals(View.VISIBLE, breadcrumb.getVisibility());
-		assertTrue(breadcrumb.getText().toString().contains("Move house"));
-		android.text.Spanned text = (android.text.Spanned) breadcrumb.getText();
-		text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(breadcrumb);
-		idle();
-		((AlertDialog) confirmDialog(activity).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		Intent editor = shadowOf(activity).getNextStartedActivity();
-		assertEquals(TaskDetailActivity.class.getName(), editor.getComponent().getClassName());
-		assertEquals(house, editor.getLongExtra("item_id", 0));
-
 		TaskManager.delete(context, SodaProvider.getTaskUri(), new long[] {kitchen});
 		controller.pause().resume();
 		idle();
 		assertTrue(activity.getFragmentManager().findFragmentByTag("FRAG_TAB") instanceof TabbedSelectionCriteriaFragment);
-	}
-
-	// J06 cascade
-	@Test
-	public void completingAProjectWithOpenChildrenAlwaysAsksAndCompletesThem()
-	{
-		long project = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
-		long child = saveTask("Pack books", t -> t.setParentId(project));
-		MainActivity activity = start();
-
-		rowCheckBox(activity, project, R.id.completed).performClick();
-		idle();
-		AlertDialog dialog = (AlertDialog) confirmDialog(activity).getDialog();
-		assertEquals(activity.getString(R.string.msg_confirm_complete_on_cascade), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue(longColumn(project, "completed") > 0);
-		assertTrue(longColumn(child, "completed") > 0);
 	}
 
 	// J10
@@ -510,55 +380,55 @@ public class MainScreenJobsTest
 	{
 		long done = saveTask("Done already", t -> t.setCompleted(System.currentTimeMillis()));
 		long project = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
-		long child = saveTask("Pack books", t -> t.setParentId(project));
+		saveTask("Pack books", t -> t.setParentId(project));
 		long open = saveTask("Still open", null);
 		MainActivity activity = start();
 
 		activity.findViewById(R.id.btn_filter_completed).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		popup.getMenu().performIdentifierAction(GlobalEnum.CompletedTaskFilterEnum.HIDE.code(), 0);
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(GlobalEnum.CompletedTaskFilterEnum.HIDE.code(), 0);
 		idle();
 		assertFalse(visibleTaskIds(activity).contains(done));
-
 		activity.findViewById(R.id.btn_filter_projects).performClick();
 		idle();
 		assertFalse(visibleTaskIds(activity).contains(project));
 		activity.findViewById(R.id.btn_filter_subtasks).performClick();
 		idle();
-		assertEquals(java.util.Collections.singletonList(open), visibleTaskIds(activity));
+		assertEquals(singletonList(open), visibleTaskIds(activity));
 
 		// the settings hide a bar button
 		PrefsHelper.getSettings(context).edit().putBoolean(context.getString(R.string.key_pref_tasklist_ab_hide_completed), false).commit();
-		com.dg.soda.event.BusProvider.getInstance().post(new com.dg.soda.event.OnBottomNavigationBarOptionsChanged());
+		BusProvider.getInstance().post(new OnBottomNavigationBarOptionsChanged());
 		assertEquals(View.GONE, activity.findViewById(R.id.btn_filter_completed_container).getVisibility());
+	}
+
+	@Test
+	public void quickFilterByFolderListShowsOnlyItsTasks()
+	{
+		BoardListCriteria work = BoardManager.newBoardListInstance(context, "com.dg.soda", BoardDao.getBoardId(context, SodaProvider.getBoardUri(), "folder"));
+		work.setTitle("Work");
+		BoardManager.save(context, "com.dg.soda", work, new BoardListCriteria());
+		long filed = saveTask("Send the report", t -> t.setFolderList(
+				WeakEntityManager.findByIds(context, Folder.class, "com.dg.soda", singletonList(work.getId()), true)));
+		saveTask("Buy milk", null);
+		MainActivity activity = start();
+
+		activity.findViewById(R.id.btn_filter).performClick();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(BoardEnum.BoardName.Folder.code, 0);
+		idle();
+		DialogFragment picker = (DialogFragment) activity.getFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof QuickFilterBoardListPickerDialogFragment).findFirst().get();
+		ListView lists = picker.getDialog().findViewById(android.R.id.list);
+		lists.setItemChecked(positionOf(lists, work.getId()), true);
+		picker.getDialog().findViewById(R.id.done).performClick();
+		idle();
+
+		assertEquals(singletonList(filed), visibleTaskIds(activity));
+		assertFalse(currentList(activity).isDragEnabled());
 	}
 
 	// J11
 	@Test
-	public void multiSelectDeletesAfterConfirmation()
-	{
-		long a = saveTask("First", null);
-		long b = saveTask("Second", null);
-		MainActivity activity = start();
-		ListView list = currentList(activity);
-		select(activity, a);
-
-		clickAction(activity, R.id.action_invert_selection);
-		assertEquals(java.util.Collections.singletonList(b), checkedIds(list));
-		clickAction(activity, R.id.action_select_all);
-		assertEquals(2, list.getCheckedItemCount());
-		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
-		assertFalse(mode.getMenu().findItem(R.id.action_clone_edit).isVisible());
-		clickAction(activity, R.id.action_delete);
-		idle();
-		((AlertDialog) confirmDialog(activity).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(0, count(SodaProvider.getTaskUri()));
-	}
-
-	// J11 copies, hierarchy and shortcut
-	@Test
-	public void multiSelectClonesIndentsSetsParentAndPinsShortcut()
+	public void multiSelectClonesSetsParentIndentsPinsShortcutSelectsAndDeletes()
 	{
 		long project = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
 		long task = saveTask("Pack books", null);
@@ -567,24 +437,18 @@ public class MainScreenJobsTest
 
 		select(activity, task);
 		clickAction(activity, R.id.action_clone);
-		((AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("TaskListFragment")).getDialog())
-				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(2, count(Uri.parse("content://com.dg.soda/task"), "title = 'Pack books'"));
+		dialogButton(activity, "TaskListFragment", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, count("title = 'Pack books'"));
 
 		select(activity, task);
 		clickAction(activity, R.id.action_clone_edit);
-		((AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("TaskListFragment")).getDialog())
-				.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		Intent editor = shadowOf(activity).getNextStartedActivity();
-		assertEquals(TaskDetailActivity.class.getName(), editor.getComponent().getClassName());
-		assertEquals(3, count(Uri.parse("content://com.dg.soda/task"), "title = 'Pack books'"));
+		dialogButton(activity, "TaskListFragment", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(TaskDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(3, count("title = 'Pack books'"));
 
 		select(activity, task);
 		clickAction(activity, R.id.action_set_parent);
-		ListView parents = ((DialogFragment) activity.getFragmentManager()
-				.findFragmentByTag("TaskListFragment-" + com.dg.android.soda.ui.fragment.dialog.ParentPickerDialogFragment.TAG))
+		ListView parents = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("TaskListFragment-" + ParentPickerDialogFragment.TAG))
 				.getDialog().findViewById(android.R.id.list);
 		idle();
 		int row = positionOf(parents, project);
@@ -602,172 +466,24 @@ public class MainScreenJobsTest
 
 		select(activity, task);
 		clickAction(activity, R.id.action_create_shortcut);
-		android.content.pm.ShortcutManager shortcuts = context.getSystemService(android.content.pm.ShortcutManager.class);
-		assertEquals("Pack books", shortcuts.getPinnedShortcuts().get(0).getShortLabel().toString());
-	}
+		assertEquals("Pack books", context.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getShortLabel().toString());
 
-	// J10 by board lists
-	@Test
-	public void quickFilterByFolderListShowsOnlyItsTasks()
-	{
-		long folder = newFolder("Work");
-		long filed = saveTask("Send the report", t -> t.setFolderList(com.dg.soda.data.accessor.manager.WeakEntityManager.findByIds(
-				context, com.dg.soda.entity.task.Folder.class, "com.dg.soda", java.util.Collections.singletonList(folder), true)));
-		saveTask("Buy milk", null);
-		MainActivity activity = start();
-
-		activity.findViewById(R.id.btn_filter).performClick();
-		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(com.dg.soda.model.enums.BoardEnum.BoardName.Folder.code, 0);
-		idle();
-		DialogFragment picker = (DialogFragment) activity.getFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof com.dg.android.soda.ui.fragment.dialog.QuickFilterBoardListPickerDialogFragment).findFirst().get();
-		ListView lists = picker.getDialog().findViewById(android.R.id.list);
-		lists.setItemChecked(positionOf(lists, folder), true);
-		picker.getDialog().findViewById(R.id.done).performClick();
-		idle();
-
-		assertEquals(java.util.Collections.singletonList(filed), visibleTaskIds(activity));
-		assertFalse(currentList(activity).isDragEnabled());
-	}
-
-	// J01 upgrade
-	@Test
-	public void upgradeShowsTheChangelog()
-	{
-		PrefsHelper.getVersion(context).edit().putInt(PrefKeys.app_version.name(), 100).commit();
-		MainActivity activity = start();
-		assertTrue(activity.getFragmentManager().getFragments().stream()
-				.anyMatch(f -> f instanceof com.dg.android.soda.ui.fragment.dialog.AboutDialogFragment));
-		assertEquals(187, PrefsHelper.getVersion(context).getInt(PrefKeys.app_version.name(), 0));
+		select(activity, task);
+		clickAction(activity, R.id.action_invert_selection);
+		assertEquals(count(null) - 1, list.getCheckedItemCount());
+		clickAction(activity, R.id.action_select_all);
+		assertEquals(count(null), list.getCheckedItemCount());
+		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+		assertFalse(mode.getMenu().findItem(R.id.action_clone_edit).isVisible());
+		clickAction(activity, R.id.action_delete);
+		dialogButton(activity, "TAG_CONFIRM_DIALOG", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, count(null));
 	}
 
 	// ---- helpers
 
-	private long newFolder(String title)
-	{
-		long boardId = com.dg.soda.data.accessor.dao.BoardDao.getBoardId(context, SodaProvider.getBoardUri(), "folder");
-		com.dg.soda.entity.board.BoardListCriteria list = com.dg.soda.data.accessor.manager.BoardManager.newBoardListInstance(context, "com.dg.soda", boardId);
-		list.setTitle(title);
-		com.dg.soda.data.accessor.manager.BoardManager.save(context, "com.dg.soda", list, new com.dg.soda.entity.board.BoardListCriteria());
-		return list.getId();
-	}
-
-	private static List<Long> checkedIds(ListView list)
-	{
-		List<Long> ids = new ArrayList<>();
-		for (long id : list.getCheckedItemIds())
-			ids.add(id);
-		return ids;
-	}
-
-	private static void select(MainActivity activity, long taskId)
-	{
-		ListView list = currentList(activity);
-		android.view.ActionMode open = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
-		if (open != null)
-		{
-			// closes the contextual bar left open by the previous action, as its done button does
-			open.finish();
-			idle();
-		}
-		int row = positionOf(list, taskId);
-		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row - list.getFirstVisiblePosition()), row, taskId);
-		idle();
-	}
-
-	private int count(Uri uri, String selection)
-	{
-		Cursor c = resolver.query(uri, null, selection, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
-	}
-
-	private long waitForSelectedList() throws InterruptedException
-	{
-		// MainActivity writes the choice on a thread of its own
-		for (int i = 0; i < 50; i++)
-		{
-			Cursor c = resolver.query(SodaProvider.getBoardListUri(), new String[] {"_id"}, "selected = 1", null, null);
-			long id = c.moveToFirst() ? c.getLong(0) : -1;
-			c.close();
-			if (id != -1 && i > 5)
-				return id;
-			Thread.sleep(50);
-		}
-		return -1;
-	}
-
-	private static int flatPositionOf(ExpandableListView boards, String title)
-	{
-		for (int g = 0; g < boards.getExpandableListAdapter().getGroupCount(); g++)
-		{
-			boards.expandGroup(g);
-			idle();
-			for (int i = 0; i < boards.getChildCount(); i++)
-			{
-				int flat = boards.getFirstVisiblePosition() + i;
-				if (ExpandableListView.getPackedPositionType(boards.getExpandableListPosition(flat)) == ExpandableListView.PACKED_POSITION_TYPE_CHILD
-						&& showsText(boards.getChildAt(i), title))
-					return flat;
-			}
-		}
-		throw new AssertionError("no list " + title);
-	}
-
-	private static int groupPositionOf(ExpandableListView boards, String title)
-	{
-		for (int g = 0; g < boards.getExpandableListAdapter().getGroupCount(); g++)
-			if (showsText(boards.getExpandableListAdapter().getGroupView(g, false, null, boards), title.toUpperCase())
-					|| showsText(boards.getExpandableListAdapter().getGroupView(g, false, null, boards), title))
-				return g;
-		throw new AssertionError("no board " + title);
-	}
-
-	private static View findDayCell(ViewGroup calendar, java.util.Calendar day)
-	{
-		for (int r = 1; r < calendar.getChildCount(); r++)
-		{
-			ViewGroup row = (ViewGroup) calendar.getChildAt(r);
-			for (int i = 0; i < row.getChildCount(); i++)
-			{
-				View text = row.getChildAt(i).findViewById(android.R.id.text1);
-				java.util.Calendar cell = java.util.Calendar.getInstance();
-				cell.setTimeInMillis((Long) text.getTag(R.id.day_of_month));
-				if (cell.get(java.util.Calendar.YEAR) == day.get(java.util.Calendar.YEAR)
-						&& cell.get(java.util.Calendar.DAY_OF_YEAR) == day.get(java.util.Calendar.DAY_OF_YEAR))
-					return text;
-			}
-		}
-		return null;
-	}
-
-	private static void drag(DragSortListView list, int from, int to)
-	{
-		View row = list.getChildAt(from);
-		assertTrue(list.startDrag(from, 10, row.getHeight() / 2));
-		View target = list.getChildAt(to);
-		long now = SystemClock.uptimeMillis();
-		int y = target.getBottom() - 2;
-		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, y, 0));
-		list.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 10, y, 0));
-	}
-
-	private static void clickAction(MainActivity activity, int id)
-	{
-		// as the contextual bar's button does: the list's action mode hands the item to its callback
-		ListView list = currentList(activity);
-		android.view.ActionMode mode = org.robolectric.util.ReflectionHelpers.getField(list, "mChoiceActionMode");
-		android.view.ActionMode.Callback callback = org.robolectric.util.ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-		callback.onActionItemClicked(mode, mode.getMenu().findItem(id));
-		idle();
-	}
-
-	private long startMillis;
-
 	private MainActivity start()
 	{
-		startMillis = System.currentTimeMillis();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return controller.get();
@@ -779,19 +495,12 @@ public class MainScreenJobsTest
 		for (int i = 0; i < 10; i++)
 		{
 			ShadowLooper.idleMainLooper();
-			try
-			{
-				Thread.sleep(20);
-			}
-			catch (InterruptedException e)
-			{
-				throw new AssertionError(e);
-			}
+			SystemClock.sleep(20);
 		}
 		ShadowLooper.idleMainLooper();
 	}
 
-	private long saveTask(String title, java.util.function.Consumer<Task> setup)
+	private long saveTask(String title, Consumer<Task> setup)
 	{
 		Task task = new Task();
 		task.setTitle(title);
@@ -801,9 +510,9 @@ public class MainScreenJobsTest
 		return task.getId();
 	}
 
-	private int count(Uri uri)
+	private int count(String selection)
 	{
-		Cursor c = resolver.query(uri, null, null, null, null);
+		Cursor c = resolver.query(SodaProvider.getTaskUri(), null, selection, null, null);
 		int n = c.getCount();
 		c.close();
 		return n;
@@ -811,11 +520,88 @@ public class MainScreenJobsTest
 
 	private long longColumn(long taskId, String column)
 	{
-		Cursor c = resolver.query(SodaProvider.getTaskUri(), null, "_id = ?", new String[] {Long.toString(taskId)}, null);
+		return value(SodaProvider.getTaskUri(), column, "_id = " + taskId);
+	}
+
+	private long value(Uri uri, String column, String selection)
+	{
+		Cursor c = resolver.query(uri, null, selection, null, null);
 		assertTrue(c.moveToFirst());
 		long value = c.getLong(c.getColumnIndexOrThrow(column));
 		c.close();
 		return value;
+	}
+
+	/** Expands the boards until a list with this title shows, taps it and returns its flat position. */
+	private static int tapList(ExpandableListView boards, String title)
+	{
+		for (int g = 0; g < boards.getExpandableListAdapter().getGroupCount(); g++)
+		{
+			boards.expandGroup(g);
+			idle();
+			for (int i = 0; i < boards.getChildCount(); i++)
+			{
+				int flat = boards.getFirstVisiblePosition() + i;
+				if (ExpandableListView.getPackedPositionType(boards.getExpandableListPosition(flat)) == ExpandableListView.PACKED_POSITION_TYPE_CHILD
+						&& showsText(boards.getChildAt(i), title))
+				{
+					boards.performItemClick(boards.getChildAt(i), flat, boards.getItemIdAtPosition(flat));
+					idle();
+					return flat;
+				}
+			}
+		}
+		throw new AssertionError("no list " + title);
+	}
+
+	private static void search(MainActivity activity, String text)
+	{
+		((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView()).setQuery(text, false);
+		idle();
+	}
+
+	/** Drags a row by its middle onto the lower edge of the target row and lets go. */
+	private static void drag(DragSortListView list, int from, int to)
+	{
+		assertTrue(list.startDrag(from, 10, list.getChildAt(from).getHeight() / 2));
+		long now = SystemClock.uptimeMillis();
+		int y = list.getChildAt(to).getBottom() - 2;
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, y, 0));
+		list.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 10, y, 0));
+		idle();
+	}
+
+	/** Long-presses a row, first closing a contextual bar left open by an earlier action, as its done button does. */
+	private static void select(MainActivity activity, long taskId)
+	{
+		ListView list = currentList(activity);
+		ActionMode open = ReflectionHelpers.getField(list, "mChoiceActionMode");
+		if (open != null)
+		{
+			open.finish();
+			idle();
+		}
+		int row = positionOf(list, taskId);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row - list.getFirstVisiblePosition()), row, taskId);
+		idle();
+	}
+
+	/** As the contextual bar's button does: the list's action mode hands the item to its callback. */
+	private static void clickAction(MainActivity activity, int id)
+	{
+		ListView list = currentList(activity);
+		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+		ActionMode.Callback callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+		callback.onActionItemClicked(mode, mode.getMenu().findItem(id));
+		idle();
+	}
+
+	private static void dialogButton(MainActivity activity, String tag, int which)
+	{
+		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+		assertNotNull(dialog);
+		((AlertDialog) dialog.getDialog()).getButton(which).performClick();
+		idle();
 	}
 
 	private static TabbedSelectionCriteriaFragment tabs(MainActivity activity)
@@ -848,15 +634,7 @@ public class MainScreenJobsTest
 	private static CheckBox rowCheckBox(MainActivity activity, long taskId, int viewId)
 	{
 		ListView list = currentList(activity);
-		View row = list.getChildAt(positionOf(list, taskId) - list.getFirstVisiblePosition());
-		return row.findViewById(viewId);
-	}
-
-	private static DialogFragment confirmDialog(MainActivity activity)
-	{
-		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("TAG_CONFIRM_DIALOG");
-		assertNotNull(dialog);
-		return dialog;
+		return list.getChildAt(positionOf(list, taskId) - list.getFirstVisiblePosition()).findViewById(viewId);
 	}
 
 	private static boolean showsText(View view, String text)

@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -128,6 +129,11 @@ public class QuickAddJobsTest
 		assertEquals(context.getString(R.string.msg_task_saved), ShadowToast.getTextOfLatestToast());
 		assertEquals("", title.getText().toString());
 		assertFalse(activity.isFinishing());
+
+		// Enter on the keyboard
+		title.setText("Email Bob");
+		title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(TaskType.Email.value(), taskType("Bob"));
 
 		// no template title in the text: the alternative template (Inbox)
 		title.setText("Pay the rent");

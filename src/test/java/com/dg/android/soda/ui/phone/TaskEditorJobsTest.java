@@ -158,6 +158,10 @@ public class TaskEditorJobsTest {
         Intent shortcut = pinned.get(0).getIntent();
         Activity opened = Robolectric.buildActivity(TaskDetailActivity.class, shortcut).setup().get();
         assertEquals("Pay rent", ((TextView) opened.findViewById(R.id.title)).getText().toString());
+
+        shadowOf(context.getSystemService(ShortcutManager.class)).setIsRequestPinShortcutSupported(false);
+        shadowOf(opened).clickMenuItem(R.id.action_create_shortcut);
+        assertEquals(context.getString(R.string.msg_shortcut_not_supported), ShadowToast.getTextOfLatestToast());
     }
 
     /** J13: fields typed, ticked and picked in the editor reach the task row. */
@@ -222,6 +226,28 @@ public class TaskEditorJobsTest {
         assertEquals(5, due.get(Calendar.DAY_OF_MONTH));
         assertEquals(14, due.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, due.get(Calendar.MINUTE));
+    }
+
+    /** J13 guards: start after due is flagged; a change made elsewhere meanwhile hides Done until refreshed. */
+    @Test
+    public void inconsistentDatesAndConcurrentChangeAreFlagged() {
+        Task task = saveTask("Report", TaskType.Task.value(), 0);
+        Activity activity = editor(task.getId());
+        fragment(activity).onDateSet(8, 2030, 2, 5);
+        fragment(activity).onDateSet(6, 2030, 2, 9);
+        assertEquals(context.getString(R.string.msg_inconsistent_dates), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.title)).setText("Report v2");
+        Task elsewhere = TaskManager.findById(context, AUTHORITY, task.getId(), true, false);
+        elsewhere.setNote("changed on the widget");
+        TaskManager.save(context, AUTHORITY, elsewhere,
+                TaskManager.findById(context, AUTHORITY, task.getId(), true, false), false, false, null);
+        DialogFragment concurrent = dialog(activity, "TAG_CONFIRM_DIALOG");
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.action_done).isVisible());
+        ((AlertDialog) concurrent.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_done).isVisible());
+        assertEquals("changed on the widget", ((TextView) activity.findViewById(R.id.note)).getText().toString());
     }
 
     /** J14: a weekly repetition from the picker, then business days from the quick menu. */

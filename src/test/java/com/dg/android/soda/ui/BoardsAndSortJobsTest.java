@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -18,6 +19,7 @@ import android.content.pm.ShortcutManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,11 +41,15 @@ import com.dg.android.soda.ui.fragment.dialog.AddEntityItemPickerDialogFragment;
 import com.dg.android.soda.ui.fragment.dialog.AddSortCriteriaDialogFragment;
 import com.dg.android.soda.ui.fragment.dialog.EnumPickerDialogFragment;
 import com.dg.android.soda.ui.fragment.dialog.QueryBuilderDialogFragment;
+import com.dg.android.soda.ui.phone.SortDetailActivity;
 import com.dg.android.soda.ui.view.dslv.DragSortListView;
+import com.dg.android.soda.util.QueryBuilderUIHelper;
 import com.dg.soda.data.accessor.dao.BoardDao;
 import com.dg.soda.data.accessor.manager.BoardManager;
 import com.dg.soda.data.accessor.manager.TaskManager;
 import com.dg.soda.data.accessor.provider.FreshDatabase;
+import com.dg.soda.data.accessor.util.PrefKeys;
+import com.dg.soda.data.accessor.util.PrefsHelper;
 import com.dg.soda.datastore.Query;
 import com.dg.soda.entity.board.Board;
 import com.dg.soda.entity.task.Task;
@@ -58,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -65,12 +72,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Boards and lists: arranging the dashboard, smart lists with their filters and sort, editing and
- * deleting, launcher shortcuts.
+ * Boards and lists: arranging the dashboard, smart lists with their filters and sort, editing and deleting, launcher
+ * shortcuts, new attribute values from a picker; how a list is sorted and the saved sort criteria.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DashboardSetupJobsTest
+public class BoardsAndSortJobsTest
 {
+	private static final long DAY = 24 * 3600 * 1000L;
+
 	@Rule
 	public final FreshDatabase freshDatabase = new FreshDatabase();
 
@@ -89,11 +98,9 @@ public class DashboardSetupJobsTest
 	@Test
 	public void dashboardIsArrangedAndMainActivityRestartsAfterwards()
 	{
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		controllers.add(main);
-		idle();
-		main.get().findViewById(R.id.action_menu_options).performClick();
-		Intent intent = shadowOf(main.get()).getNextStartedActivity();
+		MainActivity main = start(MainActivity.class, new Intent());
+		main.findViewById(R.id.action_menu_options).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(DashboardSetupActivity.class.getName(), intent.getComponent().getClassName());
 		DashboardSetupActivity activity = startSetup(intent);
 		// the fragment tag's id names the fragment's root, the list
@@ -102,41 +109,36 @@ public class DashboardSetupJobsTest
 		// drag the second board above the first by its handle
 		List<Long> boards = ids(SodaProvider.getBoardUri(), null);
 		drag(list, 1, 0);
-		List<Long> reordered = ids(SodaProvider.getBoardUri(), null);
-		assertEquals(boards.get(1), reordered.get(0));
-		assertEquals(boards.get(0), reordered.get(1));
+		assertEquals(Arrays.asList(boards.get(1), boards.get(0)), ids(SodaProvider.getBoardUri(), null).subList(0, 2));
 
 		// hide a board
-		idle();
 		Switch visible = list.getChildAt(1).findViewById(R.id.visible);
 		boolean wasVisible = visible.isChecked();
 		visible.performClick();
-		assertEquals(wasVisible ? 0 : 1, column(SodaProvider.getBoardUri(), reordered.get(1), "visible"));
+		assertEquals(wasVisible ? "0" : "1", text(SodaProvider.getBoardUri(), boards.get(0), "visible"));
 
 		// long-press a list of the Custom board: clone, then delete the clone
 		long custom = board("Custom").getId();
 		int group = groupPosition(list, custom);
 		list.expandGroup(group);
 		idle();
-		List<Long> customLists = ids(SodaProvider.getBoardListUri(), "board_id = " + custom);
+		List<Long> customLists = lists(custom);
 		int firstChild = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
 		list.setSelection(firstChild - 1);
 		idle();
 		drag(list, firstChild + 1, firstChild);
-		assertEquals(Arrays.asList(customLists.get(1), customLists.get(0)), ids(SodaProvider.getBoardListUri(), "board_id = " + custom));
-		customLists = ids(SodaProvider.getBoardListUri(), "board_id = " + custom);
+		customLists = Arrays.asList(customLists.get(1), customLists.get(0));
+		assertEquals(customLists, lists(custom));
 		long hideUntil = customLists.get(0);
-		longPressChild(list, group, 0);
-		chooseInSimpleDialog(activity, 0);
+		longPressChild(activity, list, group, 0, 0);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(context.getString(R.string.Custom)));
-		long clone = added(customLists, ids(SodaProvider.getBoardListUri(), "board_id = " + custom));
+		long clone = added(customLists, lists(custom));
 		assertEquals(query(hideUntil), query(clone));
 		assertTrue(text(SodaProvider.getBoardListUri(), clone, "title").endsWith(context.getString(R.string.copySuffix)));
 
-		longPressChild(list, group, ids(SodaProvider.getBoardListUri(), "board_id = " + custom).indexOf(clone));
-		chooseInSimpleDialog(activity, 1);
+		longPressChild(activity, list, group, lists(custom).indexOf(clone), 1);
 		confirm(activity);
-		assertEquals(customLists, ids(SodaProvider.getBoardListUri(), "board_id = " + custom));
+		assertEquals(customLists, lists(custom));
 
 		// leaving after a change starts the main screen again in a new task
 		activity.onBackPressed();
@@ -150,11 +152,13 @@ public class DashboardSetupJobsTest
 	@Test
 	public void smartListSelectsTasksByItsFilterAndKeepsItsSort()
 	{
-		long high = saveTask("Call the bank", Priority.High);
-		long top = saveTask("Pay the rent", Priority.Top);
-		saveTask("Water the plants", Priority.Low);
+		long now = System.currentTimeMillis();
+		long high = saveTask("Call the bank", Priority.High, now);
+		long top = saveTask("Pay the rent", Priority.Top, now);
+		saveTask("Water the plants", Priority.Low, now);
+		saveTask("Renew the passport", Priority.Top, now + 30 * DAY);
 		long custom = board("Custom").getId();
-		List<Long> before = ids(SodaProvider.getBoardListUri(), "board_id = " + custom);
+		List<Long> before = lists(custom);
 		// the setup screen's add action, with the Custom board open
 		DashboardSetupActivity activity = startSetup(new Intent(context, DashboardSetupActivity.class));
 		ExpandableListView list = activity.findViewById(R.id.item_list);
@@ -168,13 +172,15 @@ public class DashboardSetupJobsTest
 		((EditText) detail.findViewById(R.id.description)).setText("High and top");
 
 		// filter: priority >= High
-		detail.findViewById(R.id.btn_add).performClick();
-		idle();
-		pickFilterType(activity, 0);
-		QueryBuilderDialogFragment builder = queryBuilder(activity);
-		select(builder.getView().findViewById(R.id.propertyName), Query.FilterableField.priority);
-		select(builder.getView().findViewById(R.id.operator), com.dg.android.soda.util.QueryBuilderUIHelper.MandatoryNumericEnumerationOperator.GREATER_THAN_OR_EQUAL);
+		QueryBuilderDialogFragment builder = newFilter(activity, detail.findViewById(R.id.btn_add), Query.FilterableField.priority, QueryBuilderUIHelper.MandatoryNumericEnumerationOperator.GREATER_THAN_OR_EQUAL);
 		select(builder.getView().findViewById(R.id.enumeration_spinner), Priority.High);
+		builder.getView().findViewById(R.id.done).performClick();
+		idle();
+
+		// and due this week
+		builder = newFilter(activity, detail.findViewById(R.id.btn_add), Query.FilterableField.due_date, QueryBuilderUIHelper.DateOperator.BETWEEN);
+		select(builder.getView().findViewById(R.id.time_unit_header_1), Query.TimeUnitHeader.currentWeek);
+		select(builder.getView().findViewById(R.id.time_unit_header_2), Query.TimeUnitHeader.currentWeek);
 		builder.getView().findViewById(R.id.done).performClick();
 		idle();
 
@@ -190,7 +196,7 @@ public class DashboardSetupJobsTest
 		shadowOf(activity).clickMenuItem(R.id.action_done);
 		idle();
 
-		long smart = added(before, ids(SodaProvider.getBoardListUri(), "board_id = " + custom));
+		long smart = added(before, lists(custom));
 		assertEquals("Important", text(SodaProvider.getBoardListUri(), smart, "title"));
 		assertEquals("High and top", text(SodaProvider.getBoardListUri(), smart, "note"));
 		List<Long> selected = ids(SodaProvider.getTaskUriForBoardList(smart), null);
@@ -207,12 +213,7 @@ public class DashboardSetupJobsTest
 		long custom = board("Custom").getId();
 		DashboardSetupActivity activity = startSetup(new Intent(context, DashboardSetupActivity.class).putExtra("board_id", custom));
 		View detail = rightFragment(activity).getView();
-		detail.findViewById(R.id.btn_add).performClick();
-		idle();
-		pickFilterType(activity, 0);
-		QueryBuilderDialogFragment builder = queryBuilder(activity);
-		select(builder.getView().findViewById(R.id.propertyName), Query.FilterableField.folder);
-		select(builder.getView().findViewById(R.id.operator), com.dg.android.soda.util.QueryBuilderUIHelper.EntityOperator.EQUAL);
+		QueryBuilderDialogFragment builder = newFilter(activity, detail.findViewById(R.id.btn_add), Query.FilterableField.folder, QueryBuilderUIHelper.EntityOperator.EQUAL);
 		TextView entity = builder.getView().findViewById(R.id.entity_spinner);
 		entity.performClick();
 		idle();
@@ -257,18 +258,13 @@ public class DashboardSetupJobsTest
 	public void malformedFiltersAreRefused()
 	{
 		long custom = board("Custom").getId();
-		List<Long> before = ids(SodaProvider.getBoardListUri(), "board_id = " + custom);
+		List<Long> before = lists(custom);
 		DashboardSetupActivity activity = startSetup(new Intent(context, DashboardSetupActivity.class).putExtra("board_id", custom));
 		View detail = rightFragment(activity).getView();
 		((EditText) detail.findViewById(R.id.title)).setText("Broken");
 
 		// empty text value
-		detail.findViewById(R.id.btn_add).performClick();
-		idle();
-		pickFilterType(activity, 0);
-		QueryBuilderDialogFragment builder = queryBuilder(activity);
-		select(builder.getView().findViewById(R.id.propertyName), Query.FilterableField.title);
-		select(builder.getView().findViewById(R.id.operator), com.dg.android.soda.util.QueryBuilderUIHelper.TextOperator.CONTAINS);
+		QueryBuilderDialogFragment builder = newFilter(activity, detail.findViewById(R.id.btn_add), Query.FilterableField.title, QueryBuilderUIHelper.TextOperator.CONTAINS);
 		builder.getView().findViewById(R.id.done).performClick();
 		idle();
 		assertEquals(context.getString(R.string.msg_value_mandatory), ShadowToast.getTextOfLatestToast());
@@ -276,7 +272,7 @@ public class DashboardSetupJobsTest
 
 		// urgency between 5 and 3
 		select(builder.getView().findViewById(R.id.propertyName), Query.FilterableField.urgency);
-		select(builder.getView().findViewById(R.id.operator), com.dg.android.soda.util.QueryBuilderUIHelper.SeekbarOperator.BETWEEN);
+		select(builder.getView().findViewById(R.id.operator), QueryBuilderUIHelper.SeekbarOperator.BETWEEN);
 		((SeekBar) builder.getView().findViewById(R.id.seekbar_1)).setProgress(5);
 		((SeekBar) builder.getView().findViewById(R.id.seekbar_2)).setProgress(3);
 		builder.getView().findViewById(R.id.done).performClick();
@@ -293,10 +289,7 @@ public class DashboardSetupJobsTest
 		View composite = detail.findViewById(R.id.query_container).findViewById(R.id.btn_add_subfilter);
 		composite.performClick();
 		idle();
-		pickFilterType(activity, 0);
-		builder = queryBuilder(activity);
-		select(builder.getView().findViewById(R.id.propertyName), Query.FilterableField.title);
-		select(builder.getView().findViewById(R.id.operator), com.dg.android.soda.util.QueryBuilderUIHelper.TextOperator.CONTAINS);
+		builder = newFilter(activity, null, Query.FilterableField.title, QueryBuilderUIHelper.TextOperator.CONTAINS);
 		((EditText) builder.getView().findViewById(R.id.container_text).findViewById(android.R.id.text1)).setText("bank");
 		builder.getView().findViewById(R.id.done).performClick();
 		idle();
@@ -304,7 +297,7 @@ public class DashboardSetupJobsTest
 		shadowOf(activity).clickMenuItem(R.id.action_done);
 		idle();
 		assertNotNull(rightFragment(activity));
-		assertEquals(before, ids(SodaProvider.getBoardListUri(), "board_id = " + custom));
+		assertEquals(before, lists(custom));
 	}
 
 	// J23
@@ -312,7 +305,7 @@ public class DashboardSetupJobsTest
 	public void listIsEditedThenDeletedWhereItsMetadataAllows()
 	{
 		Board custom = board("Custom");
-		List<Long> lists = ids(SodaProvider.getBoardListUri(), "board_id = " + custom.getId());
+		List<Long> lists = lists(custom.getId());
 		// the board header's configure button
 		DashboardSetupActivity activity = startSetup(new Intent(context, DashboardSetupActivity.class)
 				.putExtra("entity_id", custom.getId()).putExtra("board_id", custom.getId()));
@@ -341,7 +334,7 @@ public class DashboardSetupJobsTest
 		idle();
 		confirm(activity);
 		assertNull(rightFragment(activity));
-		assertEquals(lists.subList(1, lists.size()), ids(SodaProvider.getBoardListUri(), "board_id = " + custom.getId()));
+		assertEquals(lists.subList(1, lists.size()), lists(custom.getId()));
 	}
 
 	// J24
@@ -349,7 +342,7 @@ public class DashboardSetupJobsTest
 	public void pinnedShortcutOpensItsListAndABrokenOneSaysSo()
 	{
 		long custom = board("Custom").getId();
-		long listId = ids(SodaProvider.getBoardListUri(), "board_id = " + custom).get(0);
+		long listId = lists(custom).get(0);
 		DashboardSetupActivity activity = startSetup(new Intent(context, DashboardSetupActivity.class).putExtra("board_id", custom).putExtra("entity_id", custom));
 		ExpandableListView list = activity.findViewById(R.id.item_list);
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), listId);
@@ -365,11 +358,15 @@ public class DashboardSetupJobsTest
 		Intent service = startedService(ShortcutReceiverService.class);
 		assertNotNull(service);
 		Robolectric.buildIntentService(ShortcutReceiverService.class, service).create().handleIntent();
-		assertEquals(1, column(SodaProvider.getBoardListUri(), listId, "selected"));
+		assertEquals("1", text(SodaProvider.getBoardListUri(), listId, "selected"));
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
 		assertEquals(listId, start.getLongExtra("KEY_SHORTCUT_ITEM_ID", 0));
 		assertEquals("Child", start.getStringExtra("KEY_SHORTCUT_ITEM_TYPE"));
+		controllers.add(Robolectric.buildActivity(MainActivity.class, start).setup());
+		idle();
+		// the list is shown rather than the drawer
+		assertFalse(PrefsHelper.getNavigation(context).getBoolean(PrefKeys.is_menu_open.name(), true));
 
 		// once its list is deleted, the shortcut only says that it is broken
 		resolver.delete(SodaProvider.getBoardListUri(), "_id = " + listId, null);
@@ -378,9 +375,110 @@ public class DashboardSetupJobsTest
 		assertNull(startedService(ShortcutReceiverService.class));
 	}
 
+	// J26
+	@Test
+	public void listIsSortedBySavedCriteriaThenManually()
+	{
+		long now = System.currentTimeMillis();
+		long late = saveTask("Answer the letter", Priority.Medium, now + 5 * DAY);
+		long soon = saveTask("Book the train", Priority.Medium, now + DAY);
+		MainActivity main = start(MainActivity.class, new Intent());
+		Uri shown = SodaProvider.getTaskUriForBoardList(selectedList());
+
+		main.findViewById(R.id.btn_sort).performClick();
+		Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+		long byDueDate = ids(SodaProvider.getSortUri(), "uuid = 'init-sort-sortByDueDate'").get(0);
+		menu.performIdentifierAction((int) byDueDate, 0);
+		idle();
+		assertEquals(byDueDate, PrefsHelper.getTaskSortCriteria(context).getLong(PrefKeys.sort_criteria_id_enabled.name(), -1));
+		assertEquals(Arrays.asList(soon, late), ids(shown, null));
+
+		// manual sorting forgets the chosen criteria
+		main.findViewById(R.id.btn_sort).performClick();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(-1, 0);
+		idle();
+		assertFalse(PrefsHelper.getTaskSortCriteria(context).contains(PrefKeys.sort_criteria_id_enabled.name()));
+	}
+
+	// J27
+	@Test
+	public void sortCriteriaAreAddedEditedAndDeleted()
+	{
+		MainActivity main = start(MainActivity.class, new Intent());
+		main.findViewById(R.id.btn_sort).performClick();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(-2, 0);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals("Task", intent.getStringExtra("entity"));
+		SortActivity sorts = start(SortActivity.class, intent);
+		// without a detail pane the list offers only adding
+		assertNull(shadowOf(sorts).getOptionsMenu().findItem(R.id.action_done));
+		assertNull(shadowOf(sorts).getOptionsMenu().findItem(R.id.action_delete));
+
+		// a new criteria: priority descending, then title
+		shadowOf(sorts).clickMenuItem(R.id.action_add);
+		SortDetailActivity detail = start(SortDetailActivity.class, shadowOf(sorts).getNextStartedActivity());
+		((EditText) detail.findViewById(R.id.title)).setText("Important first");
+		addPredicate(detail, Query.SortableTaskField.priority, Query.SortDirection.DESC);
+		addPredicate(detail, Query.SortableTaskField.title, Query.SortDirection.ASC);
+		shadowOf(detail).clickMenuItem(R.id.action_done);
+		idle();
+		List<Long> saved = ids(SodaProvider.getSortUri(), "title = 'Important first'");
+		assertEquals(1, saved.size());
+		assertEquals("priority DESC,title ASC", text(SodaProvider.getSortUri(), saved.get(0), "sort_predicate"));
+
+		// an existing one is opened from the list and deleted
+		ListView list = sorts.findViewById(android.R.id.list);
+		idle();
+		long first = list.getItemIdAtPosition(0);
+		list.performItemClick(null, 0, first);
+		Intent open = shadowOf(sorts).getNextStartedActivity();
+		assertEquals(first, open.getLongExtra("item_id", 0));
+		detail = start(SortDetailActivity.class, open);
+		shadowOf(detail).clickMenuItem(R.id.action_delete);
+		idle();
+		confirm(detail);
+		assertTrue(detail.isFinishing());
+		assertTrue(ids(SodaProvider.getSortUri(), "_id = " + first).isEmpty());
+	}
+
+	// J27 guard
+	@Test
+	public void criteriaWithoutPredicatesIsNotSaved()
+	{
+		SortDetailActivity detail = start(SortDetailActivity.class, new Intent(context, SortDetailActivity.class).putExtra("entity", "Note"));
+		int before = ids(SodaProvider.getSortUri(), null).size();
+		((EditText) detail.findViewById(R.id.title)).setText("Nothing");
+		shadowOf(detail).clickMenuItem(R.id.action_done);
+		idle();
+		assertEquals("Sort criteria must not be empty", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, ids(SodaProvider.getSortUri(), null).size());
+	}
+
+	private void addPredicate(SortDetailActivity detail, Enum<?> field, Query.SortDirection direction)
+	{
+		detail.findViewById(R.id.btn_add).performClick();
+		idle();
+		AddSortCriteriaDialogFragment dialog = shown(detail, AddSortCriteriaDialogFragment.class);
+		select(dialog.getView().findViewById(R.id.propertyName), field);
+		select(dialog.getView().findViewById(R.id.sortDirection), direction);
+		dialog.getView().findViewById(R.id.done).performClick();
+		idle();
+	}
+
+	private long selectedList()
+	{
+		List<Long> selected = ids(SodaProvider.getBoardListUri(), "selected = 1");
+		return selected.isEmpty() ? ids(SodaProvider.getBoardListUri(), "title_res_key = 'AllTasks'").get(0) : selected.get(0);
+	}
+
 	private DashboardSetupActivity startSetup(Intent intent)
 	{
-		ActivityController<DashboardSetupActivity> controller = Robolectric.buildActivity(DashboardSetupActivity.class, intent).setup();
+		return start(DashboardSetupActivity.class, intent);
+	}
+
+	private <T extends Activity> T start(Class<T> type, Intent intent)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		controllers.add(controller);
 		idle();
 		return controller.get();
@@ -398,17 +496,30 @@ public class DashboardSetupJobsTest
 		return shadowOf(activity).getOptionsMenu().findItem(id);
 	}
 
-	private static QueryBuilderDialogFragment queryBuilder(DashboardSetupActivity activity)
-	{
-		return (QueryBuilderDialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_QUERY_BUILDER_DIALOG");
-	}
-
-	private static <T extends Fragment> T shown(DashboardSetupActivity activity, Class<T> type)
+	private static <T extends Fragment> T shown(Activity activity, Class<T> type)
 	{
 		for (Fragment f : activity.getFragmentManager().getFragments())
 			if (type.isInstance(f) && f.isAdded())
 				return type.cast(f);
 		throw new AssertionError(type.getSimpleName() + " not shown");
+	}
+
+	/**
+	 * Adds a filter predicate: the add button (if any) opens the filter type picker, whose first entry opens the query
+	 * builder, where the field and operator are chosen.
+	 */
+	private static QueryBuilderDialogFragment newFilter(DashboardSetupActivity activity, View add, Enum<?> field, Enum<?> operator)
+	{
+		if (add != null)
+		{
+			add.performClick();
+			idle();
+		}
+		pickFilterType(activity, 0);
+		QueryBuilderDialogFragment builder = (QueryBuilderDialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_QUERY_BUILDER_DIALOG");
+		select(builder.getView().findViewById(R.id.propertyName), field);
+		select(builder.getView().findViewById(R.id.operator), operator);
+		return builder;
 	}
 
 	private static void pickFilterType(DashboardSetupActivity activity, int position)
@@ -459,21 +570,18 @@ public class DashboardSetupJobsTest
 		throw new AssertionError("board " + boardId + " not listed");
 	}
 
-	private static void longPressChild(ExpandableListView list, int group, int child)
+	/** Long-presses a list and picks an entry of the menu it opens. */
+	private static void longPressChild(DashboardSetupActivity activity, ExpandableListView list, int group, int child, int which)
 	{
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, flat, 0);
 		idle();
-	}
-
-	private static void chooseInSimpleDialog(DashboardSetupActivity activity, int which)
-	{
 		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SimpleDialogFragment");
 		((AlertDialog) dialog.getDialog()).getListView().performItemClick(null, which, which);
 		idle();
 	}
 
-	private static void confirm(DashboardSetupActivity activity)
+	private static void confirm(Activity activity)
 	{
 		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("TAG_CONFIRM_DIALOG");
 		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -485,11 +593,12 @@ public class DashboardSetupJobsTest
 		return BoardDao.findBoardByTitleResKey(context, "com.dg.soda", titleResKey);
 	}
 
-	private long saveTask(String title, Priority priority)
+	private long saveTask(String title, Priority priority, long due)
 	{
 		Task task = new Task();
 		task.setTitle(title);
 		task.setPriority(priority.value());
+		task.setDueDate(due);
 		TaskManager.save(context, "com.dg.soda", task, new Task(), false, false, null);
 		return task.getId();
 	}
@@ -516,27 +625,27 @@ public class DashboardSetupJobsTest
 		return added.get(0);
 	}
 
-	private List<Long> ids(Uri uri, String selection)
+	private static List<Long> lists(long boardId)
+	{
+		return ids(SodaProvider.getBoardListUri(), "board_id = " + boardId);
+	}
+
+	private static List<Long> ids(Uri uri, String selection)
 	{
 		List<Long> ids = new ArrayList<>();
-		Cursor c = resolver.query(uri, new String[] {"_id"}, selection, null, uri.getPathSegments().size() == 1 ? "position" : null);
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {"_id"}, selection, null, uri.getPathSegments().size() == 1 ? "position" : null);
 		while (c.moveToNext())
 			ids.add(c.getLong(0));
 		c.close();
 		return ids;
 	}
 
-	private String text(Uri uri, long id, String column)
+	private static String text(Uri uri, long id, String column)
 	{
-		Cursor c = resolver.query(uri, new String[] {column}, "_id = " + id, null, null);
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, "_id = " + id, null, null);
 		String value = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return value;
-	}
-
-	private int column(Uri uri, long id, String column)
-	{
-		return Integer.parseInt(text(uri, id, column));
 	}
 
 	private static void idle()
