@@ -165,8 +165,7 @@ public class BoardsAndSortJobsTest
 		list.expandGroup(groupPosition(list, custom));
 		idle();
 		assertTrue(menuItem(activity, R.id.action_add).isVisible());
-		shadowOf(activity).clickMenuItem(R.id.action_add);
-		idle();
+		clickMenuItem(activity, R.id.action_add);
 		View detail = rightFragment(activity).getView();
 		((EditText) detail.findViewById(R.id.title)).setText("Important");
 		((EditText) detail.findViewById(R.id.description)).setText("High and top");
@@ -174,27 +173,22 @@ public class BoardsAndSortJobsTest
 		// filter: priority >= High
 		QueryBuilderDialogFragment builder = newFilter(activity, detail.findViewById(R.id.btn_add), Query.FilterableField.priority, QueryBuilderUIHelper.MandatoryNumericEnumerationOperator.GREATER_THAN_OR_EQUAL);
 		select(builder.getView().findViewById(R.id.enumeration_spinner), Priority.High);
-		builder.getView().findViewById(R.id.done).performClick();
-		idle();
+		click(builder.getView().findViewById(R.id.done));
 
 		// and due this week
 		builder = newFilter(activity, detail.findViewById(R.id.btn_add), Query.FilterableField.due_date, QueryBuilderUIHelper.DateOperator.BETWEEN);
 		select(builder.getView().findViewById(R.id.time_unit_header_1), Query.TimeUnitHeader.currentWeek);
 		select(builder.getView().findViewById(R.id.time_unit_header_2), Query.TimeUnitHeader.currentWeek);
-		builder.getView().findViewById(R.id.done).performClick();
-		idle();
+		click(builder.getView().findViewById(R.id.done));
 
 		// own sort: title descending
-		detail.findViewById(R.id.btn_add_sort_criteria).performClick();
-		idle();
+		click(detail.findViewById(R.id.btn_add_sort_criteria));
 		AddSortCriteriaDialogFragment sort = shown(activity, AddSortCriteriaDialogFragment.class);
 		select(sort.getView().findViewById(R.id.propertyName), Query.SortableTaskField.title);
 		select(sort.getView().findViewById(R.id.sortDirection), Query.SortDirection.DESC);
-		sort.getView().findViewById(R.id.done).performClick();
-		idle();
+		click(sort.getView().findViewById(R.id.done));
 
-		shadowOf(activity).clickMenuItem(R.id.action_done);
-		idle();
+		clickMenuItem(activity, R.id.action_done);
 
 		long smart = added(before, lists(custom));
 		assertEquals("Important", text(SodaProvider.getBoardListUri(), smart, "title"));
@@ -215,13 +209,11 @@ public class BoardsAndSortJobsTest
 		View detail = rightFragment(activity).getView();
 		QueryBuilderDialogFragment builder = newFilter(activity, detail.findViewById(R.id.btn_add), Query.FilterableField.folder, QueryBuilderUIHelper.EntityOperator.EQUAL);
 		TextView entity = builder.getView().findViewById(R.id.entity_spinner);
-		entity.performClick();
-		idle();
+		click(entity);
 		AddEntityItemPickerDialogFragment picker = shown(activity, AddEntityItemPickerDialogFragment.class);
 		EditText name = picker.getView().findViewById(R.id.title);
 		name.setText("Garden");
-		picker.getView().findViewById(R.id.btn_add).performClick();
-		idle();
+		click(picker.getView().findViewById(R.id.btn_add));
 		long folderBoard = BoardDao.getBoardId(context, SodaProvider.getBoardUri(), "folder");
 		List<Long> garden = ids(SodaProvider.getBoardListUri(), "board_id = " + folderBoard + " AND title = 'Garden'");
 		assertEquals(1, garden.size());
@@ -247,8 +239,7 @@ public class BoardsAndSortJobsTest
 		idle();
 		assertFalse(picker.isAdded());
 		assertEquals("Garden", entity.getText().toString());
-		builder.getView().findViewById(R.id.done).performClick();
-		idle();
+		click(builder.getView().findViewById(R.id.done));
 		TextView filter = detail.findViewById(R.id.query_container).findViewById(R.id.value);
 		assertTrue(filter.getText().toString().contains("Garden"));
 	}
@@ -265,8 +256,7 @@ public class BoardsAndSortJobsTest
 
 		// empty text value
 		QueryBuilderDialogFragment builder = newFilter(activity, detail.findViewById(R.id.btn_add), Query.FilterableField.title, QueryBuilderUIHelper.TextOperator.CONTAINS);
-		builder.getView().findViewById(R.id.done).performClick();
-		idle();
+		click(builder.getView().findViewById(R.id.done));
 		assertEquals(context.getString(R.string.msg_value_mandatory), ShadowToast.getTextOfLatestToast());
 		assertTrue(builder.isAdded());
 
@@ -275,27 +265,22 @@ public class BoardsAndSortJobsTest
 		select(builder.getView().findViewById(R.id.operator), QueryBuilderUIHelper.SeekbarOperator.BETWEEN);
 		((SeekBar) builder.getView().findViewById(R.id.seekbar_1)).setProgress(5);
 		((SeekBar) builder.getView().findViewById(R.id.seekbar_2)).setProgress(3);
-		builder.getView().findViewById(R.id.done).performClick();
-		idle();
+		click(builder.getView().findViewById(R.id.done));
 		assertEquals(context.getString(R.string.msg_between_invalid_value), ShadowToast.getTextOfLatestToast());
 		assertTrue(builder.isAdded());
 		builder.dismiss();
 		idle();
 
 		// a composite filter with only one sub-filter
-		detail.findViewById(R.id.btn_add).performClick();
-		idle();
+		click(detail.findViewById(R.id.btn_add));
 		pickFilterType(activity, 1);
 		View composite = detail.findViewById(R.id.query_container).findViewById(R.id.btn_add_subfilter);
-		composite.performClick();
-		idle();
+		click(composite);
 		builder = newFilter(activity, null, Query.FilterableField.title, QueryBuilderUIHelper.TextOperator.CONTAINS);
 		((EditText) builder.getView().findViewById(R.id.container_text).findViewById(android.R.id.text1)).setText("bank");
-		builder.getView().findViewById(R.id.done).performClick();
-		idle();
+		click(builder.getView().findViewById(R.id.done));
 
-		shadowOf(activity).clickMenuItem(R.id.action_done);
-		idle();
+		clickMenuItem(activity, R.id.action_done);
 		assertNotNull(rightFragment(activity));
 		assertEquals(before, lists(custom));
 	}
@@ -322,16 +307,14 @@ public class BoardsAndSortJobsTest
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), lists.get(0));
 		idle();
 		((EditText) rightFragment(activity).getView().findViewById(R.id.title)).setText("Later");
-		shadowOf(activity).clickMenuItem(R.id.action_done);
-		idle();
+		clickMenuItem(activity, R.id.action_done);
 		assertNull(rightFragment(activity));
 		assertEquals("Later", text(SodaProvider.getBoardListUri(), lists.get(0), "title"));
 
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), lists.get(0));
 		idle();
 		assertTrue(menuItem(activity, R.id.action_delete).isVisible());
-		shadowOf(activity).clickMenuItem(R.id.action_delete);
-		idle();
+		clickMenuItem(activity, R.id.action_delete);
 		confirm(activity);
 		assertNull(rightFragment(activity));
 		assertEquals(lists.subList(1, lists.size()), lists(custom.getId()));
@@ -420,8 +403,7 @@ public class BoardsAndSortJobsTest
 		((EditText) detail.findViewById(R.id.title)).setText("Important first");
 		addPredicate(detail, Query.SortableTaskField.priority, Query.SortDirection.DESC);
 		addPredicate(detail, Query.SortableTaskField.title, Query.SortDirection.ASC);
-		shadowOf(detail).clickMenuItem(R.id.action_done);
-		idle();
+		clickMenuItem(detail, R.id.action_done);
 		List<Long> saved = ids(SodaProvider.getSortUri(), "title = 'Important first'");
 		assertEquals(1, saved.size());
 		assertEquals("priority DESC,title ASC", text(SodaProvider.getSortUri(), saved.get(0), "sort_predicate"));
@@ -434,8 +416,7 @@ public class BoardsAndSortJobsTest
 		Intent open = shadowOf(sorts).getNextStartedActivity();
 		assertEquals(first, open.getLongExtra("item_id", 0));
 		detail = start(SortDetailActivity.class, open);
-		shadowOf(detail).clickMenuItem(R.id.action_delete);
-		idle();
+		clickMenuItem(detail, R.id.action_delete);
 		confirm(detail);
 		assertTrue(detail.isFinishing());
 		assertTrue(ids(SodaProvider.getSortUri(), "_id = " + first).isEmpty());
@@ -448,21 +429,18 @@ public class BoardsAndSortJobsTest
 		SortDetailActivity detail = start(SortDetailActivity.class, new Intent(context, SortDetailActivity.class).putExtra("entity", "Note"));
 		int before = ids(SodaProvider.getSortUri(), null).size();
 		((EditText) detail.findViewById(R.id.title)).setText("Nothing");
-		shadowOf(detail).clickMenuItem(R.id.action_done);
-		idle();
+		clickMenuItem(detail, R.id.action_done);
 		assertEquals("Sort criteria must not be empty", ShadowToast.getTextOfLatestToast());
 		assertEquals(before, ids(SodaProvider.getSortUri(), null).size());
 	}
 
 	private void addPredicate(SortDetailActivity detail, Enum<?> field, Query.SortDirection direction)
 	{
-		detail.findViewById(R.id.btn_add).performClick();
-		idle();
+		click(detail.findViewById(R.id.btn_add));
 		AddSortCriteriaDialogFragment dialog = shown(detail, AddSortCriteriaDialogFragment.class);
 		select(dialog.getView().findViewById(R.id.propertyName), field);
 		select(dialog.getView().findViewById(R.id.sortDirection), direction);
-		dialog.getView().findViewById(R.id.done).performClick();
-		idle();
+		click(dialog.getView().findViewById(R.id.done));
 	}
 
 	private long selectedList()
@@ -504,17 +482,11 @@ public class BoardsAndSortJobsTest
 		throw new AssertionError(type.getSimpleName() + " not shown");
 	}
 
-	/**
-	 * Adds a filter predicate: the add button (if any) opens the filter type picker, whose first entry opens the query
-	 * builder, where the field and operator are chosen.
-	 */
+	/** The add button (if any) opens the filter type picker, whose first entry opens the query builder. */
 	private static QueryBuilderDialogFragment newFilter(DashboardSetupActivity activity, View add, Enum<?> field, Enum<?> operator)
 	{
 		if (add != null)
-		{
-			add.performClick();
-			idle();
-		}
+			click(add);
 		pickFilterType(activity, 0);
 		QueryBuilderDialogFragment builder = (QueryBuilderDialogFragment) activity.getFragmentManager().findFragmentByTag("FRAG_QUERY_BUILDER_DIALOG");
 		select(builder.getView().findViewById(R.id.propertyName), field);
@@ -584,8 +556,7 @@ public class BoardsAndSortJobsTest
 	private static void confirm(Activity activity)
 	{
 		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("TAG_CONFIRM_DIALOG");
-		((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		click(((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 	}
 
 	private Board board(String titleResKey)
@@ -646,6 +617,18 @@ public class BoardsAndSortJobsTest
 		String value = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return value;
+	}
+
+	private static void click(View view)
+	{
+		view.performClick();
+		idle();
+	}
+
+	private static void clickMenuItem(Activity activity, int id)
+	{
+		shadowOf(activity).clickMenuItem(id);
+		idle();
 	}
 
 	private static void idle()

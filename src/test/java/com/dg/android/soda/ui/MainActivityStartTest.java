@@ -73,7 +73,7 @@ public class MainActivityStartTest
 		controller.pause().stop().destroy();
 	}
 
-	private static boolean showsText(View view, String text)
+	static boolean showsText(View view, String text)
 	{
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
 			return true;

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.app.ListFragment;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -27,7 +26,6 @@ import android.view.ActionMode;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -41,7 +39,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.dg.android.soda.R;
 import com.dg.android.soda.provider.SodaProvider;
 import com.dg.android.soda.ui.fragment.DrillDownTaskListFragment;
-import com.dg.android.soda.ui.fragment.SelectionCriteriaListFragment;
 import com.dg.android.soda.ui.fragment.TabbedDashboardFragment;
 import com.dg.android.soda.ui.fragment.TabbedSelectionCriteriaFragment;
 import com.dg.android.soda.ui.fragment.dialog.AboutDialogFragment;
@@ -109,24 +106,18 @@ public class MainScreenJobsTest
 			controller.pause().stop().destroy();
 	}
 
-	// J01 upgrade
+	// J01 upgrade and back
 	@Test
-	public void upgradeShowsTheChangelogAndStoresTheVersion()
+	public void upgradeShowsTheChangelogAndBackOpensTheDashboardThenExitsOnASecondPress()
 	{
 		PrefsHelper.getVersion(context).edit().putInt(PrefKeys.app_version.name(), 100).commit();
-		MainActivity activity = start();
-		assertTrue(activity.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AboutDialogFragment));
-		assertEquals(187, PrefsHelper.getVersion(context).getInt(PrefKeys.app_version.name(), 0));
-	}
-
-	// J01 guard
-	@Test
-	public void backOpensTheDashboardThenExitsOnlyOnASecondPress()
-	{
 		PrefsHelper.getSettings(context).edit()
 				.putBoolean(context.getString(R.string.key_pref_back_to_dashboard), true)
 				.putBoolean(context.getString(R.string.key_pref_double_back_to_exit), true).commit();
 		MainActivity activity = start();
+		assertTrue(activity.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AboutDialogFragment));
+		assertEquals(187, PrefsHelper.getVersion(context).getInt(PrefKeys.app_version.name(), 0));
+
 		ContentLayout content = activity.findViewById(R.id.content);
 		content.close();
 
@@ -229,7 +220,7 @@ public class MainScreenJobsTest
 		idle();
 		assertEquals(1, count(null));
 		assertEquals("", title.getText().toString());
-		assertTrue(showsText(currentList(activity), "Buy milk"));
+		assertTrue(MainActivityStartTest.showsText(currentList(activity), "Buy milk"));
 
 		title.setText("Call Bob");
 		activity.findViewById(R.id.btn_goto_task_detail).performClick();
@@ -376,8 +367,13 @@ public class MainScreenJobsTest
 
 	// J10
 	@Test
-	public void quickFiltersHideCompletedProjectsAndSubtasks()
+	public void quickFiltersHideCompletedProjectsSubtasksAndKeepOnlyAFolderList()
 	{
+		BoardListCriteria work = BoardManager.newBoardListInstance(context, "com.dg.soda", BoardDao.getBoardId(context, SodaProvider.getBoardUri(), "folder"));
+		work.setTitle("Work");
+		BoardManager.save(context, "com.dg.soda", work, new BoardListCriteria());
+		long filed = saveTask("Send the report", t -> t.setFolderList(
+				WeakEntityManager.findByIds(context, Folder.class, "com.dg.soda", singletonList(work.getId()), true)));
 		long done = saveTask("Done already", t -> t.setCompleted(System.currentTimeMillis()));
 		long project = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
 		saveTask("Pack books", t -> t.setParentId(project));
@@ -393,24 +389,7 @@ public class MainScreenJobsTest
 		assertFalse(visibleTaskIds(activity).contains(project));
 		activity.findViewById(R.id.btn_filter_subtasks).performClick();
 		idle();
-		assertEquals(singletonList(open), visibleTaskIds(activity));
-
-		// the settings hide a bar button
-		PrefsHelper.getSettings(context).edit().putBoolean(context.getString(R.string.key_pref_tasklist_ab_hide_completed), false).commit();
-		BusProvider.getInstance().post(new OnBottomNavigationBarOptionsChanged());
-		assertEquals(View.GONE, activity.findViewById(R.id.btn_filter_completed_container).getVisibility());
-	}
-
-	@Test
-	public void quickFilterByFolderListShowsOnlyItsTasks()
-	{
-		BoardListCriteria work = BoardManager.newBoardListInstance(context, "com.dg.soda", BoardDao.getBoardId(context, SodaProvider.getBoardUri(), "folder"));
-		work.setTitle("Work");
-		BoardManager.save(context, "com.dg.soda", work, new BoardListCriteria());
-		long filed = saveTask("Send the report", t -> t.setFolderList(
-				WeakEntityManager.findByIds(context, Folder.class, "com.dg.soda", singletonList(work.getId()), true)));
-		saveTask("Buy milk", null);
-		MainActivity activity = start();
+		assertEquals(asList(open, filed), visibleTaskIds(activity));
 
 		activity.findViewById(R.id.btn_filter).performClick();
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(BoardEnum.BoardName.Folder.code, 0);
@@ -421,9 +400,13 @@ public class MainScreenJobsTest
 		lists.setItemChecked(positionOf(lists, work.getId()), true);
 		picker.getDialog().findViewById(R.id.done).performClick();
 		idle();
-
 		assertEquals(singletonList(filed), visibleTaskIds(activity));
 		assertFalse(currentList(activity).isDragEnabled());
+
+		// the settings hide a bar button
+		PrefsHelper.getSettings(context).edit().putBoolean(context.getString(R.string.key_pref_tasklist_ab_hide_completed), false).commit();
+		BusProvider.getInstance().post(new OnBottomNavigationBarOptionsChanged());
+		assertEquals(View.GONE, activity.findViewById(R.id.btn_filter_completed_container).getVisibility());
 	}
 
 	// J11
@@ -543,7 +526,7 @@ public class MainScreenJobsTest
 			{
 				int flat = boards.getFirstVisiblePosition() + i;
 				if (ExpandableListView.getPackedPositionType(boards.getExpandableListPosition(flat)) == ExpandableListView.PACKED_POSITION_TYPE_CHILD
-						&& showsText(boards.getChildAt(i), title))
+						&& MainActivityStartTest.showsText(boards.getChildAt(i), title))
 				{
 					boards.performItemClick(boards.getChildAt(i), flat, boards.getItemIdAtPosition(flat));
 					idle();
@@ -635,16 +618,5 @@ public class MainScreenJobsTest
 	{
 		ListView list = currentList(activity);
 		return list.getChildAt(positionOf(list, taskId) - list.getFirstVisiblePosition()).findViewById(viewId);
-	}
-
-	private static boolean showsText(View view, String text)
-	{
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return true;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (showsText(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
 	}
 }

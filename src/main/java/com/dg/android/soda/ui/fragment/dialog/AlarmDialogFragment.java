@@ -138,7 +138,7 @@ public class AlarmDialogFragment extends DialogFragment implements View.OnClickL
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        TasklistAdapter.ViewHolder vh = new TasklistAdapter.ViewHolder(mTaskOverview);
+        TasklistAdapter.ViewHolder vh = (TasklistAdapter.ViewHolder) mTaskOverview.getTag();
         mTaskOverview.setTag(R.id.entity_id, Long.valueOf(mTask.getId()));
 
         TasklistDecorator.drawItem(getActivity(), mTaskOverview, vh, mTask, null, null, null);
