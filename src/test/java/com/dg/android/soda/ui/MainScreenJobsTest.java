@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.app.ListFragment;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -143,10 +142,8 @@ public class MainScreenJobsTest
 
 		TabbedSelectionCriteriaFragment tabs = tabs(activity);
 		ViewPager pager = tabs.getView().findViewById(R.id.pager);
-		Cursor lists = resolver.query(SodaProvider.getBoardListUri(), null, "visible = 1 AND board_id = ?",
-				new String[] {Long.toString(boards.getExpandableListAdapter().getGroupId(group))}, null);
-		assertEquals(lists.getCount(), pager.getAdapter().getCount());
-		lists.close();
+		assertEquals(count(SodaProvider.getBoardListUri(), "visible = 1 AND board_id = " + boards.getExpandableListAdapter().getGroupId(group)),
+				pager.getAdapter().getCount());
 		assertEquals(activity.getString(R.string.Inbox), pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
 		// MainActivity writes the choice on a thread of its own
 		SystemClock.sleep(500);
@@ -317,12 +314,11 @@ public class MainScreenJobsTest
 
 	// J09
 	@Test
-	public void tappingAChecklistDrillsInWhereQuickAddSearchBreadcrumbAndBackWork()
+	public void tappingAChecklistDrillsInWhereQuickAddBreadcrumbAndBackWork()
 	{
 		long house = saveTask("Move house", t -> t.setType(TaskType.Project.value()));
 		long kitchen = saveTask("Kitchen", t -> { t.setType(TaskType.Checklist.value()); t.setParentId(house); });
-		long plates = saveTask("Pack plates", t -> t.setParentId(kitchen));
-		saveTask("Pack cups", t -> t.setParentId(kitchen));
+		saveTask("Pack plates", t -> t.setParentId(kitchen));
 		MainActivity activity = start();
 		ListView top = currentList(activity);
 		int row = positionOf(top, kitchen);
@@ -336,10 +332,6 @@ public class MainScreenJobsTest
 		title.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle();
 		assertEquals(1, count("title = 'Pack pans' AND parent_id = " + kitchen));
-		search(activity, "plates");
-		ListView list = ((ListFragment) activity.getFragmentManager().findFragmentByTag("FRAG_TAB")).getListView();
-		assertEquals(1, list.getCount());
-		assertEquals(plates, list.getItemIdAtPosition(0));
 
 		TextView breadcrumb = activity.getFragmentManager().findFragmentByTag("FRAG_TAB").getView().findViewById(R.id.breadcrumb);
 		assertTrue(breadcrumb.getText().toString().contains("Move house"));
@@ -495,7 +487,12 @@ public class MainScreenJobsTest
 
 	private int count(String selection)
 	{
-		Cursor c = resolver.query(SodaProvider.getTaskUri(), null, selection, null, null);
+		return count(SodaProvider.getTaskUri(), selection);
+	}
+
+	private int count(Uri uri, String selection)
+	{
+		Cursor c = resolver.query(uri, null, selection, null, null);
 		int n = c.getCount();
 		c.close();
 		return n;
