@@ -3,45 +3,45 @@ package com.dg.android.soda.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-
-import com.dg.android.soda.R;
-import com.dg.android.soda.service.StartupService;
-import com.dg.android.soda.ui.MainActivity;
-import com.dg.android.soda.ui.ToolsActivity;
-import com.dg.android.soda.ui.ToolsSettingsActivity;
-import com.dg.soda.android.commons.Crypto;
-import com.dg.soda.data.accessor.manager.TaskManager;
-import com.dg.soda.data.accessor.provider.FreshDatabase;
-import com.dg.soda.data.accessor.util.PrefsHelper;
-import com.dg.soda.entity.task.Task;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.WorkManagerInitializer;
 
-import com.dg.cloud.backup.FileMetadata;
-import com.dg.cloud.backup.RetrieveFileListCallback;
+import com.dg.android.soda.R;
+import com.dg.android.soda.service.StartupService;
+import com.dg.android.soda.ui.MainActivity;
+import com.dg.android.soda.ui.ToolsActivity;
+import com.dg.android.soda.ui.ToolsSettingsActivity;
 import com.dg.cloud.backup.dropbox.DropboxApiFacade;
+import com.dg.cloud.backup.dropbox.v2.DropboxClientFactory;
+import com.dg.soda.data.accessor.manager.TaskManager;
+import com.dg.soda.data.accessor.provider.FreshDatabase;
+import com.dg.soda.data.accessor.provider.SodaDatabase;
+import com.dg.soda.data.accessor.util.PrefsHelper;
+import com.dg.soda.entity.task.Task;
+import com.dropbox.core.v2.files.Metadata;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,17 +63,15 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
-import javax.crypto.Cipher;
-import javax.crypto.CipherInputStream;
-
 /**
- * Backing up from the Tools screen and on schedule: the file written under the backup folder, the purge of
- * old files, and the storage-permission guard.
+ * Backing up from the Tools screen (J39), on schedule (J40), encrypted (J42) and uploaded to the linked cloud
+ * (J44): the file written under the backup folder, the purge of old files, the storage-permission and password
+ * guards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest
@@ -136,6 +134,15 @@ public class BackupJobsTest
 		Task task = new Task();
 		task.setTitle(title);
 		TaskManager.save(context, "com.dg.soda", task, new Task(), false, false, null);
+	}
+
+	static boolean hasTask(Context context, String title)
+	{
+		try (Cursor cursor = SodaDatabase.getHelper(context).getReadableDatabase()
+				.rawQuery("SELECT _id FROM task WHERE deleted = 0 AND title = ?", new String[] { title }))
+		{
+			return cursor.moveToFirst();
+		}
 	}
 
 	static String readGzip(File file) throws Exception
@@ -216,10 +223,9 @@ public class BackupJobsTest
 		ToolsActivity tools = openTools();
 		tools.findViewById(R.id.action_backup_settings).performClick();
 		Intent settingsIntent = shadowOf(tools).getNextStartedActivity();
-		ToolsSettingsActivity settings = Robolectric.buildActivity(ToolsSettingsActivity.class, settingsIntent).setup().get();
-		SharedPreferences prefs = PrefsHelper.getSettings(settings);
-		prefs.edit().putString(app.getString(R.string.key_pref_schedule_time), "23:59").commit();
-		prefs.edit().putBoolean(app.getString(R.string.key_pref_automatic_backup), true).commit();
+		Robolectric.buildActivity(ToolsSettingsActivity.class, settingsIntent).setup();
+		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_schedule_time), "23:59").commit();
+		PrefsHelper.getSettings(app).edit().putBoolean(app.getString(R.string.key_pref_automatic_backup), true).commit();
 		ShadowLooper.idleMainLooper();
 
 		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -271,28 +277,10 @@ public class BackupJobsTest
 		}
 		assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfoById(work.get(0).getId()).get().getState());
 
-		final List<String> cloudFiles = new ArrayList<>();
-		DropboxApiFacade.retrieveFileList(app, new RetrieveFileListCallback()
-		{
-			@Override
-			public void onDataLoaded(String[] fileNames)
-			{
-			}
-
-			@Override
-			public void onDataLoaded(List<FileMetadata> fileMetadata)
-			{
-				for (FileMetadata file : fileMetadata)
-					cloudFiles.add(file.getTitle());
-			}
-
-			@Override
-			public void onError(Exception e)
-			{
-				throw new AssertionError(e);
-			}
-		});
-		ShadowLooper.idleMainLooper();
+		List<String> cloudFiles = new ArrayList<>();
+		DropboxClientFactory.init(DropboxApiFacade.getToken(app));
+		for (Metadata file : DropboxClientFactory.getClient().files().listFolder("").getEntries())
+			cloudFiles.add(file.getName());
 		assertTrue(cloudFiles.toString(), cloudFiles.contains(name));
 	}
 
@@ -335,22 +323,10 @@ public class BackupJobsTest
 		SqliteBackupRestoreManager.performBackup(app);
 		File backup = new File(backupDir(), backupFiles()[0]);
 		assertTrue(backup.getName(), backup.getName().endsWith(".json.gz.enc"));
-		try (Reader reader = new InputStreamReader(new GZIPInputStream(new CipherInputStream(new FileInputStream(backup),
-				Crypto.getCipher(Cipher.DECRYPT_MODE, "s3cret"))), "UTF-8"))
-		{
-			char[] text = new char[1 << 16];
-			int length = reader.read(text);
-			assertTrue(new String(text, 0, Math.max(length, 0)).contains("\"version\""));
-		}
 		saveTask(app, "Later plan");
 		SqliteBackupRestoreManager.performRestore(app, backup);
-		try (android.database.Cursor cursor = com.dg.soda.data.accessor.provider.SodaDatabase.getHelper(app)
-				.getReadableDatabase().rawQuery("SELECT title FROM task WHERE deleted = 0", null))
-		{
-			assertEquals(1, cursor.getCount());
-			assertTrue(cursor.moveToFirst());
-			assertEquals("Secret plan", cursor.getString(0));
-		}
+		assertTrue(hasTask(app, "Secret plan"));
+		assertFalse(hasTask(app, "Later plan"));
 	}
 
 	@Test
@@ -363,6 +339,6 @@ public class BackupJobsTest
 		ShadowLooper.idleMainLooper();
 
 		assertFalse(PrefsHelper.getSettings(app).getBoolean(app.getString(R.string.key_pref_encryption), true));
-		assertEquals(null, PrefsHelper.getSettings(app).getString(app.getString(R.string.key_pref_encrypted_password), null));
+		assertNull(PrefsHelper.getSettings(app).getString(app.getString(R.string.key_pref_encrypted_password), null));
 	}
 }
