@@ -27,13 +27,11 @@ import java.util.Map;
  * helper's file copy is native code that Robolectric does not run, so the test stops at the file it is given.)
  */
 @RunWith(RobolectricTestRunner.class)
-public class MyPrefsBackupAgentTest
-{
+public class MyPrefsBackupAgentTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void systemBackupCoversTheSettingsFile() throws Exception
-	{
+	public void systemBackupCoversTheSettingsFile() throws Exception {
 		ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0);
 		assertEquals(MyPrefsBackupAgent.class.getName(), info.backupAgentName);
 		assertTrue((info.flags & ApplicationInfo.FLAG_ALLOW_BACKUP) != 0);

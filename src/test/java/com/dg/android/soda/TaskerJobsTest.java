@@ -7,11 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 
 import com.dg.android.soda.provider.UiNotifyChangeProvider;
 import com.dg.android.soda.service.ShortcutReceiverService;
+import com.dg.android.soda.ui.ExternalEntryJobsTest;
 import com.dg.soda.data.accessor.provider.FreshDatabase;
 import com.dg.soda.data.accessor.util.PrefKeys;
 import com.dg.soda.data.accessor.util.PrefsHelper;
@@ -40,10 +39,8 @@ public class TaskerJobsTest
 	@Test
 	public void openBoardListSelectsItAndExpandsItsBoard() throws Exception
 	{
-		Cursor lists = app.getContentResolver().query(Uri.parse("content://com.dg.soda/board_list"), new String[] {"_id", "board_id"}, "selected = 0", null, "_id DESC");
-		lists.moveToFirst();
-		long listId = lists.getLong(0), boardId = lists.getLong(1);
-		lists.close();
+		long listId = ExternalEntryJobsTest.first("board_list", "_id", "selected = 0");
+		long boardId = ExternalEntryJobsTest.first("board_list", "board_id", "_id = " + listId);
 		clearStartedServices();
 
 		fire(0, listId);
@@ -56,34 +53,25 @@ public class TaskerJobsTest
 		handle.setAccessible(true);
 		handle.invoke(service, shortcut);
 
-		assertEquals(1, count("board_list", "selected = 1"));
-		assertEquals(1, count("board_list", "selected = 1 AND _id = " + listId));
-		assertEquals(1, count("board", "expanded = 1"));
-		assertEquals(1, count("board", "expanded = 1 AND _id = " + boardId));
+		assertEquals(1, ExternalEntryJobsTest.count("board_list", "selected = 1"));
+		assertEquals(1, ExternalEntryJobsTest.count("board_list", "selected = 1 AND _id = " + listId));
+		assertEquals(1, ExternalEntryJobsTest.count("board", "expanded = 1"));
+		assertEquals(1, ExternalEntryJobsTest.count("board", "expanded = 1 AND _id = " + boardId));
 	}
 
 	@Test
-	public void quickAddTemplateIsSetFromTheSetting()
+	public void quickAddTemplateIsSetAndUnknownsAreIgnored()
 	{
-		Cursor templates = app.getContentResolver().query(Uri.parse("content://com.dg.soda/template"), new String[] {"_id"}, "title = 'Email'", null, null);
-		templates.moveToFirst();
-		long email = templates.getLong(0);
-		templates.close();
-
+		long email = ExternalEntryJobsTest.first("template", "_id", "title = 'Email'");
 		fire(1, email);
 		assertEquals(email, PrefsHelper.getNavigation(app).getLong(PrefKeys.quick_add_template_id.name(), -9));
-	}
 
-	@Test
-	public void unknownActionListOrTemplateIsIgnored()
-	{
-		long before = PrefsHelper.getNavigation(app).getLong(PrefKeys.quick_add_template_id.name(), -9);
 		clearStartedServices();
 		fire(0, 98765);
 		fire(1, 98765);
 		fire(4, 1);
 		assertNull(shadowOf(app).getNextStartedService());
-		assertEquals(before, PrefsHelper.getNavigation(app).getLong(PrefKeys.quick_add_template_id.name(), -9));
+		assertEquals(email, PrefsHelper.getNavigation(app).getLong(PrefKeys.quick_add_template_id.name(), -9));
 	}
 
 	/** The broadcast the automation app sends when the plug-in setting fires. */
@@ -100,18 +88,10 @@ public class TaskerJobsTest
 	/** Forgets the services the app's own start launched. */
 	private void clearStartedServices()
 	{
-		count("task", null);
+		ExternalEntryJobsTest.count("task", null);
 		ShadowLooper.idleMainLooper();
 		while (shadowOf(app).getNextStartedService() != null)
 		{
 		}
-	}
-
-	private int count(String table, String selection)
-	{
-		Cursor cursor = app.getContentResolver().query(Uri.parse("content://com.dg.soda/" + table), null, selection, null, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
 	}
 }

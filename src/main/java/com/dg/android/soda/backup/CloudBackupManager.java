@@ -87,8 +87,7 @@ public class CloudBackupManager {
 		 
 		Constraints.Builder builder = new Constraints.Builder()
 				.setRequiredNetworkType(NetworkType.CONNECTED)
-				.setRequiresCharging(isPowerOnly)
-				.setRequiresCharging(false);
+				.setRequiresCharging(isPowerOnly);
 		 
 		 if(isWifiOnly) {
 			 builder.setRequiredNetworkType(NetworkType.UNMETERED);

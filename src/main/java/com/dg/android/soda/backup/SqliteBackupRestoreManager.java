@@ -98,7 +98,7 @@ public class SqliteBackupRestoreManager {
                 String networkPref = settings.getString(context.getString(R.string.key_pref_backup_cloud_network), context.getString(R.string.pref_backup_cloud_network_default));
                 boolean meteredNetworkAllowed = networkPref.equals(context.getResources().getStringArray(R.array.pref_backup_cloud_network_values)[1]);
                 boolean runWhileCharging = settings.getBoolean(context.getString(R.string.key_pref_backup_while_charging), Boolean.valueOf(context.getString(R.string.pref_backup_while_charging_default)));
-                CloudBackupManager.backup(context, cloudServiceAuthToken, filePath, meteredNetworkAllowed, runWhileCharging);
+                CloudBackupManager.backup(context, cloudServiceAuthToken, filePath, !meteredNetworkAllowed, runWhileCharging);
             }
 
             purgeOldFiles(context, settings, outDir);

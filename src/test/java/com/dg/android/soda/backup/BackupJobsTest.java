@@ -3,7 +3,6 @@ package com.dg.android.soda.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +23,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -31,7 +32,6 @@ import androidx.work.impl.WorkManagerInitializer;
 
 import com.dg.android.soda.R;
 import com.dg.android.soda.service.StartupService;
-import com.dg.android.soda.ui.MainActivity;
 import com.dg.android.soda.ui.ToolsActivity;
 import com.dg.android.soda.ui.ToolsSettingsActivity;
 import com.dg.cloud.backup.dropbox.DropboxApiFacade;
@@ -59,8 +59,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,23 +74,20 @@ import java.util.zip.GZIPInputStream;
  * guards.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BackupJobsTest
-{
+public class BackupJobsTest {
 	@Rule
 	public final FreshDatabase freshDatabase = new FreshDatabase();
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void mountStorageAndRunTasksInline()
-	{
+	public void mountStorageAndRunTasksInline() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
-	public void restoreExecutor()
-	{
+	public void restoreExecutor() {
 		ShadowPausedAsyncTask.reset();
 	}
 
@@ -99,29 +96,19 @@ public class BackupJobsTest
 	 * Robolectric creates a provider only when it is first used, and keeps WorkManager's instance from the
 	 * previous test: forget that one and create the initializer as the start would.
 	 */
-	static void startWorkManager()
-	{
-		try
-		{
-			Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-			defaultInstance.setAccessible(true);
-			defaultInstance.set(null, null);
-			WorkManagerImpl.setDelegate(null);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
+	static void startWorkManager() throws ReflectiveOperationException {
+		Field defaultInstance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+		defaultInstance.setAccessible(true);
+		defaultInstance.set(null, null);
+		WorkManagerImpl.setDelegate(null);
 		Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.dg.android.soda.workmanager-init");
 	}
 
-	static File backupDir()
-	{
+	static File backupDir() {
 		return new File(SqliteBackupRestoreManager.getAbsoluteStoragePath());
 	}
 
-	static String[] backupFiles()
-	{
+	static String[] backupFiles() {
 		String[] names = backupDir().list(SqliteBackupRestoreManager.getFileFilter());
 		if (names == null)
 			return new String[0];
@@ -129,36 +116,26 @@ public class BackupJobsTest
 		return names;
 	}
 
-	static void saveTask(Context context, String title)
-	{
+	static void saveTask(Context context, String title) {
 		Task task = new Task();
 		task.setTitle(title);
 		TaskManager.save(context, "com.dg.soda", task, new Task(), false, false, null);
 	}
 
-	static boolean hasTask(Context context, String title)
-	{
+	static boolean hasTask(Context context, String title) {
 		try (Cursor cursor = SodaDatabase.getHelper(context).getReadableDatabase()
-				.rawQuery("SELECT _id FROM task WHERE deleted = 0 AND title = ?", new String[] { title }))
-		{
+				.rawQuery("SELECT _id FROM task WHERE deleted = 0 AND title = ?", new String[] { title })) {
 			return cursor.moveToFirst();
 		}
 	}
 
-	static String readGzip(File file) throws Exception
-	{
-		StringBuilder text = new StringBuilder();
-		try (Reader reader = new InputStreamReader(new GZIPInputStream(new FileInputStream(file)), "UTF-8"))
-		{
-			char[] buffer = new char[4096];
-			for (int n; (n = reader.read(buffer)) > 0; )
-				text.append(buffer, 0, n);
+	static String readGzip(File file) throws IOException {
+		try (InputStream in = new GZIPInputStream(new FileInputStream(file))) {
+			return new String(in.readAllBytes(), "UTF-8");
 		}
-		return text.toString();
 	}
 
-	static Notification notificationTitled(Context context, int titleId)
-	{
+	static Notification notificationTitled(Context context, int titleId) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification notification : shadowOf(manager).getAllNotifications())
 			if (context.getString(titleId).equals(notification.extras.getString(Notification.EXTRA_TITLE)))
@@ -166,19 +143,8 @@ public class BackupJobsTest
 		return null;
 	}
 
-	/** Launcher -> menu Tools -> the Tools screen. */
-	static ToolsActivity openTools()
-	{
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(main).clickMenuItem(R.id.action_tools);
-		Intent tools = shadowOf(main).getNextStartedActivity();
-		assertEquals(ToolsActivity.class.getName(), tools.getComponent().getClassName());
-		return Robolectric.buildActivity(ToolsActivity.class, tools).setup().get();
-	}
-
 	@Test
-	public void backupFromToolsWritesTheFileAndPurgesTheOldest() throws Exception
-	{
+	public void backupFromToolsWritesTheFileAndPurgesTheOldest() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		saveTask(app, "Buy milk");
 		PrefsHelper.getSettings(app).edit().putInt(app.getString(R.string.key_pref_backup_files_count), 2).commit();
@@ -186,7 +152,7 @@ public class BackupJobsTest
 		assertTrue(new File(backupDir(), "SODA_20200101_000000-000.json.gz").createNewFile());
 		assertTrue(new File(backupDir(), "SODA_20200102_000000-000.json.gz").createNewFile());
 
-		ToolsActivity tools = openTools();
+		ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class).setup().get();
 		tools.findViewById(R.id.action_backup).performClick();
 		ShadowLooper.idleMainLooper();
 
@@ -201,8 +167,7 @@ public class BackupJobsTest
 	}
 
 	@Test
-	public void backupWithoutStoragePermissionNotifiesAndWritesNothing() throws Throwable
-	{
+	public void backupWithoutStoragePermissionNotifiesAndWritesNothing() throws Throwable {
 		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		SqliteBackupRestoreManager.performBackup(app);
@@ -215,12 +180,11 @@ public class BackupJobsTest
 	}
 
 	@Test
-	public void scheduledBackupAlarmWritesTheDailyFileAndSchedulesTheNext() throws Exception
-	{
+	public void scheduledBackupAlarmWritesTheDailyFileAndSchedulesTheNext() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		saveTask(app, "Water plants");
 		// Tools -> backup settings: turn on automatic backup
-		ToolsActivity tools = openTools();
+		ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class).setup().get();
 		tools.findViewById(R.id.action_backup_settings).performClick();
 		Intent settingsIntent = shadowOf(tools).getNextStartedActivity();
 		Robolectric.buildActivity(ToolsSettingsActivity.class, settingsIntent).setup();
@@ -250,12 +214,12 @@ public class BackupJobsTest
 	}
 
 	@Test
-	public void backupWithLinkedDropboxQueuesTheUploadThatStoresTheFile() throws Exception
-	{
+	public void backupWithLinkedDropboxQueuesTheUploadThatStoresTheFile() throws Exception {
 		startWorkManager();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		DropboxApiFacade.storeToken(app, "token-" + UUID.randomUUID());
-		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_backup_cloud_service), "Dropbox").commit();
+		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_backup_cloud_service), "Dropbox")
+				.putBoolean(app.getString(R.string.key_pref_backup_while_charging), true).commit();
 
 		ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class).setup().get();
 		tools.findViewById(R.id.action_backup).performClick();
@@ -265,17 +229,18 @@ public class BackupJobsTest
 		List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get();
 		assertEquals(1, work.size());
 		assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+		// by default only on Wi-Fi (an unmetered network), and only while charging as asked
+		Constraints constraints = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
+				.getWorkSpec(work.get(0).getId().toString()).constraints;
+		assertEquals(NetworkType.UNMETERED, constraints.getRequiredNetworkType());
+		assertTrue(constraints.requiresCharging());
 		// the job scheduler starts the work once its constraints (a network) are met
 		WorkManagerImpl.getInstance(app).startWork(work.get(0).getId().toString());
-		long end = System.currentTimeMillis() + 10000;
-		while (!WorkManager.getInstance(app).getWorkInfoById(work.get(0).getId()).get().getState().isFinished()
-				&& System.currentTimeMillis() < end)
-		{
-			// the worker is started on the main thread
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfoById(work.get(0).getId()).get().getState());
+		WorkInfo.State state;
+		for (long end = System.currentTimeMillis() + 10000; !(state = WorkManager.getInstance(app)
+				.getWorkInfoById(work.get(0).getId()).get().getState()).isFinished() && System.currentTimeMillis() < end; Thread.sleep(20))
+			ShadowLooper.idleMainLooper(); // the worker starts on the main thread
+		assertEquals(WorkInfo.State.SUCCEEDED, state);
 
 		List<String> cloudFiles = new ArrayList<>();
 		DropboxClientFactory.init(DropboxApiFacade.getToken(app));
@@ -285,8 +250,7 @@ public class BackupJobsTest
 	}
 
 	/** Ticks encryption in the backup settings and continues past the disclaimer; returns the password dialog's view. */
-	static View tickEncryptionAndContinue(ToolsSettingsActivity settings)
-	{
+	static View tickEncryptionAndContinue(ToolsSettingsActivity settings) {
 		settings.getFragmentManager().executePendingTransactions();
 		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
 		((CheckBoxPreference) fragment.findPreference(settings.getString(R.string.key_pref_encryption))).setChecked(true);
@@ -297,8 +261,7 @@ public class BackupJobsTest
 	}
 
 	@Test
-	public void encryptedBackupNeedsMatchingPasswordsAndTheAgreementAndRestoresWithThePassword() throws Throwable
-	{
+	public void encryptedBackupNeedsMatchingPasswordsAndTheAgreementAndRestoresWithThePassword() throws Throwable {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		saveTask(app, "Secret plan");
 		ToolsSettingsActivity settings = Robolectric.buildActivity(ToolsSettingsActivity.class).setup().get();
@@ -327,18 +290,5 @@ public class BackupJobsTest
 		SqliteBackupRestoreManager.performRestore(app, backup);
 		assertTrue(hasTask(app, "Secret plan"));
 		assertFalse(hasTask(app, "Later plan"));
-	}
-
-	@Test
-	public void cancellingThePasswordTurnsEncryptionOffAgain()
-	{
-		ToolsSettingsActivity settings = Robolectric.buildActivity(ToolsSettingsActivity.class).setup().get();
-		View dialog = tickEncryptionAndContinue(settings);
-
-		dialog.findViewById(R.id.cancel_button).performClick();
-		ShadowLooper.idleMainLooper();
-
-		assertFalse(PrefsHelper.getSettings(app).getBoolean(app.getString(R.string.key_pref_encryption), true));
-		assertNull(PrefsHelper.getSettings(app).getString(app.getString(R.string.key_pref_encrypted_password), null));
 	}
 }

@@ -49,41 +49,35 @@ import local.drive.FolderPickerActivity;
  * backup folder; leaving the Drive screen without both keeps the old choice.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudLinkJobsTest
-{
+public class CloudLinkJobsTest {
 	@Rule
 	public final FreshDatabase freshDatabase = new FreshDatabase();
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void runTasksInline()
-	{
+	public void runTasksInline() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	@After
-	public void forgetSignIn()
-	{
+	public void forgetSignIn() {
 		ShadowPausedAsyncTask.reset();
 		AuthActivity.result = null;
 	}
 
-	private String cloudService()
-	{
+	private String cloudService() {
 		return PrefsHelper.getSettings(app).getString(app.getString(R.string.key_pref_backup_cloud_service), null);
 	}
 
-	private static Preference cloudServicePreference(ToolsSettingsActivity settings)
-	{
+	private static Preference cloudServicePreference(ToolsSettingsActivity settings) {
 		settings.getFragmentManager().executePendingTransactions();
 		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
 		return fragment.findPreference(settings.getString(R.string.key_pref_backup_cloud_service));
 	}
 
 	/** Backup settings -> cloud service -> picks the entry; returns the request the picker started. */
-	private static ShadowActivity.IntentForResult pickCloudService(ToolsSettingsActivity settings, int position)
-	{
+	private static ShadowActivity.IntentForResult pickCloudService(ToolsSettingsActivity settings, int position) {
 		Preference preference = cloudServicePreference(settings);
 		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
 		ShadowLooper.idleMainLooper();
@@ -95,16 +89,14 @@ public class CloudLinkJobsTest
 	}
 
 	/** The activity the implicit intent resolves to, as the system would pick it from the manifest. */
-	private String resolve(Intent intent)
-	{
+	private String resolve(Intent intent) {
 		ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 		assertNotNull(intent.getAction(), info);
 		return info.activityInfo.name;
 	}
 
 	@Test
-	public void dropboxIsLinkedThroughItsSignIn()
-	{
+	public void dropboxIsLinkedThroughItsSignIn() {
 		ActivityController<ToolsSettingsActivity> settingsController = Robolectric.buildActivity(ToolsSettingsActivity.class).setup();
 		ToolsSettingsActivity settings = settingsController.get();
 		ShadowActivity.IntentForResult request = pickCloudService(settings, 1);
@@ -140,8 +132,7 @@ public class CloudLinkJobsTest
 	}
 
 	@Test
-	public void driveIsLinkedWithAnAccountAndABackupFolderAndLeavingWithoutKeepsTheOldChoice()
-	{
+	public void driveIsLinkedWithAnAccountAndABackupFolderAndLeavingWithoutKeepsTheOldChoice() {
 		DropboxApiFacade.storeToken(app, "token-" + UUID.randomUUID());
 		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_backup_cloud_service), "Dropbox").commit();
 		ActivityController<ToolsSettingsActivity> controller = Robolectric.buildActivity(ToolsSettingsActivity.class).setup();

@@ -11,8 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.NotificationManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +23,9 @@ import com.dg.android.soda.R;
 import com.dg.android.soda.ui.ToolsActivity;
 import com.dg.cloud.backup.dropbox.DropboxApiFacade;
 import com.dg.cloud.backup.dropbox.v2.DropboxClientFactory;
+import com.dg.soda.android.commons.AppDataHelper;
+import com.dg.soda.android.commons.Crypto;
 import com.dg.soda.data.accessor.provider.FreshDatabase;
-import com.dg.soda.data.accessor.provider.SodaDatabase;
 import com.dg.soda.data.accessor.util.PrefsHelper;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.HttpRequestor;
@@ -44,102 +45,72 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Files;
 import java.util.UUID;
 
 /**
- * Restoring from the Tools screen: a local file or one downloaded from the linked cloud replaces the database and
- * the settings; a bad file or a network failure leaves the data as it was.
+ * Restoring from the Tools screen: a local file (J41) or one downloaded from the linked cloud (J45) replaces the
+ * database and the settings; a bad or undecryptable file, or a network failure, leaves the data as it was.
  */
 @RunWith(RobolectricTestRunner.class)
-public class RestoreJobsTest
-{
+public class RestoreJobsTest {
 	@Rule
 	public final FreshDatabase freshDatabase = new FreshDatabase();
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void mountStorageAndRunTasksInline()
-	{
+	public void mountStorageAndRunTasksInline() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 	}
 
 	@After
-	public void restoreExecutor()
-	{
+	public void restoreExecutor() {
 		ShadowPausedAsyncTask.reset();
 	}
 
-	private String setting()
-	{
-		return PrefsHelper.getSettings(app).getString(app.getString(R.string.key_pref_schedule_time), null);
+	private String settingsFile() throws IOException {
+		return new String(Files.readAllBytes(AppDataHelper.getSharedPreferencesFile(app, "soda_settings").toPath()), "UTF-8");
 	}
 
-	private void putSetting(String value)
-	{
-		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_schedule_time), value).commit();
-	}
-
-	private void linkDropbox(String token)
-	{
+	private void linkDropbox(String token) {
 		DropboxApiFacade.storeToken(app, token);
 		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_backup_cloud_service), "Dropbox").commit();
 	}
 
-	private boolean hasTask(String title)
-	{
-		try (Cursor cursor = SodaDatabase.getHelper(app).getReadableDatabase()
-				.rawQuery("SELECT _id FROM task WHERE title = ?", new String[] { title }))
-		{
-			return cursor.moveToFirst();
-		}
-	}
-
 	/** A backup holding the task "Before" and the setting "06:30", then the task "After" and the setting "22:15". */
-	private File backupThenChange() throws Throwable
-	{
+	private File backupThenChange() throws Throwable {
 		BackupJobsTest.saveTask(app, "Before");
-		putSetting("06:30");
+		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_schedule_time), "06:30").commit();
 		SqliteBackupRestoreManager.performBackup(app);
 		BackupJobsTest.saveTask(app, "After");
-		putSetting("22:15");
+		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_schedule_time), "22:15").commit();
 		return new File(BackupJobsTest.backupDir(), BackupJobsTest.backupFiles()[0]);
 	}
 
-	private static <T extends View> List<T> views(View root, Class<T> type)
-	{
-		List<T> found = new ArrayList<>();
+	private static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root))
-			found.add(type.cast(root));
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-		return found;
-	}
-
-	private void restoreFromTools(String tab, String fileName)
-	{
-		restoreFromTools(tab, fileName, null);
+			return type.cast(root);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+			if (find(((ViewGroup) root).getChildAt(i), type) != null)
+				return find(((ViewGroup) root).getChildAt(i), type);
+		return null;
 	}
 
 	/** Tools -> Restore, picks the tab, (runs beforePick,) clicks the row with the file name and confirms. */
-	private void restoreFromTools(String tab, String fileName, Runnable beforePick)
-	{
+	private void restoreFromTools(String tab, String fileName, Runnable beforePick) {
 		ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class).setup().get();
 		tools.findViewById(R.id.action_restore).performClick();
 		ShadowLooper.idleMainLooper();
 		Dialog dialog = ((DialogFragment) tools.getFragmentManager().findFragmentByTag("ToolsFragment")).getDialog();
-		TabHost tabHost = views(dialog.getWindow().getDecorView(), TabHost.class).get(0);
+		TabHost tabHost = find(dialog.getWindow().getDecorView(), TabHost.class);
 		tabHost.setCurrentTabByTag(tab);
 		ShadowLooper.idleMainLooper();
-		ListView list = (ListView) views(tabHost.getCurrentView(), ListView.class).get(0);
+		ListView list = find(tabHost.getCurrentView(), ListView.class);
 		int position = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (fileName.equals(list.getAdapter().getItem(i).toString()))
@@ -149,121 +120,99 @@ public class RestoreJobsTest
 			beforePick.run();
 		list.performItemClick(list, position, position);
 		ShadowLooper.idleMainLooper();
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
-	public void restoreFromLocalFileReplacesDataAndSettings() throws Throwable
-	{
+	public void restoreFromLocalFileReplacesDataAndSettings() throws Throwable {
 		File backup = backupThenChange();
 
-		restoreFromTools("local", backup.getName());
+		restoreFromTools("local", backup.getName(), null);
 
-		assertTrue(hasTask("Before"));
-		assertFalse(hasTask("After"));
+		assertTrue(BackupJobsTest.hasTask(app, "Before"));
+		assertFalse(BackupJobsTest.hasTask(app, "After"));
 		// the settings file is replaced; the app reads it when it starts again
-		assertTrue(new String(java.nio.file.Files.readAllBytes(
-				com.dg.soda.android.commons.AppDataHelper.getSharedPreferencesFile(app, "soda_settings").toPath()), "UTF-8")
-				.contains("06:30"));
+		assertTrue(settingsFile().contains("06:30"));
 	}
 
 	@Test
-	public void badOrUndecryptableFileNotifiesAndLeavesDataUnchanged() throws Throwable
-	{
+	public void badOrUndecryptableFileNotifiesAndLeavesDataUnchanged() throws Throwable {
 		File backup = backupThenChange();
 		File bad = new File(BackupJobsTest.backupDir(), "SODA_20200101_000000-000.json.gz");
-		try (FileOutputStream out = new FileOutputStream(bad))
-		{
-			out.write("not a backup".getBytes("UTF-8"));
-		}
+		Files.write(bad.toPath(), "not a backup".getBytes("UTF-8"));
 		File undecryptable = new File(BackupJobsTest.backupDir(), backup.getName() + ".enc");
 		assertTrue(backup.renameTo(undecryptable));
-		PrefsHelper.getSettings(app).edit().putString(app.getString(R.string.key_pref_encrypted_password),
-				com.dg.soda.android.commons.Crypto.encryptPwd("wrong")).commit();
+		PrefsHelper.getSettings(app).edit()
+				.putString(app.getString(R.string.key_pref_encrypted_password), Crypto.encryptPwd("wrong")).commit();
 
-		for (File file : new File[] { bad, undecryptable })
-		{
-			restoreFromTools("local", file.getName());
+		for (File file : new File[] { bad, undecryptable }) {
+			restoreFromTools("local", file.getName(), null);
 
 			assertNotNull(BackupJobsTest.notificationTitled(app, R.string.msg_restore_failed));
-			assertTrue(hasTask("Before"));
-			assertTrue(hasTask("After"));
-			assertEquals("22:15", setting());
-			((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+			assertTrue(BackupJobsTest.hasTask(app, "Before"));
+			assertTrue(BackupJobsTest.hasTask(app, "After"));
+			assertTrue(settingsFile().contains("22:15"));
+			((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		}
 	}
 
 	@Test
-	public void restoreFromDropboxDownloadsTheFileAndRestoresIt() throws Throwable
-	{
+	public void restoreFromDropboxDownloadsTheFileAndRestoresIt() throws Throwable {
 		File backup = backupThenChange();
-		String name = backup.getName();
 		// Dropbox is linked and holds the backup (uploaded as J44 does); the local copy is gone
 		linkDropbox("token-" + UUID.randomUUID());
 		DropboxApiFacade.backup(app, backup.getPath());
 		assertTrue(backup.delete());
 
-		restoreFromTools("cloud", name);
+		restoreFromTools("cloud", backup.getName(), null);
 
-		assertTrue(new File(BackupJobsTest.backupDir(), name).exists());
-		assertTrue(hasTask("Before"));
-		assertFalse(hasTask("After"));
+		assertTrue(backup.exists());
+		assertTrue(BackupJobsTest.hasTask(app, "Before"));
+		assertFalse(BackupJobsTest.hasTask(app, "After"));
 	}
 
 	@Test
-	public void networkFailureWhileDownloadingOffersRetry() throws Throwable
-	{
+	public void networkFailureWhileDownloadingOffersRetry() throws Throwable {
 		String token = "token-" + UUID.randomUUID();
 		File backup = backupThenChange();
 		linkDropbox(token);
 		DropboxApiFacade.backup(app, backup.getPath());
 		assertTrue(backup.delete());
-		final DbxClientV2 offline = new DbxClientV2(DbxRequestConfig.newBuilder("com.dg.soda").withHttpRequestor(new HttpRequestor()
-		{
+		final DbxClientV2 offline = new DbxClientV2(DbxRequestConfig.newBuilder("com.dg.soda").withHttpRequestor(new HttpRequestor() {
 			@Override
-			public Response doGet(String url, Iterable<Header> headers) throws IOException
-			{
+			public Response doGet(String url, Iterable<Header> headers) throws IOException {
 				throw new IOException("Network is unreachable");
 			}
 
 			@Override
-			public Uploader startPost(String url, Iterable<Header> headers) throws IOException
-			{
+			public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
 				throw new IOException("Network is unreachable");
 			}
 
 			@Override
-			public Uploader startPut(String url, Iterable<Header> headers) throws IOException
-			{
+			public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
 				throw new IOException("Network is unreachable");
 			}
 		}).build(), token);
 		final Field client = DropboxClientFactory.class.getDeclaredField("sDbxClient");
 		client.setAccessible(true);
 		Object online = client.get(null);
-		try
-		{
-			// the network goes down after the list was shown: every request of the client fails in transport
+		try {
+			// the network goes down after the list was shown
 			restoreFromTools("cloud", backup.getName(), () -> {
-				try
-				{
+				try {
 					client.set(null, offline);
-				}
-				catch (IllegalAccessException e)
-				{
+				} catch (IllegalAccessException e) {
 					throw new AssertionError(e);
 				}
 			});
-		}
-		finally
-		{
+		} finally {
 			client.set(null, online);
 		}
 
 		AlertDialog retry = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.network_problems), shadowOf(retry).getTitle().toString());
-		assertTrue(hasTask("After"));
+		assertTrue(BackupJobsTest.hasTask(app, "After"));
 	}
 }

@@ -2,9 +2,8 @@ package com.dg.android.soda.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -17,9 +16,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
 
+import com.dg.android.soda.ui.ExternalEntryJobsTest;
 import com.dg.soda.data.accessor.provider.FreshDatabase;
 import com.dg.soda.data.accessor.util.PrefKeys;
 import com.dg.soda.data.accessor.util.PrefsHelper;
@@ -51,16 +50,13 @@ public class ProviderJobsTest
 	@Test
 	public void pulledTaskIsCreatedThenUpdatedByUuid()
 	{
-		Task pulled = new Task();
+		Task pulled = newTask("3f1c-pulled", "Send invoice");
 		pulled.setId(77);
-		pulled.setUuid("3f1c-pulled");
-		pulled.setTitle("Send invoice");
 		pulled.setNote("to ACME");
 		pulled.setModified(1000L);
-		Uri created = resolver.insert(command("pull.task"), task(pulled));
-		long id = ContentUris.parseId(created);
+		long id = ContentUris.parseId(resolver.insert(command("pull.task"), task(pulled)));
 		assertTrue(id != 77);
-		assertEquals("Send invoice|to ACME|0", row(pulled.getUuid()));
+		assertTrue(served("3f1c-pulled", "Send invoice", "to ACME", 0));
 
 		// newer copy: title, note and completion are taken over
 		pulled.setTitle("Send the invoice");
@@ -68,16 +64,13 @@ public class ProviderJobsTest
 		pulled.setCompleted(5000L);
 		pulled.setModified(2000L);
 		assertEquals(id, ContentUris.parseId(resolver.insert(command("pull.task"), task(pulled))));
-		assertEquals("Send the invoice|to ACME, by mail|5000", row(pulled.getUuid()));
+		assertTrue(served("3f1c-pulled", "Send the invoice", "to ACME, by mail", 5000));
 
 		// the modified time the app keeps (the save's own) sent back unchanged: nothing changes
-		Cursor stored = resolver.query(Uri.parse("content://com.dg.soda/task"), new String[] {"modified"}, "_id = " + id, null, null);
-		stored.moveToFirst();
-		pulled.setModified(stored.getLong(0));
-		stored.close();
+		pulled.setModified(ExternalEntryJobsTest.first("task", "modified", "_id = " + id));
 		pulled.setTitle("Ignored");
 		assertEquals(id, ContentUris.parseId(resolver.insert(command("pull.task"), task(pulled))));
-		assertEquals("Send the invoice|to ACME, by mail|5000", row(pulled.getUuid()));
+		assertTrue(served("3f1c-pulled", "Send the invoice", "to ACME, by mail", 5000));
 	}
 
 	@Test
@@ -89,19 +82,20 @@ public class ProviderJobsTest
 		handler.activityInfo.packageName = "com.example.viewer";
 		handler.activityInfo.name = "com.example.viewer.Main";
 		shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent("com.dg.soda.vp.MAIN"), handler);
-		install(21);
+		PackageInfo viewer = new PackageInfo();
+		viewer.packageName = "com.example.viewer";
+		viewer.versionCode = 21;
+		shadowOf(context.getPackageManager()).installPackage(viewer);
 		assertEquals(-1, resolver.update(command("check.version"), new ContentValues(), null, null));
-		install(22);
+		viewer.versionCode = 22;
+		shadowOf(context.getPackageManager()).installPackage(viewer);
 		assertEquals(0, resolver.update(command("check.version"), new ContentValues(), null, null));
 	}
 
 	@Test
 	public void cleanupClearsNotificationsNavigationAndData()
 	{
-		Task pulled = new Task();
-		pulled.setUuid("a1-cleanup");
-		pulled.setTitle("Old task");
-		resolver.insert(command("pull.task"), task(pulled));
+		resolver.insert(command("pull.task"), task(newTask("a1-cleanup", "Old task")));
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(1, new Notification.Builder(context, "com.dg.soda.SILENT_CHANNEL_ID").setContentTitle("x").build());
 		PrefsHelper.getNavigation(context).edit().putBoolean(PrefKeys.is_menu_open.name(), true).commit();
@@ -109,73 +103,37 @@ public class ProviderJobsTest
 		assertEquals(0, resolver.update(command("db.cleanup"), new ContentValues(), null, null));
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
 		assertFalse(PrefsHelper.getNavigation(context).contains(PrefKeys.is_menu_open.name()));
-		assertEquals(0, count(Uri.parse("content://com.dg.soda/task"), null));
-		assertTrue(count(Uri.parse("content://com.dg.soda/board"), null) > 0);
+		assertEquals(0, ExternalEntryJobsTest.count("task", null));
+		assertTrue(ExternalEntryJobsTest.count("board", null) > 0);
 	}
 
 	@Test
 	public void resetPositionsRenumbersTasks()
 	{
 		for (String title : new String[] {"first", "second", "third"})
-		{
-			Task pulled = new Task();
-			pulled.setUuid("pos-" + title);
-			pulled.setTitle(title);
-			resolver.insert(command("pull.task"), task(pulled));
-		}
+			resolver.insert(command("pull.task"), task(newTask("pos-" + title, title)));
 		ContentValues same = new ContentValues();
 		same.put("position", 5);
 		resolver.update(Uri.parse("content://com.dg.soda/task"), same, null, null);
 
 		assertEquals(0, resolver.update(command("db.reset_positions"), new ContentValues(), null, null));
-		Cursor cursor = resolver.query(Uri.parse("content://com.dg.soda/task"), new String[] {"position"}, null, null, "position");
-		int previous = Integer.MIN_VALUE;
-		while (cursor.moveToNext())
-		{
-			assertTrue(cursor.getInt(0) > previous);
-			previous = cursor.getInt(0);
-		}
-		assertEquals(3, cursor.getCount());
-		cursor.close();
+		assertEquals(3, ExternalEntryJobsTest.count("task", null));
+		assertEquals(3, ExternalEntryJobsTest.first("task", "COUNT(DISTINCT position)", null));
 	}
 
 	@Test
 	public void otherCommandsAreRefused()
 	{
-		try
-		{
-			resolver.query(command("pull.task"), null, null, null, null);
-			fail();
-		}
-		catch (UnsupportedOperationException expected)
-		{
-		}
-		try
-		{
-			resolver.insert(command("check.version"), new ContentValues());
-			fail();
-		}
-		catch (UnsupportedOperationException expected)
-		{
-		}
-		try
-		{
-			resolver.update(command("db.drop"), new ContentValues(), null, null);
-			fail();
-		}
-		catch (UnsupportedOperationException expected)
-		{
-		}
+		assertThrows(UnsupportedOperationException.class, () -> resolver.query(command("pull.task"), null, null, null, null));
+		assertThrows(UnsupportedOperationException.class, () -> resolver.insert(command("check.version"), new ContentValues()));
+		assertThrows(UnsupportedOperationException.class, () -> resolver.update(command("db.drop"), new ContentValues(), null, null));
 	}
 
 	@Test
 	public void boardListIsImportedAndSelected()
 	{
-		Cursor boards = resolver.query(Uri.parse("content://com.dg.soda/board"), new String[] {"_id"}, null, null, "_id");
-		boards.moveToFirst();
-		long boardId = boards.getLong(0);
-		boards.close();
-		int before = count(Uri.parse("content://com.dg.soda/board_list"), "board_id = " + boardId);
+		long boardId = ExternalEntryJobsTest.first("board", "_id", null);
+		int before = ExternalEntryJobsTest.count("board_list", "board_id = " + boardId);
 
 		ContentValues list = new ContentValues();
 		list.put("uuid", "imported-list");
@@ -186,26 +144,22 @@ public class ProviderJobsTest
 		list.put("reference_entity", "folder");
 		list.put("metadata", "{}");
 		long listId = ContentUris.parseId(resolver.insert(LISTS, list));
-		assertEquals(before + 1, count(Uri.parse("content://com.dg.soda/board_list"), "board_id = " + boardId));
-		Cursor row = resolver.query(Uri.parse("content://com.dg.soda/board_list"), null, "_id = " + listId, null, null);
-		assertTrue(row.moveToFirst());
-		assertEquals("Errands", row.getString(row.getColumnIndexOrThrow("title")));
-		assertTrue(row.getString(row.getColumnIndexOrThrow("sql_query")).contains("folder"));
-		row.close();
+		assertEquals(before + 1, ExternalEntryJobsTest.count("board_list", "board_id = " + boardId));
+		assertEquals(1, ExternalEntryJobsTest.count("board_list", "_id = " + listId + " AND title = 'Errands' AND sql_query LIKE '%folder%'"));
 
 		ContentValues select = new ContentValues();
 		select.put("selected", 1);
 		resolver.update(LISTS, select, "_id = ?", new String[] {Long.toString(listId)});
-		assertEquals(1, count(Uri.parse("content://com.dg.soda/board_list"), "selected = 1"));
-		assertEquals(1, count(Uri.parse("content://com.dg.soda/board_list"), "selected = 1 AND _id = " + listId));
+		assertEquals(1, ExternalEntryJobsTest.count("board_list", "selected = 1"));
+		assertEquals(1, ExternalEntryJobsTest.count("board_list", "selected = 1 AND _id = " + listId));
 	}
 
-	private void install(int versionCode)
+	private static Task newTask(String uuid, String title)
 	{
-		PackageInfo viewer = new PackageInfo();
-		viewer.packageName = "com.example.viewer";
-		viewer.versionCode = versionCode;
-		shadowOf(context.getPackageManager()).installPackage(viewer);
+		Task task = new Task();
+		task.setUuid(uuid);
+		task.setTitle(title);
+		return task;
 	}
 
 	private static Uri command(String name)
@@ -220,23 +174,9 @@ public class ProviderJobsTest
 		return values;
 	}
 
-	/** The task with that uuid as the main provider serves it: title|note|completed. */
-	private String row(String uuid)
+	/** Whether the main provider serves the task with that uuid, title, note and completion time. */
+	private static boolean served(String uuid, String title, String note, long completed)
 	{
-		Cursor cursor = resolver.query(Uri.parse("content://com.dg.soda/task"), new String[] {"title", "note", "completed"}, "uuid = ?", new String[] {uuid}, null);
-		assertNotNull(cursor);
-		assertEquals(1, cursor.getCount());
-		cursor.moveToFirst();
-		String row = cursor.getString(0) + "|" + cursor.getString(1) + "|" + cursor.getLong(2);
-		cursor.close();
-		return row;
-	}
-
-	private int count(Uri uri, String selection)
-	{
-		Cursor cursor = resolver.query(uri, null, selection, null, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
+		return ExternalEntryJobsTest.count("task", "uuid = '" + uuid + "' AND title = '" + title + "' AND note = '" + note + "' AND completed = " + completed) == 1;
 	}
 }

@@ -408,10 +408,18 @@ public class BoardsAndSortJobsTest
 		assertEquals(1, saved.size());
 		assertEquals("priority DESC,title ASC", text(SodaProvider.getSortUri(), saved.get(0), "sort_predicate"));
 
-		// an existing one is opened from the list and deleted
+		// an existing one, opened from the list, loses its first predicate
 		ListView list = sorts.findViewById(android.R.id.list);
 		idle();
 		long first = list.getItemIdAtPosition(0);
+		String predicates = text(SodaProvider.getSortUri(), first, "sort_predicate");
+		list.performItemClick(null, 0, first);
+		detail = start(SortDetailActivity.class, shadowOf(sorts).getNextStartedActivity());
+		click(((ListView) detail.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.btnDelete));
+		clickMenuItem(detail, R.id.action_done);
+		assertEquals(predicates.substring(predicates.indexOf(',') + 1), text(SodaProvider.getSortUri(), first, "sort_predicate"));
+
+		// and is then deleted
 		list.performItemClick(null, 0, first);
 		Intent open = shadowOf(sorts).getNextStartedActivity();
 		assertEquals(first, open.getLongExtra("item_id", 0));

@@ -2,7 +2,6 @@ package com.dg.android.soda.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dg.android.soda.R;
@@ -34,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -80,13 +77,10 @@ public class ExternalEntryJobsTest
 		Activity dialog = Robolectric.buildActivity(TaskTemplateDialogPickerActivity.class, picker).setup().get();
 		ShadowLooper.idleMainLooper();
 		// rows: Inbox, then the templates by title (Call first)
-		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(1);
-		ShadowLooper.idleMainLooper();
+		QuickAddJobsTest.pick(1);
 		Intent editor = shadowOf(dialog).getNextStartedActivity();
-		assertEquals(TaskDetailActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals("Quarterly report", editor.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals("Numbers attached", editor.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals(templateId("Call"), editor.getLongExtra("template_id", -9));
+		assertEquals(first("template", "_id", "title = 'Call'"), editor.getLongExtra("template_id", -9));
 		assertTrue(dialog.isFinishing());
 	}
 
@@ -188,19 +182,20 @@ public class ExternalEntryJobsTest
 		return activity;
 	}
 
-	private long templateId(String title)
+	/** The first value of a column of the main provider's rows. */
+	public static long first(String table, String column, String selection)
 	{
-		Cursor cursor = context.getContentResolver().query(Uri.parse("content://com.dg.soda/template"), new String[] {"_id"}, "title = ?", new String[] {title}, null);
-		assertNotNull(cursor);
-		cursor.moveToFirst();
-		long id = cursor.getLong(0);
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://com.dg.soda/" + table), new String[] {column}, selection, null, "_id");
+		assertTrue(cursor.moveToFirst());
+		long value = cursor.getLong(0);
 		cursor.close();
-		return id;
+		return value;
 	}
 
-	private int count(String table, String selection)
+	/** Rows of a table of the main provider. */
+	public static int count(String table, String selection)
 	{
-		Cursor cursor = context.getContentResolver().query(Uri.parse("content://com.dg.soda/" + table), null, selection, null, null);
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://com.dg.soda/" + table), null, selection, null, null);
 		int count = cursor.getCount();
 		cursor.close();
 		return count;

@@ -36,6 +36,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dg.android.soda.R;
+import com.dg.android.soda.SodaApplication;
 import com.dg.android.soda.provider.SodaProvider;
 import com.dg.android.soda.ui.fragment.DrillDownTaskListFragment;
 import com.dg.android.soda.ui.fragment.TabbedDashboardFragment;
@@ -63,6 +64,7 @@ import com.dg.soda.model.enums.TaskType;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,6 +99,15 @@ public class MainScreenJobsTest
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = context.getContentResolver();
 	private ActivityController<MainActivity> controller;
+
+	@Before
+	public void runBackgroundWorkInline()
+	{
+		// the lists' loaders and the calendar's counter then finish before the main looper is idled
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// a parent that an editor of an earlier test went up to would be opened at the start
+		SodaApplication.parentId = 0;
+	}
 
 	@After
 	public void destroyActivity()
@@ -466,13 +478,9 @@ public class MainScreenJobsTest
 
 	private static void idle()
 	{
-		// list loaders query on a background thread and deliver on the main looper
-		for (int i = 0; i < 10; i++)
-		{
+		// a delivered load can restart another one
+		for (int i = 0; i < 3; i++)
 			ShadowLooper.idleMainLooper();
-			SystemClock.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
 	}
 
 	private long saveTask(String title, Consumer<Task> setup)

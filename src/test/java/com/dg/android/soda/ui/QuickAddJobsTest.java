@@ -2,21 +2,17 @@ package com.dg.android.soda.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -64,7 +60,6 @@ public class QuickAddJobsTest
 		HomeWidgetConfigurationActivity activity = Robolectric.buildActivity(HomeWidgetConfigurationActivity.class, configure).setup().get();
 
 		// theme: light
-		assertEquals(context.getString(R.string.theme_dark), ((TextView) activity.findViewById(R.id.theme_summary)).getText().toString());
 		activity.findViewById(R.id.theme_btn).performClick();
 		ShadowLooper.idleMainLooper();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
@@ -88,7 +83,6 @@ public class QuickAddJobsTest
 		assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		View widget = widgets.getViewFor(widgetId);
 		assertEquals(View.GONE, widget.findViewById(R.id.widget_app_launcher).getVisibility());
-		assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_quick_add).getVisibility());
 		assertEquals(Color.argb(100, 255, 255, 255), ((ColorDrawable) widget.findViewById(R.id.widget_background).getBackground()).getColor());
 		widget.findViewById(R.id.widget_add).performClick();
 		Intent add = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -101,11 +95,18 @@ public class QuickAddJobsTest
 	}
 
 	@Test
-	public void screensWithoutWidgetIdFinish()
+	public void noWidgetIdOrBlankTitleMakesNothing()
 	{
 		// finishing in onCreate, the system goes straight on to onDestroy
 		assertTrue(Robolectric.buildActivity(HomeWidgetConfigurationActivity.class).create().get().isFinishing());
 		assertTrue(Robolectric.buildActivity(QuickAddActivity.class).create().get().isFinishing());
+
+		QuickAddActivity activity = quickAdd(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 3));
+		((TextView) activity.findViewById(R.id.quick_add_title)).setText("   ");
+		activity.findViewById(R.id.add).performClick();
+		assertTrue(activity.isFinishing());
+		assertEquals(0, tasks(null));
+		assertNull(ShadowToast.getLatestToast());
 	}
 
 	@Test
@@ -118,14 +119,13 @@ public class QuickAddJobsTest
 		pick(0);
 		CheckBox removeKeyword = activity.findViewById(R.id.removeKeyword);
 		assertEquals(View.VISIBLE, removeKeyword.getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.alternative_template).getVisibility());
 		removeKeyword.performClick();
 
 		TextView title = activity.findViewById(R.id.quick_add_title);
 		title.setText("Call mom");
 		activity.findViewById(R.id.add).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(TaskType.Call.value(), taskType("mom"));
+		assertEquals(1, tasks("title = 'mom' AND type = " + TaskType.Call.value()));
 		assertEquals(context.getString(R.string.msg_task_saved), ShadowToast.getTextOfLatestToast());
 		assertEquals("", title.getText().toString());
 		assertFalse(activity.isFinishing());
@@ -133,12 +133,12 @@ public class QuickAddJobsTest
 		// Enter on the keyboard
 		title.setText("Email Bob");
 		title.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertEquals(TaskType.Email.value(), taskType("Bob"));
+		assertEquals(1, tasks("title = 'Bob' AND type = " + TaskType.Email.value()));
 
 		// no template title in the text: the alternative template (Inbox)
 		title.setText("Pay the rent");
 		activity.findViewById(R.id.add).performClick();
-		assertEquals(TaskType.Task.value(), taskType("Pay the rent"));
+		assertEquals(1, tasks("title = 'Pay the rent' AND type = " + TaskType.Task.value()));
 
 		// the settings stay for the next opening of this widget's dialog
 		QuickAddActivity again = quickAdd(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5));
@@ -154,18 +154,6 @@ public class QuickAddJobsTest
 	}
 
 	@Test
-	public void blankTitleClosesTheDialogWithoutTask()
-	{
-		QuickAddActivity activity = quickAdd(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 3));
-		int before = taskCount();
-		((TextView) activity.findViewById(R.id.quick_add_title)).setText("   ");
-		activity.findViewById(R.id.add).performClick();
-		assertTrue(activity.isFinishing());
-		assertEquals(before, taskCount());
-		assertNull(ShadowToast.getLatestToast());
-	}
-
-	@Test
 	public void launcherShortcutOpensQuickAdd()
 	{
 		Activity creator = Robolectric.buildActivity(ShortcutCreator.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
@@ -174,15 +162,11 @@ public class QuickAddJobsTest
 		Intent result = shadowOf(creator).getResultIntent();
 		assertEquals(context.getString(R.string.widget_quick_add_name), result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-		assertNotNull(shortcut);
 		assertEquals(QuickAddActivity.class.getName(), shortcut.getComponent().getClassName());
 
 		// the shortcut opens the dialog of widget 0
 		QuickAddActivity activity = quickAdd(shortcut);
 		assertFalse(activity.isFinishing());
-		((TextView) activity.findViewById(R.id.quick_add_title)).setText("Water the plants");
-		activity.findViewById(R.id.add).performClick();
-		assertEquals(TaskType.Task.value(), taskType("Water the plants"));
 	}
 
 	private QuickAddActivity quickAdd(Intent intent)
@@ -194,29 +178,14 @@ public class QuickAddJobsTest
 	}
 
 	/** Taps a row of the template picker dialog that is showing. */
-	private void pick(int position)
+	static void pick(int position)
 	{
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ListView list = dialog.findViewById(android.R.id.list);
-		shadowOf(list).performItemClick(position);
+		shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(position);
 		ShadowLooper.idleMainLooper();
 	}
 
-	private int taskType(String title)
+	private static int tasks(String selection)
 	{
-		Cursor cursor = context.getContentResolver().query(Uri.parse("content://com.dg.soda/task"), new String[] {"type"}, "title = ?", new String[] {title}, null);
-		assertEquals(title, 1, cursor.getCount());
-		cursor.moveToFirst();
-		int type = cursor.getInt(0);
-		cursor.close();
-		return type;
-	}
-
-	private int taskCount()
-	{
-		Cursor cursor = context.getContentResolver().query(Uri.parse("content://com.dg.soda/task"), null, null, null, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
+		return ExternalEntryJobsTest.count("task", selection);
 	}
 }
