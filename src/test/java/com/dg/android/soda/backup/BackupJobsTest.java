@@ -66,6 +66,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -230,8 +231,8 @@ public class BackupJobsTest {
 		assertEquals(1, work.size());
 		assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
 		// by default only on Wi-Fi (an unmetered network), and only while charging as asked
-		Constraints constraints = WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao()
-				.getWorkSpec(work.get(0).getId().toString()).constraints;
+		Constraints constraints = Executors.newSingleThreadExecutor().submit(() -> WorkManagerImpl.getInstance(app)
+				.getWorkDatabase().workSpecDao().getWorkSpec(work.get(0).getId().toString()).constraints).get();
 		assertEquals(NetworkType.UNMETERED, constraints.getRequiredNetworkType());
 		assertTrue(constraints.requiresCharging());
 		// the job scheduler starts the work once its constraints (a network) are met

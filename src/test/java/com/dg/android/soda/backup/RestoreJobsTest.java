@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.dg.android.soda.R;
+import com.dg.android.soda.provider.UiNotifyChangeProvider;
 import com.dg.android.soda.ui.ToolsActivity;
 import com.dg.cloud.backup.dropbox.DropboxApiFacade;
 import com.dg.cloud.backup.dropbox.v2.DropboxClientFactory;
@@ -132,8 +133,10 @@ public class RestoreJobsTest {
 
 		assertTrue(BackupJobsTest.hasTask(app, "Before"));
 		assertFalse(BackupJobsTest.hasTask(app, "After"));
-		// the settings file is replaced; the app reads it when it starts again
+		// the settings file is replaced; the app reads it when the main screen starts again
 		assertTrue(settingsFile().contains("06:30"));
+		assertTrue(shadowOf(app.getContentResolver()).getNotifiedUris().stream()
+				.anyMatch(notified -> UiNotifyChangeProvider.getRestartMainActivityUri().equals(notified.uri)));
 	}
 
 	@Test

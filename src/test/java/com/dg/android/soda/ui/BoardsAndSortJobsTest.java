@@ -54,6 +54,7 @@ import com.dg.soda.datastore.Query;
 import com.dg.soda.entity.board.Board;
 import com.dg.soda.entity.task.Task;
 import com.dg.soda.model.enums.Priority;
+import com.dg.soda.model.enums.SortEntityTypeEnum;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -408,9 +409,15 @@ public class BoardsAndSortJobsTest
 		assertEquals(1, saved.size());
 		assertEquals("priority DESC,title ASC", text(SodaProvider.getSortUri(), saved.get(0), "sort_predicate"));
 
-		// an existing one, opened from the list, loses its first predicate
+		// the second criteria is dragged to the top
+		String tasks = "type = " + SortEntityTypeEnum.Task.value();
+		List<Long> order = ids(SodaProvider.getSortUri(), tasks);
 		ListView list = sorts.findViewById(android.R.id.list);
 		idle();
+		drag(list, 1, 0);
+		assertEquals(Arrays.asList(order.get(1), order.get(0)), ids(SodaProvider.getSortUri(), tasks).subList(0, 2));
+
+		// an existing one, opened from the list, loses its first predicate
 		long first = list.getItemIdAtPosition(0);
 		String predicates = text(SodaProvider.getSortUri(), first, "sort_predicate");
 		list.performItemClick(null, 0, first);
@@ -523,7 +530,7 @@ public class BoardsAndSortJobsTest
 		throw new AssertionError(value + " not offered");
 	}
 
-	private static void drag(DragSortListView list, int from, int to)
+	private static void drag(ListView list, int from, int to)
 	{
 		View row = list.getChildAt(from - list.getFirstVisiblePosition());
 		View handle = row.findViewById(R.id.drag_handle);

@@ -4,7 +4,6 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -467,8 +466,6 @@ public class MainScreenJobsTest
 		assertEquals(0, count(null));
 	}
 
-	// ---- helpers
-
 	private MainActivity start()
 	{
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -565,10 +562,7 @@ public class MainScreenJobsTest
 		ListView list = currentList(activity);
 		ActionMode open = ReflectionHelpers.getField(list, "mChoiceActionMode");
 		if (open != null)
-		{
 			open.finish();
-			idle();
-		}
 		int row = positionOf(list, taskId);
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row - list.getFirstVisiblePosition()), row, taskId);
 		idle();
@@ -586,9 +580,7 @@ public class MainScreenJobsTest
 
 	private static void dialogButton(MainActivity activity, String tag, int which)
 	{
-		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-		assertNotNull(dialog);
-		((AlertDialog) dialog.getDialog()).getButton(which).performClick();
+		((AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog()).getButton(which).performClick();
 		idle();
 	}
 
