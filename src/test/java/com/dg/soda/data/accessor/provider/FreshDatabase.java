@@ -1,5 +1,6 @@
 package com.dg.soda.data.accessor.provider;
 
+import com.dg.android.soda.SodaApplication;
 import com.dg.soda.event.BusProvider;
 import com.squareup.otto.Bus;
 
@@ -12,7 +13,7 @@ import java.util.Map;
  * Closes the SodaDatabase singleton after each test and forgets it, so that the next test (which
  * Robolectric gives a new application and data directory) creates and fills a new database. It also
  * drops the event bus's subscribers, so that the application and screens of one test don't receive the
- * next test's events.
+ * next test's events, and the parent that an editor left for the main screen to switch to.
  */
 public class FreshDatabase extends ExternalResource {
 
@@ -26,6 +27,7 @@ public class FreshDatabase extends ExternalResource {
                 database.close();
             }
             helper.set(null, null);
+            SodaApplication.parentId = 0;
             for (String map : new String[] {"handlersByType", "producersByType"}) {
                 Field subscribers = Bus.class.getDeclaredField(map);
                 subscribers.setAccessible(true);
