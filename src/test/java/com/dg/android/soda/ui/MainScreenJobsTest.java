@@ -143,7 +143,7 @@ public class MainScreenJobsTest
 
 	// J02
 	@Test
-	public void tappingABoardListShowsItsBoardTabsAndKeepsTheChoice() throws Exception
+	public void tappingABoardListShowsItsBoardTabsAndKeepsTheChoice()
 	{
 		MainActivity activity = start();
 		ExpandableListView boards = activity.findViewById(android.R.id.list);
