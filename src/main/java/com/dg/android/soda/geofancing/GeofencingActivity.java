@@ -19,7 +19,8 @@ import com.dg.soda.entity.task.SodaPlace;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * Lets the user define the place of a location reminder: name, address, centre (latitude and
+ * Stand-in for the map picker (a maps renderer is not rebuilt here): a plain form that
+ * lets the user define the place of a location reminder: name, address, centre (latitude and
  * longitude) and radius of the geofence. OK returns them as EXTRA_NAME, EXTRA_ADDRESS,
  * EXTRA_LAT_LNG (a LatLng) and EXTRA_RADIUS (an Integer, metres).
  */
