@@ -200,6 +200,9 @@ public class DropboxApiFacade {
                 OutputStream outputStream = new FileOutputStream(file);
                 try {
                     DropboxClientFactory.getClient().files().download(params[2]).download(outputStream);
+                } catch (Exception e) {
+                    file.delete();
+                    throw e;
                 } finally {
                     outputStream.close();
                 }

@@ -102,8 +102,12 @@ public class RestoreJobsTest {
 		return null;
 	}
 
+	private interface Step {
+		void run() throws Exception;
+	}
+
 	/** Tools -> Restore, picks the tab, (runs beforePick,) clicks the row with the file name and confirms. */
-	private void restoreFromTools(String tab, String fileName, Runnable beforePick) {
+	private void restoreFromTools(String tab, String fileName, Step beforePick) throws Exception {
 		ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class).setup().get();
 		tools.findViewById(R.id.action_restore).performClick();
 		ShadowLooper.idleMainLooper();
@@ -183,33 +187,16 @@ public class RestoreJobsTest {
 		DropboxApiFacade.backup(app, backup.getPath());
 		assertTrue(backup.delete());
 		final DbxClientV2 offline = new DbxClientV2(DbxRequestConfig.newBuilder("com.dg.soda").withHttpRequestor(new HttpRequestor() {
-			@Override
-			public Response doGet(String url, Iterable<Header> headers) throws IOException {
-				throw new IOException("Network is unreachable");
-			}
-
-			@Override
-			public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
-				throw new IOException("Network is unreachable");
-			}
-
-			@Override
-			public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
-				throw new IOException("Network is unreachable");
-			}
+			@Override public Response doGet(String url, Iterable<Header> headers) throws IOException { throw new IOException("Network is unreachable"); }
+			@Override public Uploader startPost(String url, Iterable<Header> headers) throws IOException { throw new IOException("Network is unreachable"); }
+			@Override public Uploader startPut(String url, Iterable<Header> headers) throws IOException { throw new IOException("Network is unreachable"); }
 		}).build(), token);
 		final Field client = DropboxClientFactory.class.getDeclaredField("sDbxClient");
 		client.setAccessible(true);
 		Object online = client.get(null);
 		try {
 			// the network goes down after the list was shown
-			restoreFromTools("cloud", backup.getName(), () -> {
-				try {
-					client.set(null, offline);
-				} catch (IllegalAccessException e) {
-					throw new AssertionError(e);
-				}
-			});
+			restoreFromTools("cloud", backup.getName(), () -> client.set(null, offline));
 		} finally {
 			client.set(null, online);
 		}
