@@ -1,11 +1,10 @@
 /*
  * Stand-in for the drag-sort-listview library's DragSortController, written from the app's callers.
  * As a touch listener it watches the list's touches and starts a drag when a row is touched on its
- * drag handle: at once (ON_DOWN), after the finger moved (ON_DRAG) or after a long press
- * (ON_LONG_PRESS). Drags start only while sorting is enabled. As the list's FloatViewManager it
- * builds the float view: a snapshot of the row on the set background colour.
- * Removal (remove mode, click-remove id) is kept as settings only: every caller disables it and the
- * app has no remove listener.
+ * drag handle: at once (ON_DOWN) or after the finger moved (ON_DRAG). Drags start only while
+ * sorting is enabled. As the list's FloatViewManager it builds the float view: a snapshot of the
+ * row on the set background colour.
+ * Removal is kept as a setting only: every caller disables it and the app has no remove listener.
  */
 package com.mobeta.android.dslv;
 
@@ -27,16 +26,10 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
 
     public static final int ON_DOWN = 0;
     public static final int ON_DRAG = 1;
-    public static final int ON_LONG_PRESS = 2;
-
-    public static final int CLICK_REMOVE = 0;
-    public static final int FLING_REMOVE = 1;
 
     private final DragSortListView mDslv;
     private int mDragHandleId;
-    private int mClickRemoveId;
-    private int mDragInitMode;
-    private int mRemoveMode;
+    private int mDragInitMode = ON_DOWN;
     private boolean mRemoveEnabled;
     private boolean mSortEnabled = true;
     private int mFloatBGColor = Color.BLACK;
@@ -46,22 +39,8 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
     private int mDownX;
     private int mDownY;
 
-    private final Runnable mLongPress = new Runnable() {
-        @Override
-        public void run() {
-            startDrag();
-        }
-    };
-
     public DragSortController(DragSortListView dslv) {
-        this(dslv, 0, ON_DOWN, FLING_REMOVE);
-    }
-
-    public DragSortController(DragSortListView dslv, int dragHandleId, int dragInitMode, int removeMode) {
         mDslv = dslv;
-        mDragHandleId = dragHandleId;
-        mDragInitMode = dragInitMode;
-        mRemoveMode = removeMode;
         mTouchSlop = ViewConfiguration.get(dslv.getContext()).getScaledTouchSlop();
     }
 
@@ -69,16 +48,8 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
         mDragHandleId = id;
     }
 
-    public void setClickRemoveId(int id) {
-        mClickRemoveId = id;
-    }
-
     public void setDragInitMode(int mode) {
         mDragInitMode = mode;
-    }
-
-    public void setRemoveMode(int mode) {
-        mRemoveMode = mode;
     }
 
     public void setRemoveEnabled(boolean enabled) {
@@ -103,28 +74,18 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
                 mDownX = (int) ev.getX();
                 mDownY = (int) ev.getY();
                 mHitPos = mSortEnabled ? dragHandleHitPosition(mDownX, mDownY) : AdapterView.INVALID_POSITION;
-                if (mHitPos != AdapterView.INVALID_POSITION) {
-                    if (mDragInitMode == ON_DOWN) {
-                        startDrag();
-                    } else if (mDragInitMode == ON_LONG_PRESS) {
-                        mDslv.postDelayed(mLongPress, ViewConfiguration.getLongPressTimeout());
-                    }
+                if (mHitPos != AdapterView.INVALID_POSITION && mDragInitMode == ON_DOWN) {
+                    startDrag();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mHitPos != AdapterView.INVALID_POSITION
                         && (Math.abs(ev.getY() - mDownY) > mTouchSlop || Math.abs(ev.getX() - mDownX) > mTouchSlop)) {
-                    if (mDragInitMode == ON_DRAG) {
-                        startDrag();
-                    } else {
-                        mDslv.removeCallbacks(mLongPress);
-                        mHitPos = AdapterView.INVALID_POSITION;
-                    }
+                    startDrag();
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                mDslv.removeCallbacks(mLongPress);
                 mHitPos = AdapterView.INVALID_POSITION;
                 break;
         }

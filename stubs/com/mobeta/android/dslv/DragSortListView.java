@@ -97,19 +97,9 @@ public class DragSortListView extends ListView {
     public DragSortListView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // default controller: drags on the row's drag handle, given as drag_handle_id in the
-        // layout or else the app's id named drag_handle
-        int handleId = 0;
-        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
-            if ("drag_handle_id".equals(attrs.getAttributeName(i))) {
-                handleId = attrs.getAttributeResourceValue(i, 0);
-            }
-        }
-        if (handleId == 0) {
-            handleId = getResources().getIdentifier("drag_handle", "id", context.getPackageName());
-        }
-        DragSortController controller = new DragSortController(this, handleId,
-                DragSortController.ON_DOWN, DragSortController.FLING_REMOVE);
+        // default controller: drags on the row's view with the app's id named drag_handle
+        DragSortController controller = new DragSortController(this);
+        controller.setDragHandleId(getResources().getIdentifier("drag_handle", "id", context.getPackageName()));
         mFloatViewManager = controller;
         setOnTouchListener(controller);
     }

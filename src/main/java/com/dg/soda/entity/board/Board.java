@@ -1,7 +1,6 @@
 package com.dg.soda.entity.board;
 
 public class Board extends AbstractBoard {
-	public static final String TABLE = "board";
 	private boolean expanded; // default 0
 
 	public boolean isExpanded() {

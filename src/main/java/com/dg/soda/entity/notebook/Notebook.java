@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Notebook {
-	public static final String TABLE = "notebook";
 	private long id;
 	private String uuid;
 	private long created;

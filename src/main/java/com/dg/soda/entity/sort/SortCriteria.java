@@ -3,7 +3,6 @@ package com.dg.soda.entity.sort;
 import com.dg.soda.model.enums.SortEntityTypeEnum;
 
 public class SortCriteria {
-	public static final String TABLE = "sort_criteria";
 	private long id;
 	private long accountId;
 	private String uuid;

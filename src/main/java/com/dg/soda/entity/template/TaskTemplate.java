@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TaskTemplate {
-	public static final String TABLE = "template";
 	private long id;
 	private long accountId;
 	private String uuid;

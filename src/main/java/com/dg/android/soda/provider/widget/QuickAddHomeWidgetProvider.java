@@ -88,17 +88,13 @@ public class QuickAddHomeWidgetProvider extends AppWidgetProvider {
 		Intent launcher = new Intent(context, MainActivity.class);
 		launcher.setAction(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		views.setOnClickPendingIntent(R.id.widget_app_launcher,
-				PendingIntent.getActivity(context, appWidgetId, launcher, PendingIntent.FLAG_UPDATE_CURRENT));
-		showButton(views, R.id.widget_app_launcher, prefs.getBoolean(getPrefKey(WidgetPrefKeys.showAppLauncherBtn.name(), appWidgetId), true));
+		bindButton(context, views, appWidgetId, R.id.widget_app_launcher, launcher, prefs, WidgetPrefKeys.showAppLauncherBtn);
 
 		// quick add dialog
 		Intent quickAdd = new Intent(context, QuickAddActivity.class);
 		quickAdd.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		quickAdd.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		views.setOnClickPendingIntent(R.id.widget_quick_add,
-				PendingIntent.getActivity(context, appWidgetId, quickAdd, PendingIntent.FLAG_UPDATE_CURRENT));
-		showButton(views, R.id.widget_quick_add, prefs.getBoolean(getPrefKey(WidgetPrefKeys.showQuickAddBtn.name(), appWidgetId), true));
+		bindButton(context, views, appWidgetId, R.id.widget_quick_add, quickAdd, prefs, WidgetPrefKeys.showQuickAddBtn);
 
 		// add: the task editor with the widget's template, or the template picker first
 		long templateId = prefs.getLong(getPrefKey(WidgetPrefKeys.template.name(), appWidgetId), TaskTemplatePickerDialogFragment.INBOX_ID);
@@ -111,22 +107,25 @@ public class QuickAddHomeWidgetProvider extends AppWidgetProvider {
 			add.putExtra("template_id", templateId);
 		}
 		add.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		views.setOnClickPendingIntent(R.id.widget_add,
-				PendingIntent.getActivity(context, appWidgetId, add, PendingIntent.FLAG_UPDATE_CURRENT));
-		showButton(views, R.id.widget_add, prefs.getBoolean(getPrefKey(WidgetPrefKeys.showAddBtn.name(), appWidgetId), true));
+		bindButton(context, views, appWidgetId, R.id.widget_add, add, prefs, WidgetPrefKeys.showAddBtn);
 
 		// configuration of this widget
 		Intent configure = new Intent(context, HomeWidgetConfigurationActivity.class);
 		configure.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		configure.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		views.setOnClickPendingIntent(R.id.widget_configure,
-				PendingIntent.getActivity(context, appWidgetId, configure, PendingIntent.FLAG_UPDATE_CURRENT));
-		showButton(views, R.id.widget_configure, prefs.getBoolean(getPrefKey(WidgetPrefKeys.showConfigureWidgetBtn.name(), appWidgetId), true));
+		bindButton(context, views, appWidgetId, R.id.widget_configure, configure, prefs, WidgetPrefKeys.showConfigureWidgetBtn);
 
 		appWidgetManager.updateAppWidget(appWidgetId, views);
 	}
 
-	private static void showButton(RemoteViews views, int viewId, boolean show) {
+	/**
+	 * Makes the button start the intent, and shows it unless its show preference is off.
+	 */
+	private static void bindButton(Context context, RemoteViews views, int appWidgetId, int viewId, Intent intent,
+			SharedPreferences prefs, WidgetPrefKeys showKey) {
+		views.setOnClickPendingIntent(viewId,
+				PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		boolean show = prefs.getBoolean(getPrefKey(showKey.name(), appWidgetId), true);
 		views.setViewVisibility(viewId, show ? View.VISIBLE : View.GONE);
 	}
 }

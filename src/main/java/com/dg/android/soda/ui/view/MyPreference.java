@@ -22,10 +22,9 @@ public class MyPreference extends Preference {
     }
 
     /**
-     * Re-reads the persisted value and redraws the row.
+     * Redraws the row, which re-reads the persisted value.
      */
     public void updateState() {
-        mChecked = getPersistedBoolean(mChecked);
         notifyChanged();
     }
 

@@ -76,29 +76,15 @@ public class RestoreDialogFragment extends DialogFragment {
         tabHost.addView(layout);
         tabHost.setup();
 
-        final View localView = createList(TYPE_LOCAL, new ArrayAdapter<FileMetadataItem>(getActivity(),
-                android.R.layout.simple_list_item_1, localFiles()), null);
-        tabHost.addTab(tabHost.newTabSpec(TAB_LOCAL).setIndicator(getString(R.string.local))
-                .setContent(new TabHost.TabContentFactory() {
-                    @Override
-                    public View createTabContent(String tag) {
-                        return localView;
-                    }
-                }));
+        addTab(tabHost, TAB_LOCAL, R.string.local, createList(TYPE_LOCAL,
+                new ArrayAdapter<FileMetadataItem>(getActivity(), android.R.layout.simple_list_item_1, localFiles()), null));
 
         if (StringUtils.isNotBlank(cloudService)) {
             mCloudAdapter = new ArrayAdapter<FileMetadataItem>(getActivity(),
                     android.R.layout.simple_list_item_1, new ArrayList<FileMetadataItem>());
             mCloudEmpty = new TextView(getActivity());
             mCloudEmpty.setText(R.string.msg_receiving_data_from_cloud);
-            final View cloudView = createList(TYPE_CLOUD, mCloudAdapter, mCloudEmpty);
-            tabHost.addTab(tabHost.newTabSpec(TAB_CLOUD).setIndicator(getString(R.string.cloud))
-                    .setContent(new TabHost.TabContentFactory() {
-                        @Override
-                        public View createTabContent(String tag) {
-                            return cloudView;
-                        }
-                    }));
+            addTab(tabHost, TAB_CLOUD, R.string.cloud, createList(TYPE_CLOUD, mCloudAdapter, mCloudEmpty));
             retrieveCloudFiles(cloudService);
         }
 
@@ -107,6 +93,16 @@ public class RestoreDialogFragment extends DialogFragment {
                 .setView(tabHost)
                 .setNegativeButton(R.string.action_cancel_operation, null)
                 .create();
+    }
+
+    private void addTab(TabHost tabHost, String tabTag, int labelId, final View content) {
+        tabHost.addTab(tabHost.newTabSpec(tabTag).setIndicator(getString(labelId))
+                .setContent(new TabHost.TabContentFactory() {
+                    @Override
+                    public View createTabContent(String tag) {
+                        return content;
+                    }
+                }));
     }
 
     private View createList(final int type, final ArrayAdapter<FileMetadataItem> adapter, TextView emptyView) {

@@ -97,7 +97,6 @@ public class RetentionPolicyPickerDialogFragment extends DialogFragment {
         } else {
             mGroup.check(R.id.auto_purge_value);
         }
-        mDays.setEnabled(mGroup.getCheckedRadioButtonId() == R.id.auto_purge_value);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getArguments().getString(ARG_TITLE))

@@ -17,22 +17,18 @@ import android.widget.ImageView;
  * handle starts a drag at once (ON_DOWN) or once the finger moves (ON_DRAG), as long as sorting is
  * enabled. The float view is a snapshot of the row on the set background colour; subclasses may
  * move it in {@link #onDragFloatView(View, Point, Point)}.
- * Removing rows is not supported; the remove settings are only kept.
+ * Removing rows is not supported; the remove settings are ignored.
  */
 public class DragSortController implements View.OnTouchListener, DragSortListView.FloatViewManager {
 
     public static final int ON_DOWN = 0;
     public static final int ON_DRAG = 1;
 
-    public static final int CLICK_REMOVE = 0;
     public static final int FLING_REMOVE = 1;
 
     private final DragSortListView mDslv;
     private final int mDragHandleId;
-    private int mClickRemoveId;
     private int mDragInitMode;
-    private int mRemoveMode;
-    private boolean mRemoveEnabled;
     private boolean mSortEnabled = true;
     private int mFloatBGColor = Color.BLACK;
 
@@ -45,12 +41,10 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
         mDslv = dslv;
         mDragHandleId = dragHandleId;
         mDragInitMode = dragInitMode;
-        mRemoveMode = removeMode;
         mTouchSlop = ViewConfiguration.get(dslv.getContext()).getScaledTouchSlop();
     }
 
     public void setClickRemoveId(int id) {
-        mClickRemoveId = id;
     }
 
     public void setDragInitMode(int mode) {
@@ -58,11 +52,9 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
     }
 
     public void setRemoveMode(int mode) {
-        mRemoveMode = mode;
     }
 
     public void setRemoveEnabled(boolean enabled) {
-        mRemoveEnabled = enabled;
     }
 
     public void setSortEnabled(boolean enabled) {

@@ -102,15 +102,15 @@ public class DragSortListView extends ExpandableListView {
      * Starts dragging the row at the flat position; deltaX/deltaY are the touch point relative to
      * the row's top left corner.
      */
-    public boolean startDrag(int position, int deltaX, int deltaY) {
+    public void startDrag(int position, int deltaX, int deltaY) {
         if (!mDragEnabled || mFloatViewManager == null || mFloatView != null
                 || position < 0 || position >= getCount()) {
-            return false;
+            return;
         }
         View row = getChildAt(position - getFirstVisiblePosition());
         View floatView = mFloatViewManager.onCreateFloatView(position);
         if (row == null || floatView == null) {
-            return false;
+            return;
         }
         ViewGroup.LayoutParams lp = floatView.getLayoutParams();
         int width = lp != null && lp.width > 0 ? lp.width : row.getWidth();
@@ -129,7 +129,6 @@ public class DragSortListView extends ExpandableListView {
         mScrollDepth = 0;
         hideDraggedRow();
         invalidate();
-        return true;
     }
 
     @Override
