@@ -54,8 +54,6 @@ public class EventRecurrence {
     public int bymonthdayCount;
     public int[] bymonth;
     public int bymonthCount;
-    /** Week start day, 0 when the rule gives none. */
-    public int wkst;
 
     public static class InvalidFormatException extends RuntimeException {
         public InvalidFormatException(String message) {
@@ -123,7 +121,6 @@ public class EventRecurrence {
         bymonthdayCount = 0;
         bymonth = null;
         bymonthCount = 0;
-        wkst = 0;
 
         if (recur == null) {
             throw new InvalidFormatException("no rule");
@@ -164,8 +161,6 @@ public class EventRecurrence {
             } else if ("BYMONTH".equals(name)) {
                 bymonth = parseInts(name, value);
                 bymonthCount = bymonth.length;
-            } else if ("WKST".equals(name)) {
-                wkst = DAYS[indexOfDayName(value)];
             }
         }
         if (freq == 0) {
@@ -250,9 +245,6 @@ public class EventRecurrence {
         }
         if (freq == PARENT) {
             return sb.toString();
-        }
-        if (wkst != 0) {
-            sb.append(";WKST=").append(day2String(wkst));
         }
         if (!TextUtils.isEmpty(until)) {
             sb.append(";UNTIL=").append(until);

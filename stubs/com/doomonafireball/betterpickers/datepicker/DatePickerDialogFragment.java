@@ -27,11 +27,11 @@ public class DatePickerDialogFragment extends DialogFragment {
         void onDialogDateSet(int reference, int year, int monthOfYear, int dayOfMonth);
     }
 
-    static final String KEY_REFERENCE = "reference";
-    static final String KEY_THEME = "theme";
-    static final String KEY_YEAR = "year";
-    static final String KEY_MONTH = "month";
-    static final String KEY_DAY = "day";
+    private static final String KEY_REFERENCE = "reference";
+    private static final String KEY_THEME = "theme";
+    private static final String KEY_YEAR = "year";
+    private static final String KEY_MONTH = "month";
+    private static final String KEY_DAY = "day";
 
     private DatePicker mDatePicker;
 

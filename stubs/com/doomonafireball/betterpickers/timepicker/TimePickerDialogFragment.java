@@ -28,8 +28,8 @@ public class TimePickerDialogFragment extends DialogFragment {
         void onDialogTimeSet(int reference, int hourOfDay, int minute);
     }
 
-    static final String KEY_REFERENCE = "reference";
-    static final String KEY_THEME = "theme";
+    private static final String KEY_REFERENCE = "reference";
+    private static final String KEY_THEME = "theme";
     private static final String KEY_HOUR_OF_DAY = "hour_of_day";
     private static final String KEY_MINUTE = "minute";
 

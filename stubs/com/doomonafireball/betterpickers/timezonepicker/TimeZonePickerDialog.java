@@ -38,8 +38,8 @@ public class TimeZonePickerDialog extends DialogFragment {
         void onTimeZoneSet(TimeZoneInfo timeZoneInfo);
     }
 
-    public static final String BUNDLE_START_TIME_MILLIS = "bundle_event_start_time";
-    public static final String BUNDLE_TIME_ZONE = "bundle_event_time_zone";
+    private static final String BUNDLE_START_TIME_MILLIS = "bundle_event_start_time";
+    private static final String BUNDLE_TIME_ZONE = "bundle_event_time_zone";
 
     private static final String KEY_FILTER = "filter";
 

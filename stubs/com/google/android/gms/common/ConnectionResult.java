@@ -13,9 +13,6 @@ public final class ConnectionResult {
     public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
     public static final int SERVICE_DISABLED = 3;
     public static final int SIGN_IN_REQUIRED = 4;
-    public static final int INVALID_ACCOUNT = 5;
-    public static final int NETWORK_ERROR = 7;
-    public static final int INTERNAL_ERROR = 8;
 
     private final int errorCode;
     private final PendingIntent resolution;
@@ -55,12 +52,6 @@ public final class ConnectionResult {
                 return "SERVICE_DISABLED";
             case SIGN_IN_REQUIRED:
                 return "SIGN_IN_REQUIRED";
-            case INVALID_ACCOUNT:
-                return "INVALID_ACCOUNT";
-            case NETWORK_ERROR:
-                return "NETWORK_ERROR";
-            case INTERNAL_ERROR:
-                return "INTERNAL_ERROR";
             default:
                 return "UNKNOWN_ERROR_CODE(" + errorCode + ")";
         }

@@ -45,13 +45,12 @@ public class DriveApi {
             @Override
             public DriveIdResult await() {
                 try {
-                    String path = DriveId.normalize(resourceId);
-                    if (LocalDriveStore.resolve(client, path).exists()) {
-                        return new DriveIdResult(new Status(Status.SUCCESS), new DriveId(path));
+                    if (LocalDriveStore.resolve(client, DriveId.normalize(resourceId)).exists()) {
+                        return new DriveIdResult(new Status(Status.SUCCESS));
                     }
-                    return new DriveIdResult(new Status(RESOURCE_NOT_AVAILABLE, "No resource " + resourceId), null);
+                    return new DriveIdResult(new Status(RESOURCE_NOT_AVAILABLE, "No resource " + resourceId));
                 } catch (Exception e) {
-                    return new DriveIdResult(new Status(Status.INTERNAL_ERROR, e.getMessage()), null);
+                    return new DriveIdResult(new Status(Status.INTERNAL_ERROR, e.getMessage()));
                 }
             }
         };
@@ -102,11 +101,9 @@ public class DriveApi {
 
     public static class DriveIdResult implements Result {
         private final Status status;
-        private final DriveId driveId;
 
-        DriveIdResult(Status status, DriveId driveId) {
+        DriveIdResult(Status status) {
             this.status = status;
-            this.driveId = driveId;
         }
 
         @Override

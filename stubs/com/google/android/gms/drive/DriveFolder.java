@@ -33,7 +33,7 @@ public class DriveFolder {
                     }
                     File folder = LocalDriveStore.resolve(client, driveId.getResourceId());
                     if (!folder.isDirectory() && !folder.mkdirs()) {
-                        return new DriveFileResult(new Status(Status.INTERNAL_ERROR, "Cannot create " + folder), null);
+                        return new DriveFileResult(new Status(Status.INTERNAL_ERROR, "Cannot create " + folder));
                     }
                     File written = contents.commit();
                     File target = new File(folder, title);
@@ -42,13 +42,11 @@ public class DriveFolder {
                     }
                     if (!written.renameTo(target)) {
                         written.delete();
-                        return new DriveFileResult(new Status(Status.INTERNAL_ERROR, "Cannot store " + target), null);
+                        return new DriveFileResult(new Status(Status.INTERNAL_ERROR, "Cannot store " + target));
                     }
-                    String folderPath = driveId.getResourceId();
-                    DriveId fileId = new DriveId(folderPath.isEmpty() ? title : folderPath + "/" + title);
-                    return new DriveFileResult(new Status(Status.SUCCESS), new DriveFile(fileId));
+                    return new DriveFileResult(new Status(Status.SUCCESS));
                 } catch (Exception e) {
-                    return new DriveFileResult(new Status(Status.INTERNAL_ERROR, e.getMessage()), null);
+                    return new DriveFileResult(new Status(Status.INTERNAL_ERROR, e.getMessage()));
                 }
             }
         };
@@ -56,20 +54,14 @@ public class DriveFolder {
 
     public static class DriveFileResult implements Result {
         private final Status status;
-        private final DriveFile driveFile;
 
-        DriveFileResult(Status status, DriveFile driveFile) {
+        DriveFileResult(Status status) {
             this.status = status;
-            this.driveFile = driveFile;
         }
 
         @Override
         public Status getStatus() {
             return status;
-        }
-
-        public DriveFile getDriveFile() {
-            return driveFile;
         }
     }
 }
