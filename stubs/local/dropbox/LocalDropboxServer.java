@@ -41,18 +41,13 @@ public class LocalDropboxServer extends HttpRequestor {
 
     private final File rootFolder;
 
-    /** Keeps the accounts' files under the given folder. */
-    public LocalDropboxServer(File rootFolder) {
-        this.rootFolder = rootFolder;
-    }
-
     /**
      * Keeps the accounts' files under the folder named by the system property "local.dropbox.root", by
      * default "local-dropbox" in the temporary directory (on Android, the app's cache dir).
      */
     public LocalDropboxServer() {
-        this(new File(System.getProperty("local.dropbox.root",
-                new File(System.getProperty("java.io.tmpdir"), "local-dropbox").getPath())));
+        rootFolder = new File(System.getProperty("local.dropbox.root",
+                new File(System.getProperty("java.io.tmpdir"), "local-dropbox").getPath()));
     }
 
     @Override
@@ -174,18 +169,14 @@ public class LocalDropboxServer extends HttpRequestor {
             return error(400, "Error in call to API function \"files/upload\": invalid \"path\": " + path);
         }
         String mode = stringArg(arg, "mode");
-        boolean autorename = Boolean.TRUE.equals(arg.get("autorename"));
         File target = resolve(accountFolder, path);
         if (target == null) {
             target = new File(accountFolder, path.substring(1));
         }
         if (target.isDirectory() || (target.exists() && !"overwrite".equals(mode))) {
-            if (!autorename) {
-                return routeError("path/conflict/file/",
-                        "{\".tag\":\"path\",\"reason\":{\".tag\":\"conflict\",\"conflict\":{\".tag\":\"file\"}},"
-                                + "\"upload_session_id\":\"" + sha1(path) + "\"}");
-            }
-            target = freeName(target);
+            return routeError("path/conflict/file/",
+                    "{\".tag\":\"path\",\"reason\":{\".tag\":\"conflict\",\"conflict\":{\".tag\":\"file\"}},"
+                            + "\"upload_session_id\":\"" + sha1(path) + "\"}");
         }
         File parent = target.getParentFile();
         if (!parent.isDirectory() && !parent.mkdirs()) {
@@ -272,19 +263,6 @@ public class LocalDropboxServer extends HttpRequestor {
             current = match;
         }
         return current;
-    }
-
-    private static File freeName(File file) {
-        String name = file.getName();
-        int dot = name.indexOf('.');
-        String base = dot > 0 ? name.substring(0, dot) : name;
-        String extension = dot > 0 ? name.substring(dot) : "";
-        for (int i = 1; ; i++) {
-            File candidate = new File(file.getParentFile(), base + " (" + i + ")" + extension);
-            if (!candidate.exists()) {
-                return candidate;
-            }
-        }
     }
 
     private static Response json(String body) {

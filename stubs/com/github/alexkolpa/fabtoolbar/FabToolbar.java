@@ -77,7 +77,7 @@ public class FabToolbar extends FrameLayout {
     /**
      * Turns the button into the toolbar.
      */
-    public void show() {
+    private void show() {
         mButton.setVisibility(View.GONE);
         for (int i = 1; i < getChildCount(); i++) {
             View child = getChildAt(i);

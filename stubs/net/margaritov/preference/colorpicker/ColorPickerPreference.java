@@ -23,10 +23,6 @@ public class ColorPickerPreference extends Preference {
         super(context, attrs);
     }
 
-    public ColorPickerPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
         String value = a.getString(index);

@@ -1,6 +1,7 @@
 package com.dg.android.soda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,8 +47,8 @@ public class TaskerJobsTest
 		fire(0, listId);
 		assertTrue(shadowOf(app.getContentResolver()).getNotifiedUris().stream()
 				.anyMatch(n -> n.uri.equals(UiNotifyChangeProvider.getRestartMainActivityUri())));
-		Intent shortcut = shadowOf(app).getNextStartedService();
-		assertEquals(ShortcutReceiverService.class.getName(), shortcut.getComponent().getClassName());
+		Intent shortcut = nextShortcutService();
+		assertNotNull(shortcut);
 		ShortcutReceiverService service = Robolectric.buildService(ShortcutReceiverService.class, shortcut).create().get();
 		Method handle = ShortcutReceiverService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
@@ -70,7 +71,7 @@ public class TaskerJobsTest
 		fire(0, 98765);
 		fire(1, 98765);
 		fire(4, 1);
-		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(nextShortcutService());
 		assertEquals(email, PrefsHelper.getNavigation(app).getLong(PrefKeys.quick_add_template_id.name(), -9));
 	}
 
@@ -83,6 +84,17 @@ public class TaskerJobsTest
 		intent.putExtra("com.dg.soda.locale.plugin.extra.LONG_SELECTED_ITEM", item);
 		app.sendBroadcast(intent);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The next start of ShortcutReceiverService; the delayed StartupService of an app's start may come between. */
+	private Intent nextShortcutService()
+	{
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null
+				&& !ShortcutReceiverService.class.getName().equals(intent.getComponent().getClassName()))
+		{
+		}
+		return intent;
 	}
 
 	/** Forgets the services the app's own start launched. */
