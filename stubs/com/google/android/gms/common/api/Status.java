@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.Status: the outcome of a call.
 package com.google.android.gms.common.api;
 
-public final class Status implements Result {
+public final class Status {
 
     public static final int SUCCESS = 0;
     public static final int INTERNAL_ERROR = 8;
@@ -28,11 +28,6 @@ public final class Status implements Result {
 
     public String getStatusMessage() {
         return statusMessage;
-    }
-
-    @Override
-    public Status getStatus() {
-        return this;
     }
 
     @Override
