@@ -44,6 +44,8 @@ public class DriveApiFacade {
             PrefsHelper.getCloudPreferences(context)
                     .edit().putString(PrefKeys.drive_account_name.name(), accountName)
                     .apply();
+            // the shared client was built for the account linked before
+            sGoogleApiClient = null;
         }
     }
 

@@ -2,6 +2,7 @@ package com.dg.android.soda.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,12 +110,8 @@ public class CloudLinkJobsTest {
 		user.findViewById(R.id.login_button).performClick();
 		Intent signIn = shadowOf(user).getNextStartedActivity();
 		assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
-		// the sign-in page answers with the account's token
 		String token = "token-" + UUID.randomUUID();
-		AuthActivity.result = new Intent()
-				.putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
-				.putExtra(AuthActivity.EXTRA_ACCESS_SECRET, token)
-				.putExtra(AuthActivity.EXTRA_UID, "12345");
+		signIn(token);
 		controller.pause().resume();
 		ShadowLooper.idleMainLooper();
 		String accountName = DropboxApiFacade.getAccountName(app);
@@ -129,6 +127,24 @@ public class CloudLinkJobsTest {
 		assertEquals("Dropbox", cloudService());
 		assertEquals(token, DropboxApiFacade.getToken(app));
 		assertEquals(accountName, cloudServicePreference(settings).getSummary().toString());
+
+		// a new sign-in is the one kept; after Unlink the app stays unlinked until the next one
+		controller = Robolectric.buildActivity(UserActivity.class).setup();
+		signIn("token-2");
+		controller.pause().resume();
+		assertEquals("token-2", DropboxApiFacade.getToken(app));
+		controller.get().findViewById(R.id.unlink_button).performClick();
+		controller.pause().resume();
+		assertNull(DropboxApiFacade.getToken(app));
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.login_button).getVisibility());
+	}
+
+	/** The sign-in page answers with the account's token. */
+	private static void signIn(String token) {
+		AuthActivity.result = new Intent()
+				.putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+				.putExtra(AuthActivity.EXTRA_ACCESS_SECRET, token)
+				.putExtra(AuthActivity.EXTRA_UID, "12345");
 	}
 
 	@Test

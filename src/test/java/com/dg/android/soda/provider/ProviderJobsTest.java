@@ -132,6 +132,8 @@ public class ProviderJobsTest
 	@Test
 	public void boardListIsImportedAndSelected()
 	{
+		// the import is there for other apps
+		assertTrue(context.getPackageManager().resolveContentProvider("com.dg.soda.Dashboard", 0).exported);
 		long boardId = ExternalEntryJobsTest.first("board", "_id", null);
 		int before = ExternalEntryJobsTest.count("board_list", "board_id = " + boardId);
 

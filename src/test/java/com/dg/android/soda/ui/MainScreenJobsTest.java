@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -337,6 +338,10 @@ public class MainScreenJobsTest
 		idle();
 		assertTrue(activity.getFragmentManager().findFragmentByTag("FRAG_TAB") instanceof DrillDownTaskListFragment);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.drilldown_container).getVisibility());
+		// a level covers what lies beneath it and takes its touches
+		View level = activity.getFragmentManager().findFragmentByTag("FRAG_TAB").getView();
+		assertTrue(level.isClickable());
+		assertEquals(PixelFormat.OPAQUE, level.getBackground().getOpacity());
 
 		EditText title = activity.findViewById(R.id.quick_add_title);
 		title.setText("Pack pans");
@@ -441,6 +446,8 @@ public class MainScreenJobsTest
 		parents.performItemClick(parents.getChildAt(row), row, project);
 		idle();
 		assertEquals(project, longColumn(task, "parent_id"));
+		// the picker is gone: the main list's stars show and toggle again
+		assertTrue(rowCheckBox(activity, task, R.id.starred).isClickable());
 
 		select(activity, task);
 		clickAction(activity, R.id.action_unindent);

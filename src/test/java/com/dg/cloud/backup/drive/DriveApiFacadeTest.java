@@ -2,6 +2,7 @@ package com.dg.cloud.backup.drive;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -20,6 +21,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
+
+import local.drive.LocalDriveStore;
 
 /**
  * A backup handed to DriveApiFacade is listed and downloads with the same bytes.
@@ -42,15 +45,28 @@ public class DriveApiFacadeTest {
         DriveApiFacade.backup(context, backup.getPath());
         ShadowLooper.idleMainLooper();
 
-        // the upload runs in the background: list until it shows up
+        FileMetadata stored = awaitListed(backup.getName());
+        File downloaded = download(new File(context.getCacheDir(), "download").getPath(), stored);
+        assertArrayEquals(content, Files.readAllBytes(downloaded.toPath()));
+
+        // another account linked: the next backup lands in that account's folder
+        DriveApiFacade.storeAuthentication(context, "second.user@example.com");
+        DriveApiFacade.storeBackupFolderId(context, "DriveId:Archive");
+        DriveApiFacade.backup(context, backup.getPath());
+        ShadowLooper.idleMainLooper();
+        awaitListed(backup.getName());
+        assertTrue(new File(LocalDriveStore.accountFolder(context, "second.user@example.com"), "Archive/" + backup.getName()).exists());
+    }
+
+    /** The upload runs in the background: lists until it shows up. */
+    private FileMetadata awaitListed(String name) throws InterruptedException {
         FileMetadata stored = null;
         long end = System.currentTimeMillis() + 10000;
         while (stored == null && System.currentTimeMillis() < end) {
-            stored = find(listFiles(), backup.getName());
+            stored = find(listFiles(), name);
         }
         assertNotNull(stored);
-        File downloaded = download(new File(context.getCacheDir(), "download").getPath(), stored);
-        assertArrayEquals(content, Files.readAllBytes(downloaded.toPath()));
+        return stored;
     }
 
     /** The listed files, or null when listing failed (the folder does not exist before the first upload). */

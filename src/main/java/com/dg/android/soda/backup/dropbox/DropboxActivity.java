@@ -1,6 +1,6 @@
 /*
- * Abstract base that gets a Dropbox access token on every resume. A stored token is preferred.
- * Otherwise the token from a just-finished OAuth flow is stored and used. Either way,
+ * Abstract base that gets a Dropbox access token on every resume. The token from a just-finished
+ * OAuth flow is stored and used. Otherwise the stored token is. Either way,
  * DropboxClientFactory is initialized before the subclass's loadData runs. With no token, loadData
  * is never called.
  */
@@ -13,6 +13,7 @@ import com.dg.android.soda.util.UIUtils;
 import com.dg.cloud.backup.dropbox.DropboxApiFacade;
 import com.dg.cloud.backup.dropbox.v2.DropboxClientFactory;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 
 /**
  * Base class for all Dropbox activities that handles setting up the API client and access token.
@@ -29,16 +30,16 @@ public abstract class DropboxActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        String accessToken = DropboxApiFacade.getToken(getApplicationContext());
-        if (accessToken == null) {
-            // Gives a token only after the user returns from Dropbox authentication; it is stored
-            // so later resumes take the first branch.
-            accessToken = Auth.getOAuth2Token();
-            if (accessToken != null) {
-                DropboxApiFacade.storeToken(getApplicationContext(), accessToken);
-                initAndLoadData(accessToken);
-            }
+        // Gives a token only after the user returns from Dropbox authentication. The SDK keeps it
+        // for the life of the process, so it is taken once, and it replaces the stored one.
+        String accessToken = Auth.getOAuth2Token();
+        if (accessToken != null) {
+            AuthActivity.result = null;
+            DropboxApiFacade.storeToken(getApplicationContext(), accessToken);
         } else {
+            accessToken = DropboxApiFacade.getToken(getApplicationContext());
+        }
+        if (accessToken != null) {
             initAndLoadData(accessToken);
         }
     }

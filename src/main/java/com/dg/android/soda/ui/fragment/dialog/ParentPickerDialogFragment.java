@@ -232,6 +232,13 @@ public class ParentPickerDialogFragment extends DialogFragment implements Loader
         mProjectChecklistSpinner.setSelection(0);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the lists beneath show their stars as the setting says again
+        TasklistDecorator.init(getActivity());
+    }
+
     public Callbacks getCallback() {
         Activity act = getActivity();
         Fragment targetFragment = getTargetFragment();
