@@ -74,6 +74,10 @@ public class ReminderAlarmJobsTest {
         Notification notification = shadowOf(notificationManager).getNotification(reminder.getUuid().hashCode());
         assertNotNull(notification);
         assertEquals("Call the dentist", notification.extras.getString(Notification.EXTRA_TITLE));
+        // the text ends with the reminder's offset, worded by the minutes plural
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(", 1 minute"));
+        // the reminder's own channel replaces only obsolete reminder channels, not the app's others
+        assertNotNull(notificationManager.getNotificationChannel("com.dg.soda.SILENT_CHANNEL_ID"));
         assertEquals(4, notification.actions.length);
         assertEquals(app.getString(R.string.dismiss), notification.actions[0].title);
         assertEquals(app.getString(R.string.snooze), notification.actions[1].title);

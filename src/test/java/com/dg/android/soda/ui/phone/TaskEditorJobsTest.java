@@ -290,6 +290,8 @@ public class TaskEditorJobsTest {
     public void remindersAreAddedAndDeleted() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Task task = newTask("Buy milk");
+        task.setDueDate(System.currentTimeMillis() + 3 * 86400000L);
+        task.setDueTimeSet(true);
         Reminder old = WeakEntityManager.newEntityInstance(Reminder.class, true);
         old.setType(ReminderTypeEnum.CustomReminder.value());
         old.setReminder(60);
@@ -337,8 +339,12 @@ public class TaskEditorJobsTest {
 
         String where = "task_id = " + task.getId() + " AND deleted = 0";
         assertEquals(2, count("reminder", where));
-        assertEquals(10, value("reminder", "reminder", where + " AND type = " + ReminderTypeEnum.Predefined.value()));
+        String predefined = where + " AND type = " + ReminderTypeEnum.Predefined.value();
+        assertEquals(10, value("reminder", "reminder", predefined));
         Task saved = TaskManager.findById(context, AUTHORITY, task.getId(), true, false);
+        // the dialog's default (reminders based on the due date) makes the reminder ring before the due time
+        assertEquals(0, value("reminder", "based_on", predefined));
+        assertEquals(saved.getDueDate() - 10 * 60000L, value("reminder", "alarm", predefined));
         for (Reminder reminder : saved.getReminderList()) {
             if (reminder.getType() == ReminderTypeEnum.Geofence.value()) {
                 assertEquals("Duomo", reminder.getPlace().getName());
