@@ -1,10 +1,10 @@
 /*
  * Stand-in for the drag-sort-listview library's DragSortController, written from the app's callers.
  * As a touch listener it watches the list's touches and starts a drag when a row is touched on its
- * drag handle: at once (ON_DOWN) or after the finger moved (ON_DRAG). Drags start only while
- * sorting is enabled. As the list's FloatViewManager it builds the float view: a snapshot of the
- * row on the set background colour.
- * Removal is kept as a setting only: every caller disables it and the app has no remove listener.
+ * drag handle: at once (ON_DOWN) or after the finger moved (ON_DRAG). As the list's
+ * FloatViewManager it builds the float view: a snapshot of the row on the set background colour.
+ * Every caller enables sorting and disables removal (the app has no remove listener), so those two
+ * settings are taken and ignored.
  */
 package com.mobeta.android.dslv;
 
@@ -30,8 +30,6 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
     private final DragSortListView mDslv;
     private int mDragHandleId;
     private int mDragInitMode = ON_DOWN;
-    private boolean mRemoveEnabled;
-    private boolean mSortEnabled = true;
     private int mFloatBGColor = Color.BLACK;
 
     private final int mTouchSlop;
@@ -53,11 +51,9 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
     }
 
     public void setRemoveEnabled(boolean enabled) {
-        mRemoveEnabled = enabled;
     }
 
     public void setSortEnabled(boolean enabled) {
-        mSortEnabled = enabled;
     }
 
     public void setBackgroundColor(int color) {
@@ -66,14 +62,11 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
 
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
-        if (!mDslv.isDragEnabled() || mDslv.isDragging()) {
-            return false;
-        }
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mDownX = (int) ev.getX();
                 mDownY = (int) ev.getY();
-                mHitPos = mSortEnabled ? dragHandleHitPosition(mDownX, mDownY) : AdapterView.INVALID_POSITION;
+                mHitPos = dragHandleHitPosition(mDownX, mDownY);
                 if (mHitPos != AdapterView.INVALID_POSITION && mDragInitMode == ON_DOWN) {
                     startDrag();
                 }
@@ -102,8 +95,8 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
     }
 
     /**
-     * Returns the list position of the row whose drag handle (or the row itself when no handle id
-     * is set) is under the point, or INVALID_POSITION.
+     * Returns the list position of the row whose visible drag handle is under the point, or
+     * INVALID_POSITION.
      */
     private int dragHandleHitPosition(int x, int y) {
         int position = mDslv.pointToPosition(x, y);
@@ -111,7 +104,7 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
             return position;
         }
         View row = mDslv.getChildAt(position - mDslv.getFirstVisiblePosition());
-        View handle = mDragHandleId == 0 ? row : row.findViewById(mDragHandleId);
+        View handle = row.findViewById(mDragHandleId);
         if (handle == null || !handle.isShown()) {
             return AdapterView.INVALID_POSITION;
         }

@@ -2,9 +2,8 @@
  * Stand-in for the drag-sort-listview library's DragSortCursorAdapter, written from the app's
  * adapters and drop listeners, on the framework's android.widget.CursorAdapter. drop(from, to)
  * moves a row in the list without touching the cursor: list positions are mapped to cursor
- * positions, so getItem, getItemId and getView show the new order until reset(), changeCursor()
- * or swapCursor() drops the mapping (the app resets when the data changed after it stored the
- * new order).
+ * positions, so getItem, getItemId and getView show the new order until reset() or changeCursor()
+ * drops the mapping (the app resets when the data changed after it stored the new order).
  */
 package com.mobeta.android.dslv;
 
@@ -28,13 +27,6 @@ public abstract class DragSortCursorAdapter extends CursorAdapter {
 
     public DragSortCursorAdapter(Context context, Cursor c, int flags) {
         super(context, c, flags);
-    }
-
-    @Override
-    public Cursor swapCursor(Cursor newCursor) {
-        Cursor old = super.swapCursor(newCursor);
-        mListMapping.clear();
-        return old;
     }
 
     @Override
@@ -65,7 +57,7 @@ public abstract class DragSortCursorAdapter extends CursorAdapter {
     }
 
     /** Returns the cursor position shown at the list position. */
-    public int getCursorPosition(int position) {
+    private int getCursorPosition(int position) {
         if (mListMapping.size() != getCount() || position < 0 || position >= mListMapping.size()) {
             return position;
         }
@@ -85,10 +77,5 @@ public abstract class DragSortCursorAdapter extends CursorAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         return super.getView(getCursorPosition(position), convertView, parent);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return super.getDropDownView(getCursorPosition(position), convertView, parent);
     }
 }

@@ -133,16 +133,12 @@ public class DragSortListView extends ListView {
         return mDragEnabled;
     }
 
-    public boolean isDragging() {
-        return mFloatView != null;
-    }
-
     /**
      * Starts dragging the row at position; deltaX/deltaY are the touch point relative to the
      * row's top left corner. Called by DragSortController.
      */
     public boolean startDrag(int position, int deltaX, int deltaY) {
-        if (!mDragEnabled || mFloatViewManager == null || mFloatView != null
+        if (!mDragEnabled || mFloatView != null
                 || position < 0 || position >= getCount()) {
             return false;
         }

@@ -11,20 +11,20 @@ import com.dg.android.soda.util.UIUtils;
  */
 public class UnlockScreenActivity extends Activity {
 
-    public static UnlockScreenActivity sUnlockScreenActivity;
+	public static UnlockScreenActivity sUnlockScreenActivity;
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        setTheme(UIUtils.getTheme(this));
-        super.onCreate(savedInstanceState);
-        sUnlockScreenActivity = this;
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setTheme(UIUtils.getTheme(this));
+		super.onCreate(savedInstanceState);
+		sUnlockScreenActivity = this;
+	}
 
-    @Override
-    protected void onDestroy() {
-        if (sUnlockScreenActivity == this) {
-            sUnlockScreenActivity = null;
-        }
-        super.onDestroy();
-    }
+	@Override
+	protected void onDestroy() {
+		if (sUnlockScreenActivity == this) {
+			sUnlockScreenActivity = null;
+		}
+		super.onDestroy();
+	}
 }

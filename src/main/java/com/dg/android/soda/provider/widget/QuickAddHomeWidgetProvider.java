@@ -41,18 +41,6 @@ public class QuickAddHomeWidgetProvider extends AppWidgetProvider {
 		updateAppWidgets(context, appWidgetManager, appWidgetIds);
 	}
 
-	@Override
-	public void onDeleted(Context context, int[] appWidgetIds) {
-		// the settings of a removed widget are dropped
-		SharedPreferences.Editor editor = PrefsHelper.getHomeWidget(context).edit();
-		for (int appWidgetId : appWidgetIds) {
-			for (WidgetPrefKeys key : WidgetPrefKeys.values()) {
-				editor.remove(getPrefKey(key.name(), appWidgetId));
-			}
-		}
-		editor.commit();
-	}
-
 	public static String getPrefKey(String name, int appWidgetId) {
 		return name + "_" + appWidgetId;
 	}

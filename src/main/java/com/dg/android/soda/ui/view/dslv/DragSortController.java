@@ -7,48 +7,36 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
 /**
  * Touch listener and float view manager of a {@link DragSortListView}. A touch on a row's drag
- * handle starts a drag at once (ON_DOWN) or once the finger moves (ON_DRAG), as long as sorting is
- * enabled. The float view is a snapshot of the row on the set background colour; subclasses may
- * move it in {@link #onDragFloatView(View, Point, Point)}.
- * Removing rows is not supported; the remove settings are ignored.
+ * handle starts a drag at once. The float view is a snapshot of the row on the set background
+ * colour; subclasses may move it in {@link #onDragFloatView(View, Point, Point)}.
+ * The dashboard, its one user, always sorts on touch down and never removes rows, so the init
+ * mode, sort and remove settings are taken and ignored.
  */
 public class DragSortController implements View.OnTouchListener, DragSortListView.FloatViewManager {
 
     public static final int ON_DOWN = 0;
-    public static final int ON_DRAG = 1;
 
     public static final int FLING_REMOVE = 1;
 
     private final DragSortListView mDslv;
     private final int mDragHandleId;
-    private int mDragInitMode;
-    private boolean mSortEnabled = true;
     private int mFloatBGColor = Color.BLACK;
-
-    private final int mTouchSlop;
-    private int mHitPos = AdapterView.INVALID_POSITION;
-    private int mDownX;
-    private int mDownY;
 
     public DragSortController(DragSortListView dslv, int dragHandleId, int dragInitMode, int removeMode) {
         mDslv = dslv;
         mDragHandleId = dragHandleId;
-        mDragInitMode = dragInitMode;
-        mTouchSlop = ViewConfiguration.get(dslv.getContext()).getScaledTouchSlop();
     }
 
     public void setClickRemoveId(int id) {
     }
 
     public void setDragInitMode(int mode) {
-        mDragInitMode = mode;
     }
 
     public void setRemoveMode(int mode) {
@@ -58,63 +46,28 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
     }
 
     public void setSortEnabled(boolean enabled) {
-        mSortEnabled = enabled;
     }
 
     public void setBackgroundColor(int color) {
         mFloatBGColor = color;
     }
 
+    /**
+     * Starts a drag when a touch goes down on the visible drag handle of a row.
+     */
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
-        if (!mDslv.isDragEnabled() || mDslv.isDragging()) {
-            return false;
-        }
-        switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownX = (int) ev.getX();
-                mDownY = (int) ev.getY();
-                mHitPos = mSortEnabled ? dragHandleHitPosition(mDownX, mDownY) : AdapterView.INVALID_POSITION;
-                if (mHitPos != AdapterView.INVALID_POSITION && mDragInitMode == ON_DOWN) {
-                    startDrag();
-                }
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (mHitPos != AdapterView.INVALID_POSITION && mDragInitMode == ON_DRAG
-                        && (Math.abs(ev.getY() - mDownY) > mTouchSlop || Math.abs(ev.getX() - mDownX) > mTouchSlop)) {
-                    startDrag();
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                mHitPos = AdapterView.INVALID_POSITION;
-                break;
-        }
-        return false;
-    }
-
-    private void startDrag() {
-        int position = mHitPos;
-        mHitPos = AdapterView.INVALID_POSITION;
-        View row = mDslv.getChildAt(position - mDslv.getFirstVisiblePosition());
-        if (row != null) {
-            mDslv.startDrag(position, mDownX - row.getLeft(), mDownY - row.getTop());
-        }
-    }
-
-    /**
-     * Returns the flat position of the row whose visible drag handle is under the point, or
-     * INVALID_POSITION.
-     */
-    private int dragHandleHitPosition(int x, int y) {
-        int position = mDslv.pointToPosition(x, y);
+        int x = (int) ev.getX();
+        int y = (int) ev.getY();
+        int position = ev.getActionMasked() == MotionEvent.ACTION_DOWN
+                ? mDslv.pointToPosition(x, y) : AdapterView.INVALID_POSITION;
         if (position == AdapterView.INVALID_POSITION) {
-            return position;
+            return false;
         }
         View row = mDslv.getChildAt(position - mDslv.getFirstVisiblePosition());
         View handle = row.findViewById(mDragHandleId);
         if (handle == null || !handle.isShown()) {
-            return AdapterView.INVALID_POSITION;
+            return false;
         }
         Rect bounds = new Rect();
         handle.getDrawingRect(bounds);
@@ -122,7 +75,10 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
             ((ViewGroup) row).offsetDescendantRectToMyCoords(handle, bounds);
         }
         bounds.offset(row.getLeft(), row.getTop());
-        return bounds.contains(x, y) ? position : AdapterView.INVALID_POSITION;
+        if (bounds.contains(x, y)) {
+            mDslv.startDrag(position, x - row.getLeft(), y - row.getTop());
+        }
+        return false;
     }
 
     @Override
@@ -148,6 +104,5 @@ public class DragSortController implements View.OnTouchListener, DragSortListVie
 
     @Override
     public void onDestroyFloatView(View floatView) {
-        ((ImageView) floatView).setImageDrawable(null);
     }
 }

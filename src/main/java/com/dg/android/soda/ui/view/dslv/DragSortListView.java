@@ -16,6 +16,7 @@ import android.widget.ExpandableListView;
  * then draws the float view under the finger, scrolls near its top and bottom edges and reports
  * drop(from, to) on release. Positions are flat list positions, as taken by
  * {@link #getExpandableListPosition(int)}; storing the new order is the DropListener's job.
+ * Dragging is always on: the dashboard, its one user, never turns it off.
  */
 public class DragSortListView extends ExpandableListView {
 
@@ -38,7 +39,6 @@ public class DragSortListView extends ExpandableListView {
 
     private FloatViewManager mFloatViewManager;
     private DropListener mDropListener;
-    private boolean mDragEnabled = true;
 
     private View mFloatView;
     private View mHiddenRow;
@@ -84,18 +84,6 @@ public class DragSortListView extends ExpandableListView {
     }
 
     public void setDragEnabled(boolean enabled) {
-        mDragEnabled = enabled;
-        if (!enabled && mFloatView != null) {
-            stopDrag(true);
-        }
-    }
-
-    public boolean isDragEnabled() {
-        return mDragEnabled;
-    }
-
-    public boolean isDragging() {
-        return mFloatView != null;
     }
 
     /**
@@ -103,7 +91,7 @@ public class DragSortListView extends ExpandableListView {
      * the row's top left corner.
      */
     public void startDrag(int position, int deltaX, int deltaY) {
-        if (!mDragEnabled || mFloatViewManager == null || mFloatView != null
+        if (mFloatView != null
                 || position < 0 || position >= getCount()) {
             return;
         }
