@@ -2133,7 +2133,7 @@ public class TaskDetailFragment extends Fragment
 					status.setId(mTask.getStatus());
 					singleStatus.add(status);
 				}
-				showWeakEntityPicker(this, singleStatus, getString(R.string.msg_new_goal),
+				showWeakEntityPicker(this, singleStatus, getString(R.string.msg_new_status),
 					SodaProvider.getStatusUri(), R.id.status_picker, 1
 				);
 				break;

@@ -717,7 +717,7 @@ public class NotificationHelper {
         NotificationChannel mChannel = notificationManager.getNotificationChannel("com.dg.soda.ERROR_CHANNEL_ID");
         if (mChannel == null) {
             String name = context.getString(R.string.channel_name_error_reminders);
-            String description = context.getString(R.string.channel_name_error_reminders);
+            String description = context.getString(R.string.channel_name_error_reminders_desc);
             mChannel = new NotificationChannel("com.dg.soda.ERROR_CHANNEL_ID", name, NotificationManager.IMPORTANCE_LOW);
             mChannel.setDescription(description);
             mChannel.enableVibration(false);
