@@ -1,5 +1,6 @@
 package com.dg.soda.bulkupdate;
 
+import static com.dg.soda.data.accessor.manager.TaskManagerTest.saveTask;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -8,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dg.soda.data.accessor.dao.BoardDao;
 import com.dg.soda.data.accessor.manager.BoardManager;
-import com.dg.soda.data.accessor.manager.TaskManager;
 import com.dg.soda.data.accessor.provider.FreshDatabase;
 import com.dg.soda.data.accessor.provider.ProviderContract;
 import com.dg.soda.data.accessor.provider.SodaDatabase;
@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 /**
  * The rules of the J57 bulk update workers, by family, called as the task list's dialog listeners call them.
@@ -243,16 +242,6 @@ public class BulkUpdateWorkersTest
 		entity.setTitle(title);
 		BoardManager.save(context, "com.dg.soda", entity, new BoardListCriteria());
 		return entity.getId();
-	}
-
-	private long saveTask(String title, Consumer<Task> setup)
-	{
-		Task task = new Task();
-		task.setTitle(title);
-		if (setup != null)
-			setup.accept(task);
-		TaskManager.save(context, "com.dg.soda", task, new Task(), false, false, null);
-		return task.getId();
 	}
 
 	private static void sleep()

@@ -1,5 +1,6 @@
 package com.dg.android.soda.ui;
 
+import static com.dg.soda.data.accessor.manager.TaskManagerTest.saveTask;
 import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
@@ -56,7 +57,6 @@ import com.dg.soda.data.accessor.util.PrefKeys;
 import com.dg.soda.data.accessor.util.PrefsHelper;
 import com.dg.soda.entity.board.BoardListCriteria;
 import com.dg.soda.entity.task.Folder;
-import com.dg.soda.entity.task.Task;
 import com.dg.soda.event.BusProvider;
 import com.dg.soda.event.OnBottomNavigationBarOptionsChanged;
 import com.dg.soda.model.enums.BoardEnum;
@@ -83,7 +83,6 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 /**
  * The main screen's jobs (J01-J11), each from the launcher activity: start and back, the drawer's boards and lists,
@@ -485,16 +484,6 @@ public class MainScreenJobsTest
 		// a delivered load can restart another one
 		for (int i = 0; i < 3; i++)
 			ShadowLooper.idleMainLooper();
-	}
-
-	private long saveTask(String title, Consumer<Task> setup)
-	{
-		Task task = new Task();
-		task.setTitle(title);
-		if (setup != null)
-			setup.accept(task);
-		TaskManager.save(context, "com.dg.soda", task, new Task(), false, false, null);
-		return task.getId();
 	}
 
 	private int count(String selection)

@@ -1,5 +1,6 @@
 package com.dg.android.soda.ui.fragment;
 
+import static com.dg.soda.data.accessor.manager.TaskManagerTest.saveTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,10 +20,8 @@ import com.dg.android.soda.ui.MainActivity;
 import com.dg.android.soda.ui.fragment.dialog.AddEntityItemPickerDialogFragment;
 import com.dg.soda.data.accessor.dao.BoardDao;
 import com.dg.soda.data.accessor.manager.BoardManager;
-import com.dg.soda.data.accessor.manager.TaskManager;
 import com.dg.soda.data.accessor.provider.FreshDatabase;
 import com.dg.soda.entity.board.BoardListCriteria;
-import com.dg.soda.entity.task.Task;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -38,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * J57 from the launcher activity: tasks selected in a list get one attribute changed through the
@@ -214,16 +212,6 @@ public class BulkUpdateJobsTest
 			}
 		}
 		ShadowLooper.idleMainLooper();
-	}
-
-	private long saveTask(String title, Consumer<Task> setup)
-	{
-		Task task = new Task();
-		task.setTitle(title);
-		if (setup != null)
-			setup.accept(task);
-		TaskManager.save(context, "com.dg.soda", task, new Task(), false, false, null);
-		return task.getId();
 	}
 
 	private long longColumn(long taskId, String column)

@@ -35,6 +35,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * Tasks saved through TaskManager, read back through the provider's URIs.
@@ -175,6 +176,17 @@ public class TaskManagerTest {
         assertEquals(0, ids(Uri.parse("content://com.dg.soda/task_folder"), "weak_entity_id", null, null).size());
         assertEquals(0, ids(Uri.parse("content://com.dg.soda/reminder"), "_id", null, null).size());
         assertEquals(0, ids(SodaProvider.getNoteUri(), "_id", null, null).size());
+    }
+
+    /** Saves a new task through TaskManager, as the editor does; the screens' tests use it too. */
+    public static long saveTask(String title, Consumer<Task> setup) {
+        Task task = new Task();
+        task.setTitle(title);
+        if (setup != null) {
+            setup.accept(task);
+        }
+        TaskManager.save(RuntimeEnvironment.getApplication(), AUTHORITY, task, new Task(), false, false, null);
+        return task.getId();
     }
 
     private Task save(Task task, long parentId) {
