@@ -22,7 +22,6 @@ import com.dg.soda.data.accessor.provider.FreshDatabase;
 import com.dg.soda.entity.task.Reminder;
 import com.dg.soda.entity.task.SodaPlace;
 import com.dg.soda.entity.task.Task;
-import com.dg.soda.event.BusProvider;
 import com.dg.soda.model.enums.ReminderTypeEnum;
 import com.dg.soda.model.enums.WeakEntityEnum.EntityState;
 import com.google.android.gms.location.Geofence;
@@ -67,7 +66,6 @@ public class GeofenceJobsTest {
 
     @After
     public void leave() throws Exception {
-        BusProvider.getInstance().unregister(app);
         PendingIntent pendingIntent = (PendingIntent) helperPendingIntent().get(null);
         if (pendingIntent != null) {
             LocationServices.getGeofencingClient(app).removeGeofences(pendingIntent);

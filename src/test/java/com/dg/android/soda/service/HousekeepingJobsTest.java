@@ -22,11 +22,9 @@ import com.dg.soda.data.accessor.provider.FreshDatabase;
 import com.dg.soda.data.accessor.util.CalendarHelper;
 import com.dg.soda.data.accessor.util.PrefsHelper;
 import com.dg.soda.entity.task.Task;
-import com.dg.soda.event.BusProvider;
 import com.dg.soda.model.enums.DateModifier;
 import com.dg.soda.model.enums.RetentionPolicyEnum;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +49,6 @@ public class HousekeepingJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-
-    @After
-    public void leaveBus() {
-        BusProvider.getInstance().unregister(app);
-    }
 
     @Test
     public void bootMovesFloatingDatesPurgesOnceADayAndSchedulesItself() {

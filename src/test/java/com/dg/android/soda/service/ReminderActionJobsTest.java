@@ -26,10 +26,8 @@ import com.dg.soda.data.accessor.provider.FreshDatabase;
 import com.dg.soda.data.accessor.util.PrefsHelper;
 import com.dg.soda.entity.task.Reminder;
 import com.dg.soda.entity.task.Task;
-import com.dg.soda.event.BusProvider;
 import com.dg.soda.model.enums.ReminderStatusEnum;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +47,6 @@ public class ReminderActionJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     private final NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-
-    @After
-    public void leaveBus() {
-        BusProvider.getInstance().unregister(app);
-    }
 
     @Test
     public void doneButtonCompletesTheTaskAndRemovesTheNotification() throws Exception {
