@@ -35,7 +35,8 @@ public class SodaBroadcastReceiver extends BroadcastReceiver {
             TimeZone timeZoneStored = TimeZone.getTimeZone(timezoneIdStored);
             if (!timezoneIdStored.equals(referenceTimeZoneId)) {
                 // update all timezone dependent tasks
-                int offsetInMillis = (timeZoneStored.getRawOffset() - referenceTimeZone.getRawOffset()) + (timeZoneStored.getDSTSavings() - referenceTimeZone.getDSTSavings());
+                long now = System.currentTimeMillis();
+                int offsetInMillis = timeZoneStored.getOffset(now) - referenceTimeZone.getOffset(now);
                 TaskManager.updateTimeZone(context, "com.dg.soda", offsetInMillis);
                 // store new timezone in prefs
                 PrefsHelper.getTimeZone(context).edit()

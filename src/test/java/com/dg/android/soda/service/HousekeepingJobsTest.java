@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * J38: boot and time-zone broadcasts reach StartupService through SodaBroadcastReceiver; the phone
@@ -92,6 +93,14 @@ public class HousekeepingJobsTest {
         assertEquals(task.getDueDate() + shift, TaskManager.findById(app, AUTHORITY, task.getId(), false, false).getDueDate());
         assertEquals(alarm + shift, ReminderManager.findById(app, AUTHORITY, task.getReminderList().get(0).getId()).getAlarm());
         assertEquals("Asia/Kolkata", PrefsHelper.getTimeZone(app).getString("timezone_id", null));
+
+        // Berlin to Sydney: summer time counts only where it is in force now
+        changeTimeZone("Europe/Berlin");
+        long due = TaskManager.findById(app, AUTHORITY, task.getId(), false, false).getDueDate();
+        changeTimeZone("Australia/Sydney");
+        long now = System.currentTimeMillis();
+        shift = TimeZone.getTimeZone("Europe/Berlin").getOffset(now) - TimeZone.getTimeZone("Australia/Sydney").getOffset(now);
+        assertEquals(due + shift, TaskManager.findById(app, AUTHORITY, task.getId(), false, false).getDueDate());
     }
 
     @Test
