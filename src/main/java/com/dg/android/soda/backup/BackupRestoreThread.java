@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.dg.android.soda.R;
 import com.dg.android.soda.provider.UiNotifyChangeProvider;
@@ -56,6 +57,10 @@ public class BackupRestoreThread extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		hideProgress();
+		if (!result && isBackup()) {
+			// a failed restore posts its own notification
+			Toast.makeText(mContext, R.string.msg_backup_failure, Toast.LENGTH_LONG).show();
+		}
 		if (result && isRestore()) {
 			NotificationHelper.cancelAllNotificationAndAlarms(mContext);
 
