@@ -258,6 +258,7 @@ public class SqliteBackupImpl {
 		Cursor cursor = db.rawQuery(String.format("SELECT * FROM %s", table),
 				null);
 		if (cursor != null) {
+			try {
 			if (cursor.moveToFirst()) {
 				jsonWriter.name(table).beginArray();
 				while (!cursor.isAfterLast()) {
@@ -267,7 +268,9 @@ public class SqliteBackupImpl {
 				}
 				jsonWriter.endArray();
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}
 	}
 
@@ -275,6 +278,7 @@ public class SqliteBackupImpl {
 		Cursor cursor = db.rawQuery(String.format(
 				"SELECT * FROM %s WHERE deleted = 0", table), null);
 		if (cursor != null) {
+			try {
 			if (cursor.moveToFirst()) {
 				jsonWriter.name(table).beginArray();
 				while (!cursor.isAfterLast()) {
@@ -284,7 +288,9 @@ public class SqliteBackupImpl {
 				}
 				jsonWriter.endArray();
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}
 	}
 
@@ -292,6 +298,7 @@ public class SqliteBackupImpl {
 		Cursor cursor = db.rawQuery(String.format(
 				"SELECT * FROM %s WHERE deleted = 0", table), null);
 		if (cursor != null) {
+			try {
 			if (cursor.moveToFirst()) {
 				jsonWriter.name(table).beginArray();
 				while (!cursor.isAfterLast()) {
@@ -319,7 +326,9 @@ public class SqliteBackupImpl {
 				}
 				jsonWriter.endArray();
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}
 	}
 
