@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
@@ -69,6 +70,7 @@ public class SqliteBackupRestoreManager {
         if (!preconditionsFulfilled(context)) {
             return;
         }
+        FileOutputStream fout = null;
         try {
             File outDir = new File(getAbsoluteStoragePath());
 
@@ -77,7 +79,6 @@ public class SqliteBackupRestoreManager {
             }
             final String suffix = new SimpleDateFormat("yyyyMMdd_HHmmss-SSS", Locale.US).format(new Date());
 
-            FileOutputStream fout;
             String filePath;
             GZIPOutputStream gZipOutputStream;
             if (settings.getBoolean(context.getString(R.string.key_pref_encryption), false)) {
@@ -105,6 +106,18 @@ public class SqliteBackupRestoreManager {
         } catch (Throwable e) {
             Log.e(TAG, "Backup failed", e);//NON-NLS
             throw e;
+        } finally {
+            closeQuietly(fout);
+        }
+    }
+
+    private static void closeQuietly(final java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+                // nothing to do
+            }
         }
     }
 
@@ -213,8 +226,9 @@ public class SqliteBackupRestoreManager {
      */
     public static void performRestore(final Context context, final File backup) throws Throwable {
         SharedPreferences settings = PrefsHelper.getSettings(context);
+        FileInputStream fin = null;
         try {
-            FileInputStream fin = new FileInputStream(backup);
+            fin = new FileInputStream(backup);
             GZIPInputStream gzin;
             if (backup.getName().endsWith(".gz.enc")) {
                 CipherInputStream cipherIn = new CipherInputStream(new BufferedInputStream(fin), getCipher(context, settings, Cipher.DECRYPT_MODE));
@@ -249,6 +263,8 @@ public class SqliteBackupRestoreManager {
             notificationManagerCompat.notify(0, errorNotification);
 
             throw e;
+        } finally {
+            closeQuietly(fin);
         }
     }
 
