@@ -260,6 +260,13 @@ public class DriveAuthenticateActivity extends Activity implements
           }
         }
         break;
+      case 9:
+        if (resultCode != RESULT_OK) {
+          // The resolution was declined; drop the selected account so onResume does not retry it.
+          mSelectedAccountName = null;
+          disconnect();
+        }
+        break;
       case 8:
         if (resultCode == RESULT_OK) {
           mGooglePlayServiceAvailable = true;
