@@ -1,9 +1,11 @@
 package com.dg.android.soda.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -132,7 +134,10 @@ public class BoardSelectionProvider extends ContentProvider
  		db.update(table, values1, new StringBuilder(BoardListColumns.selected.name()).append("=?").toString(), 
  		          new String[] {"1"});
  		// Eseguo l'update della selezione sulla nuova riga
- 		db.update(table, values, selection, selectionArgs);
+ 		if (mUriMatcher.match(uri) == BOARD_ID || mUriMatcher.match(uri) == BOARD_LIST_CRITERIA_ID) {
+ 			selection = DatabaseUtils.concatenateWhere(selection, "_id=" + ContentUris.parseId(uri));
+ 		}
+ 		retval = db.update(table, values, selection, selectionArgs);
 		db.setTransactionSuccessful();
         getContext().getContentResolver().notifyChange(getBoardListUri(), null);
  		} catch (SQLException e) {

@@ -154,6 +154,10 @@ public class ProviderJobsTest
 		resolver.update(LISTS, select, "_id = ?", new String[] {Long.toString(listId)});
 		assertEquals(1, ExternalEntryJobsTest.count("board_list", "selected = 1"));
 		assertEquals(1, ExternalEntryJobsTest.count("board_list", "selected = 1 AND _id = " + listId));
+
+		// through the list's own uri
+		resolver.update(ContentUris.withAppendedId(LISTS, listId), select, null, null);
+		assertEquals(1, ExternalEntryJobsTest.count("board_list", "selected = 1"));
 	}
 
 	private static Task newTask(String uuid, String title)
