@@ -119,8 +119,12 @@ public class AlarmReceiverActivity extends Activity implements DurationDialogFra
         int minutes = duration.toMinutes();
         if (minutes > 0) {
             Reminder currentReminder = ReminderManager.findById(this, "com.dg.soda", mReminderId);
-            Task task = TaskManager.findById(this, "com.dg.soda", currentReminder.getTaskId(), true, false);
-            final int reminderIndex = task.getReminderList().indexOf(currentReminder);
+            Task task = null == currentReminder ? null : TaskManager.findById(this, "com.dg.soda", currentReminder.getTaskId(), true, false);
+            final int reminderIndex = null == task ? -1 : task.getReminderList().indexOf(currentReminder);
+            if (-1 == reminderIndex) {
+                finish();
+                return;
+            }
             currentReminder = task.getReminderList().get(reminderIndex);
             final int notificationId = currentReminder.getUuid().hashCode();
             NotificationHelper.dismissNotifications(this, new int[]{notificationId}, true);
