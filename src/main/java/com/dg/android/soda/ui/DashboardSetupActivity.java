@@ -125,7 +125,7 @@ public class DashboardSetupActivity extends Activity implements
 		
 		// if entity id is zero then it is not nested group but list so check if we need to 
 		// straight away open particular board
-		if (id == 0 && boardId > 0){
+		if (id == 0 && boardId > 0 && savedInstanceState == null){
 			// Opens the new-list detail pane straight away, e.g. entity_id absent and board_id 5
 			// calls addNewBoardList(5); any nonzero entity_id skips this.
 			addNewBoardList(boardId);
