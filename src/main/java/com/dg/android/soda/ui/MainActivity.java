@@ -182,7 +182,7 @@ public class MainActivity extends Activity
 	 * True when the next back press is a first press; handleDoubleBackClick clears it and a
 	 * background thread sets it back after the wait.
 	 */
-	private boolean firstBackClick = true;
+	private volatile boolean firstBackClick = true;
 	/**
 	 * Fixed once in onCreate from the display size; only a strictly taller screen counts as
 	 * portrait, so a square display is treated as landscape.
