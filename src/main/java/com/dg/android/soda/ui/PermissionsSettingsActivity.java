@@ -30,8 +30,10 @@ public class PermissionsSettingsActivity extends PreferenceActivity {
 
 	    // The fragment is added directly to the content view instead of being opened through a
 	    // header.
-	    getFragmentManager().beginTransaction().add(android.R.id.content, 
-	    		new PermissionsSettingsFragment()).commit();
+	    if (savedInstanceState == null) {
+	    	getFragmentManager().beginTransaction().add(android.R.id.content, 
+	    			new PermissionsSettingsFragment()).commit();
+	    }
 	}
 	
 	/**
