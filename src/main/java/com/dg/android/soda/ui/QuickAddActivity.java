@@ -246,7 +246,7 @@ public class QuickAddActivity extends AppCompatActivity implements View.OnClickL
 						event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 						// An empty title closes the dialog instead of creating an empty task;
 						// returning true consumes the action so no newline is added.
-						if (StringUtils.isNotEmpty(v.getText())) {
+						if (StringUtils.isNotEmpty(v.getText().toString().trim())) {
 							if (mTemplateId == TaskTemplatePickerDialogFragment.MATCH_TITLE_ID) {
 								createTaskByMatchingTitle(v.getText());
 							} else {
@@ -273,7 +273,7 @@ public class QuickAddActivity extends AppCompatActivity implements View.OnClickL
 				// string to drop the insertion; null keeps the input unchanged.
 				for (int i = start; i < end; i++) {
 					if (source.charAt(i) == '\n') {
-						if (StringUtils.isNotEmpty(dest)) {
+						if (StringUtils.isNotEmpty(dest.toString().trim())) {
 							if (mTemplateId == TaskTemplatePickerDialogFragment.MATCH_TITLE_ID) {
 								createTaskByMatchingTitle(dest);
 							} else {
