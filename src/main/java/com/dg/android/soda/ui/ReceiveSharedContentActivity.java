@@ -178,14 +178,14 @@ public class ReceiveSharedContentActivity extends Activity {
 		TaskTemplate result = null;
 		List<TaskTemplate> all = TaskTemplateManager.findAllSortedByPosition(ctx, "com.dg.soda");
 		for (TaskTemplate tt : all) {
-			String regex = "(?i).*(" + Pattern.quote(tt.getTitle().trim()) + ").*";
+			String regex = "(?is).*(" + Pattern.quote(tt.getTitle().trim()) + ").*";
 			if (sb.toString().matches(regex)) {
 				result = tt;
 				if (removeKeyword) {
 					String s = sb.toString();
 					sb.setLength(0);
 					// Note: "\\b" - matches at zero-width boundary between word and non-word characters
-					sb.append(s.replaceAll("(?i)\\b(" + Pattern.quote(tt.getTitle()) + ")\\b", "").trim()
+					sb.append(s.replaceAll("(?i)\\b(" + Pattern.quote(tt.getTitle().trim()) + ")\\b", "").trim()
 						.replace("  ", " "));
 				}
 				break;

@@ -2,6 +2,7 @@ package com.dg.android.soda.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +107,8 @@ public class ExternalEntryJobsTest
 		Activity receiver = start(ReceiveSharedContentActivity.class, note);
 		assertTrue(receiver.isFinishing());
 		assertEquals(1, count("task", "title = 'the bank' AND type = " + TaskType.Call.value()));
+		// a text over more lines finds its template too
+		assertNotEquals(Long.MIN_VALUE, ReceiveSharedContentActivity.findTemplateByTitle(context, new StringBuilder("Call the bank\nabout the loan"), false));
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(1, shadowOf(manager).getAllNotifications().size());
