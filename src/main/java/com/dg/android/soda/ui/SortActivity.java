@@ -122,7 +122,9 @@ public class SortActivity extends Activity implements SortListFragment.Callbacks
 			delesectListItem();
 		}
 
-		getFragmentManager().beginTransaction().remove(mRightFragment).commit();
+		if (mRightFragment != null) {
+			getFragmentManager().beginTransaction().remove(mRightFragment).commit();
+		}
 		mRightFragment = null;
 	}
 
@@ -176,7 +178,10 @@ public class SortActivity extends Activity implements SortListFragment.Callbacks
 		switch (id) {
 		case 2:
 			// Deleted items are not saved, and the list selection is left as is.
-			mRightFragment.deleteItem();
+			mRightFragment = getRightFragment();
+			if (mRightFragment != null) {
+				mRightFragment.deleteItem();
+			}
 			removeRightFragment(false, false);
 			break;
 		default:
