@@ -112,7 +112,9 @@ public class TaskTemplateActivity extends Activity implements TaskTemplateListFr
 			delesectListItem();
 		}
 
-		getFragmentManager().beginTransaction().remove(mRightFragment).commit();
+		if (mRightFragment != null) {
+			getFragmentManager().beginTransaction().remove(mRightFragment).commit();
+		}
 		mRightFragment = null;
 	}
 
@@ -165,7 +167,10 @@ public class TaskTemplateActivity extends Activity implements TaskTemplateListFr
 		case 2:
 			// After the delete the pane is removed without a save, and the list selection stays as
 			// it is.
-			mRightFragment.deleteItem();
+			mRightFragment = getRightFragment();
+			if (mRightFragment != null) {
+				mRightFragment.deleteItem();
+			}
 			removeRightFragment(false, false);
 			break;
 		default:
