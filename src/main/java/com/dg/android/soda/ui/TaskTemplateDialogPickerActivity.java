@@ -46,7 +46,9 @@ public class TaskTemplateDialogPickerActivity extends Activity
 		FragmentManager fm = getFragmentManager();
 		final TaskTemplatePickerDialogFragment dialog = TaskTemplatePickerDialogFragment.newInstance(0, 0L);
 
-		dialog.show(fm, null);
+		if (savedInstanceState == null) {
+			dialog.show(fm, null);
+		}
 	}
 
 	@Override
