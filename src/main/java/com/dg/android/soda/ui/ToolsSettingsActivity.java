@@ -37,9 +37,11 @@ public class ToolsSettingsActivity extends PreferenceActivity {
 		// The title is set explicitly because no header supplies one.
 		actionBar.setTitle(R.string.action_tools);
 
-		// The fragment is added on every onCreate; android.R.id.content is the activity's root
-		// content view.
-		getFragmentManager().beginTransaction().add(android.R.id.content, new ToolsSettingsFragment()).commit();
+		// The fragment is added on the first onCreate only; after recreation the restored one is kept.
+		// android.R.id.content is the activity's root content view.
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction().add(android.R.id.content, new ToolsSettingsFragment()).commit();
+		}
 	}
 
 	@Override
