@@ -593,6 +593,10 @@ public abstract class BaseTaskListFragment extends ListFragment implements
 
         getLoaderManager().initLoader(mLoaderId, null, this);
         
+        if (mTaskContentObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(mTaskContentObserver);
+        }
+        
         mTaskContentObserver = new ContentObserver(new Handler()) {        
             @Override
             public void onChange(boolean selfChange) {
