@@ -246,8 +246,12 @@ public class BoardDetailSetupFragment extends Fragment implements OnClickListene
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.d(TAG, "onCreateView");
+		if (mEntity == null) {
+			return null;
+		}
 		View view = inflater.inflate(R.layout.fragment_dashboard_setup_detail, container, false);
 		mInflater = inflater;
+		isStarting = true;
 
 		mScrollView = (ScrollView) view.findViewById(R.id.scroll);
 		mTitle = (AutoCompleteTextView) view.findViewById(R.id.title);
@@ -588,6 +592,9 @@ public class BoardDetailSetupFragment extends Fragment implements OnClickListene
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				mEntity.getMetadata().setGreyscaleIcon(isChecked);
 				mIconChooser.setAdapter(getIconAdapter(mIconNameList));
+				if (mIconNameList.size() > 0) {
+					mIconChooser.setSelection(mIconNameList.indexOf(mEntity.getMetadata().getIconKey()));
+				}
 			}
 		});
 		mFlagTaskFg.setOnClickListener(this);
@@ -721,6 +728,12 @@ public class BoardDetailSetupFragment extends Fragment implements OnClickListene
 					mEntity = BoardManager.newBoardListInstance(getActivity(), "com.dg.soda", boardId);
 				}
 				bindData();
+				if (mEntityType == AbstractBoard.BoardEntityType.Child) {
+					mQuery = ((BoardListCriteria) mEntity).getQuery();
+					mSortListAdapter = new SortPredicateAdapter(getActivity(), this, R.layout.sort_predicate_item, SortHelper.extractSortPredicate(mQuery.getSortPredicateForContentProvider()));
+					mSortList.setAdapter(mSortListAdapter);
+					UIUtils.setListViewHeightBasedOnChildren(mSortList);
+				}
 				renderPreview();
 				mBtnReset.setEnabled(false);
 				break;
@@ -767,7 +780,7 @@ public class BoardDetailSetupFragment extends Fragment implements OnClickListene
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		if (mSortContainer.getVisibility() == View.VISIBLE) {
+		if (mEntity != null && mSortContainer.getVisibility() == View.VISIBLE) {
 			List<SortPredicate> list = SortHelper.extractSortPredicate(mQuery.getSortPredicateForContentProvider());
 
 			mSortListAdapter = new SortPredicateAdapter(getActivity(), this, R.layout.sort_predicate_item, list);
@@ -790,8 +803,13 @@ public class BoardDetailSetupFragment extends Fragment implements OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (mEntity == null) {
+			return;
+		}
 
-		registerListeners();
+		if (isStarting) {
+			registerListeners();
+		}
 
 		bindData();
 
@@ -813,7 +831,9 @@ public class BoardDetailSetupFragment extends Fragment implements OnClickListene
 	@Override
 	public void onDestroyView() {
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+		if (getView() != null) {
+			imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+		}
 		super.onDestroyView();
 	}
 
@@ -1036,6 +1056,9 @@ public class BoardDetailSetupFragment extends Fragment implements OnClickListene
 	
 	@Override
 	public void onFilterPredicateChanged(String propertyName, String filterOperatorName, Object value) {
+		if (mQueryBuilderDialogBean == null) {
+			return;
+		}
 		if (mQueryBuilderDialogBean.filter == null) {
 			FilterPredicate filter = new FilterPredicate(mQueryBuilderDialogBean.isFirst ? null : LogicalOperator.AND, propertyName, FilterOperator.valueOf(filterOperatorName), value);
 			mQueryBuilderDialogBean.filters.add(filter);
@@ -1144,7 +1167,7 @@ public class BoardDetailSetupFragment extends Fragment implements OnClickListene
 			}
 			String title = shortcutTitle();
 
-			ShortcutInfoCompat pinShortcutInfo = new ShortcutInfoCompat.Builder(getActivity().getApplicationContext(), title)
+			ShortcutInfoCompat pinShortcutInfo = new ShortcutInfoCompat.Builder(getActivity().getApplicationContext(), mEntityType.name() + "_" + mEntity.getId())
 					.setIntent(shortcutIntent())
 					.setShortLabel(title)
 					.setIcon(IconCompat.createWithResource(getActivity().getApplicationContext(), iconResId))
