@@ -451,9 +451,11 @@ public class DashboardSetupFragment extends Fragment implements
 				int groupPos = DragSortListView.getPackedPositionGroup(packedPos);
 				int childPos = DragSortListView.getPackedPositionChild(packedPos);
 				mGroupAbovePos = position - childPos - 1;
-				if (mGroupAbovePos < mAdapter.getGroupCount() - 1) {
+				if (groupPos < mAdapter.getGroupCount() - 1) {
 					mGroupBelowPos = mGroupAbovePos
 							+ mAdapter.getChildrenCount(groupPos) + 1;
+				} else {
+					mGroupBelowPos = 0;
 				}
 			}
 			return super.onCreateFloatView(position);
