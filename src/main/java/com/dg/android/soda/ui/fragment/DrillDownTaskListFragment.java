@@ -160,7 +160,8 @@ public class DrillDownTaskListFragment extends BaseTaskListFragment
 
         BusProvider.getInstance().register(this);
         
-        String taskType;
+        String taskType = getString(R.string.Project);
+        if (mTask != null) {
         switch (TaskType.getTaskType(mTask.getType())) {
         case Checklist:
             taskType = getString(R.string.Checklist);
@@ -168,10 +169,13 @@ public class DrillDownTaskListFragment extends BaseTaskListFragment
         default:
             taskType = getString(R.string.Project);
         }
+        }
         getActivity().getActionBar().setTitle(taskType);
 
         mAdapter = new TasklistAdapter(getActivity(), null, null, 0);
-        mAdapter.setParentTaskLevel(mTask.getIndentation());
+        if (mTask != null) {
+            mAdapter.setParentTaskLevel(mTask.getIndentation());
+        }
         mAdapter.registerDataSetObserver(mDataSetObserver);
         setListAdapter(mAdapter);
         mList.setDragListener(onDrag);
@@ -219,6 +223,9 @@ public class DrillDownTaskListFragment extends BaseTaskListFragment
 
     @Override
     protected void setLoaderId() {
+        if (mTask == null) {
+            return;
+        }
         mLoaderId = mTask.getUuid().hashCode();
     }
 
