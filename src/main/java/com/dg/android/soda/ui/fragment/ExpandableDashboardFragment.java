@@ -89,6 +89,9 @@ public class ExpandableDashboardFragment extends AbstractDashboardFragment imple
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // setup adapter
+        if (mAdapter != null && mAdapter.getCursor() != null && !mAdapter.getCursor().isClosed()) {
+            mAdapter.getCursor().close();
+        }
         Cursor cursor = createCursor();
         mAdapter = new BoardListAdapter(cursor, getActivity(), true);
 
