@@ -3,8 +3,11 @@ package com.dg.android.soda.ui.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -74,6 +77,7 @@ public class NotebookDetailFragment extends Fragment
 	private boolean isPortrait;
 	private boolean isTablet;
 	private boolean isInEditMode;
+	private TextWatcher mTitleWatcher;
 
 	private Callbacks mCallbacks;
 
@@ -148,7 +152,7 @@ public class NotebookDetailFragment extends Fragment
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				openExternally(view.getContext(), url);
 				return true;
 			}
 
@@ -156,12 +160,15 @@ public class NotebookDetailFragment extends Fragment
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view,
 					WebResourceRequest request) {
-				view.loadUrl(request.getUrl().toString());
+				openExternally(view.getContext(), request.getUrl().toString());
 				return true;
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
+				if (mNotebook == null) {
+					return;
+				}
 				// the note goes into a single-quoted JS string, so escape it
 				view.loadUrl("javascript:var x = document.getElementById('editor').innerHTML='"
 						+ mNotebook.getNote().replace("\n", "")
@@ -188,6 +195,16 @@ public class NotebookDetailFragment extends Fragment
 			isInEditMode = false;
 			mExitButton.setVisibility(View.GONE);
 			injectHtmlPage();
+			bindTitle();
+			bindFolder();
+		}
+	}
+
+	private void openExternally(Context context, String url) {
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (ActivityNotFoundException e) {
+			Log.e(TAG, "openExternally()", e);
 		}
 	}
 
@@ -201,7 +218,10 @@ public class NotebookDetailFragment extends Fragment
 	private void registerListeners() {
 		mTitle.setOnEditorActionListener(new DoneOnEditorActionListener());
 		DoneOnEditorActionListener.setFilterCR(mTitle);
-		mTitle.addTextChangedListener(new TextWatcher() {
+		if (mTitleWatcher != null) {
+			mTitle.removeTextChangedListener(mTitleWatcher);
+		}
+		mTitleWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
@@ -216,7 +236,8 @@ public class NotebookDetailFragment extends Fragment
 			public void afterTextChanged(Editable s) {
 				mNotebook.setTitle(s.toString());
 			}
-		});
+		};
+		mTitle.addTextChangedListener(mTitleWatcher);
 
 		mFolder.setOnClickListener(this);
 
@@ -373,6 +394,7 @@ public class NotebookDetailFragment extends Fragment
 					stringBuilder.append(buffer, 0, charRead);
 				}
 			} while (charRead >= 0);
+			in.close();
 			int ink = UIUtils.getPrimaryTextColor(getActivity())
 					.getDefaultColor();
 			int bg = getActivity().getResources().getColor(
@@ -495,16 +517,25 @@ public class NotebookDetailFragment extends Fragment
 
 		@JavascriptInterface
 		public void saveInstanceState(final String html) {
-			mNotebook.setNote(html.replace("\n", ""));
+			Handler handler = new Handler(Looper.getMainLooper());
+			handler.post(new Runnable() {
+				public void run() {
+					if (mNotebook != null) {
+						mNotebook.setNote(html.replace("\n", ""));
+					}
+				}
+			});
 		}
 
 		@JavascriptInterface
 		public void exitEditingMode(final String html) {
-			mNotebook.setNote(html.replace("\n", ""));
-
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				public void run() {
+					if (mNotebook == null) {
+						return;
+					}
+					mNotebook.setNote(html.replace("\n", ""));
 					injectHtmlPage();
 				}
 			});
@@ -512,11 +543,13 @@ public class NotebookDetailFragment extends Fragment
 
 		@JavascriptInterface
 		public void preSave(final String html) {
-			mNotebook.setNote(html.replace("\n", ""));
-
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				public void run() {
+					if (mNotebook == null) {
+						return;
+					}
+					mNotebook.setNote(html.replace("\n", ""));
 					saveAndClose();
 				}
 			});
@@ -524,11 +557,13 @@ public class NotebookDetailFragment extends Fragment
 
 		@JavascriptInterface
 		public void preSaveAndFinish(final String html) {
-			mNotebook.setNote(html.replace("\n", ""));
-
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				public void run() {
+					if (mNotebook == null) {
+						return;
+					}
+					mNotebook.setNote(html.replace("\n", ""));
 					saveAndFinish();
 				}
 			});
