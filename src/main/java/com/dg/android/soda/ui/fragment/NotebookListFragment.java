@@ -435,7 +435,7 @@ public class NotebookListFragment extends ListFragment implements
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,float distanceY) {
 
-                if( mDragging ) return false;
+                if( mDragging || navigationBar == null ) return false;
 
                 if( mScrollY == -1 ) {
                     mScrollY = e2.getY();
