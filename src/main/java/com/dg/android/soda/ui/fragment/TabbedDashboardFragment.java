@@ -206,6 +206,9 @@ public class TabbedDashboardFragment extends AbstractDashboardFragment {
 		mPager.removeAllViews();
 		mTabs.removeAllViews();
 		
+		if (mAdapter.getCursor() != null) {
+			mAdapter.getCursor().close();
+		}
 		mPager = null;
 		mTabs = null;
 		mAdapter = null;
@@ -218,6 +221,9 @@ public class TabbedDashboardFragment extends AbstractDashboardFragment {
 		if (mObserver != null) {
 			getActivity().getContentResolver().unregisterContentObserver(mObserver);
 			mObserver = null;
+		}
+		if (mAdapter != null && mAdapter.getCursor() != null) {
+			mAdapter.getCursor().close();
 		}
 		
 		super.onDestroy();
@@ -253,6 +259,8 @@ public class TabbedDashboardFragment extends AbstractDashboardFragment {
 	
 	private void initPositions() {
 		Logger.d(TAG, "initPositions");
+		mTabPosition = -1;
+		mListPosition = -1;
 		
 		// first, select a selected column to determine the boardList._id
 		{
@@ -450,6 +458,14 @@ public class TabbedDashboardFragment extends AbstractDashboardFragment {
 			
 			this.pref_board_tab = PrefsHelper.getSettings(getActivity()).getString(getActivity().getString(R.string.key_pref_board_tab), 
 					getActivity().getString(R.string.pref_board_tab_default));
+			Cursor oldCursor = this.cursor;
+			String where = new StringBuilder(BoardBaseColumns.visible.name()).append("=?").toString();
+			this.cursor = getActivity().getContentResolver().query(SodaProvider.getBoardUri(), 
+					null, where, new String[] {"1"}, 
+					BoardBaseColumns.position.name());
+			if (oldCursor != null) {
+				oldCursor.close();
+			}
 			// rebind the tabs so that titles and icons are rebuilt
 			mTabs.setViewPager(mPager);
 			super.notifyDataSetChanged();
