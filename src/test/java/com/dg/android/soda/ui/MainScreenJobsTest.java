@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -269,14 +270,14 @@ public class MainScreenJobsTest
 		// open children force the confirmation; cancel keeps the project open
 		rowCheckBox(activity, project, R.id.completed).performClick();
 		idle();
-		dialogButton(activity, "TAG_CONFIRM_DIALOG", DialogInterface.BUTTON_NEGATIVE);
+		dialogButton(activity.getFragmentManager(), "TAG_CONFIRM_DIALOG", DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(0, longColumn(project, "completed"));
 		assertFalse(rowCheckBox(activity, project, R.id.completed).isChecked());
 		rowCheckBox(activity, project, R.id.completed).performClick();
 		idle();
 		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("TAG_CONFIRM_DIALOG")).getDialog();
 		assertEquals(activity.getString(R.string.msg_confirm_complete_on_cascade), shadowOf(dialog).getMessage().toString());
-		dialogButton(activity, "TAG_CONFIRM_DIALOG", DialogInterface.BUTTON_POSITIVE);
+		dialogButton(activity.getFragmentManager(), "TAG_CONFIRM_DIALOG", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(longColumn(child, "completed") > 0);
 	}
 
@@ -353,7 +354,7 @@ public class MainScreenJobsTest
 		Spanned text = (Spanned) breadcrumb.getText();
 		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(breadcrumb);
 		idle();
-		dialogButton(activity, "TAG_CONFIRM_DIALOG", DialogInterface.BUTTON_POSITIVE);
+		dialogButton(activity.getFragmentManager(), "TAG_CONFIRM_DIALOG", DialogInterface.BUTTON_POSITIVE);
 		Intent editor = shadowOf(activity).getNextStartedActivity();
 		assertEquals(TaskDetailActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals(house, editor.getLongExtra("item_id", 0));
@@ -427,18 +428,18 @@ public class MainScreenJobsTest
 
 		select(activity, task);
 		clickAction(activity, R.id.action_clone);
-		dialogButton(activity, "TaskListFragment", DialogInterface.BUTTON_POSITIVE);
+		dialogButton(tabs(activity).getChildFragmentManager(), "TaskListFragment", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, count("title = 'Pack books'"));
 
 		select(activity, task);
 		clickAction(activity, R.id.action_clone_edit);
-		dialogButton(activity, "TaskListFragment", DialogInterface.BUTTON_POSITIVE);
+		dialogButton(tabs(activity).getChildFragmentManager(), "TaskListFragment", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(TaskDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(3, count("title = 'Pack books'"));
 
 		select(activity, task);
 		clickAction(activity, R.id.action_set_parent);
-		ListView parents = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("TaskListFragment-" + ParentPickerDialogFragment.TAG))
+		ListView parents = ((DialogFragment) tabs(activity).getChildFragmentManager().findFragmentByTag("TaskListFragment-" + ParentPickerDialogFragment.TAG))
 				.getDialog().findViewById(android.R.id.list);
 		idle();
 		int row = positionOf(parents, project);
@@ -468,7 +469,7 @@ public class MainScreenJobsTest
 		ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
 		assertFalse(mode.getMenu().findItem(R.id.action_clone_edit).isVisible());
 		clickAction(activity, R.id.action_delete);
-		dialogButton(activity, "TAG_CONFIRM_DIALOG", DialogInterface.BUTTON_POSITIVE);
+		dialogButton(tabs(activity).getChildFragmentManager(), "TAG_CONFIRM_DIALOG", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, count(null));
 	}
 
@@ -574,9 +575,9 @@ public class MainScreenJobsTest
 		idle();
 	}
 
-	private static void dialogButton(MainActivity activity, String tag, int which)
+	private static void dialogButton(FragmentManager fragments, String tag, int which)
 	{
-		((AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog()).getButton(which).performClick();
+		((AlertDialog) ((DialogFragment) fragments.findFragmentByTag(tag)).getDialog()).getButton(which).performClick();
 		idle();
 	}
 

@@ -148,7 +148,10 @@ public class TabbedSelectionCriteriaFragment extends Fragment implements ITaskLi
         final long boardId = getArguments().getLong(ARG_BOARD_ID);
         final int boardListPosition = getArguments().getInt(ARG_BOARD_LIST_POSITION);
     	
-        mAdapter = new MyPagerAdapter(getActivity().getFragmentManager(), boardId);
+        if (mAdapter != null && mAdapter.getCursor() != null && !mAdapter.getCursor().isClosed()) {
+            mAdapter.getCursor().close();
+        }
+        mAdapter = new MyPagerAdapter(getChildFragmentManager(), boardId);
 
         mPager = (ViewPager) fragmentView.findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);

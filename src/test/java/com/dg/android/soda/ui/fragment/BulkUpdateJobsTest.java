@@ -76,7 +76,7 @@ public class BulkUpdateJobsTest
 		list.setItemChecked(positionOf(list, third), true);
 
 		clickAction(list, R.id.action_due_date);
-		DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) activity.getFragmentManager()
+		DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) tabs(activity).getChildFragmentManager()
 				.findFragmentByTag("TaskListFragment-DIALOG_TAG_DATE_PICKER_DIALOG")).getDialog();
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
@@ -158,7 +158,7 @@ public class BulkUpdateJobsTest
 
 	private static DialogFragment picker(MainActivity activity)
 	{
-		return (DialogFragment) activity.getFragmentManager()
+		return (DialogFragment) tabs(activity).getChildFragmentManager()
 				.findFragmentByTag("TaskListFragment-" + AddEntityItemPickerDialogFragment.TAG);
 	}
 
@@ -225,8 +225,12 @@ public class BulkUpdateJobsTest
 
 	private static ListView currentList(MainActivity activity)
 	{
-		return ((TabbedSelectionCriteriaFragment) activity.getFragmentManager().findFragmentByTag("FRAG_TAB"))
-				.getCurrentTaskListFragment().getListView();
+		return tabs(activity).getCurrentTaskListFragment().getListView();
+	}
+
+	private static TabbedSelectionCriteriaFragment tabs(MainActivity activity)
+	{
+		return (TabbedSelectionCriteriaFragment) activity.getFragmentManager().findFragmentByTag("FRAG_TAB");
 	}
 
 	private static int positionOf(ListView list, long id)
