@@ -290,6 +290,8 @@ public class TaskDetailFragment extends Fragment
 	private long mThisNewParentReqId;
 	private long[] mChildrenIds;
 	private boolean mUnderlineDataChangedByOtherThread;
+	private TextWatcher mTitleWatcher;
+	private TextWatcher mNoteWatcher;
 
 	public static TaskDetailFragment newInstance(long taskId) {
 		Bundle arguments = new Bundle();
@@ -620,8 +622,10 @@ public class TaskDetailFragment extends Fragment
 						} else {
 							// concurrent update
 							mUnderlineDataChangedByOtherThread = true;
-							mMenu.findItem(R.id.action_done).setVisible(false);
-							mMenu.findItem(R.id.action_delete).setVisible(false);
+							if (mMenu != null) {
+								mMenu.findItem(R.id.action_done).setVisible(false);
+								mMenu.findItem(R.id.action_delete).setVisible(false);
+							}
 							if (getFragmentManager().findFragmentByTag("TAG_CONFIRM_DIALOG") == null) {
 								DialogFragment frag = ConfirmDialogFragment.newInstance(14, null,
 									getActivity().getString(R.string.msg_concurrent_update_title),
@@ -761,6 +765,13 @@ public class TaskDetailFragment extends Fragment
 		if (mTaskId == 0) {
 			menu.removeItem(R.id.action_delete);
 			menu.removeItem(R.id.action_create_shortcut);
+		}
+		if (mUnderlineDataChangedByOtherThread) {
+			menu.findItem(R.id.action_done).setVisible(false);
+			MenuItem deleteItem = menu.findItem(R.id.action_delete);
+			if (deleteItem != null) {
+				deleteItem.setVisible(false);
+			}
 		}
 		Logger.d(TAG, "onCreateOptionsMenu (exiting)");
 	}
@@ -1610,7 +1621,8 @@ public class TaskDetailFragment extends Fragment
 		// discard automatically inserted return (Enter key) in title
 		mTitle.setOnEditorActionListener(new DoneOnEditorActionListener());
 		DoneOnEditorActionListener.setFilterCR(mTitle);
-		mTitle.addTextChangedListener(new TextWatcher() {
+		mTitle.removeTextChangedListener(mTitleWatcher);
+		mTitleWatcher = new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
@@ -1620,8 +1632,10 @@ public class TaskDetailFragment extends Fragment
 			public void afterTextChanged(Editable s) {
 				mTask.setTitle(s.toString());
 			}
-		});
-		mNote.addTextChangedListener(new TextWatcher() {
+		};
+		mTitle.addTextChangedListener(mTitleWatcher);
+		mNote.removeTextChangedListener(mNoteWatcher);
+		mNoteWatcher = new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
@@ -1631,7 +1645,8 @@ public class TaskDetailFragment extends Fragment
 			public void afterTextChanged(Editable s) {
 				mTask.setNote(s.toString());
 			}
-		});
+		};
+		mNote.addTextChangedListener(mNoteWatcher);
 		mCompleted.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -2064,7 +2079,7 @@ public class TaskDetailFragment extends Fragment
 			case R.id.repetition: {
 				RecurrencePickerDialog frag = new RecurrencePickerDialog();
 				Calendar cal = Calendar.getInstance();
-				if (cal.getTimeZone().getID().equals(mTask.getTimeZone())) {
+				if (StringUtils.isEmpty(mTask.getTimeZone()) || cal.getTimeZone().getID().equals(mTask.getTimeZone())) {
 					cal.setTimeInMillis(DateHelper.getNowNoSecIfNotSet(mTask.getDueDate(), mTask.getTimeZone()).getTimeInMillis());
 				} else {
 					Calendar taskEventTime = Calendar.getInstance(TimeZone.getTimeZone(mTask.getTimeZone()));
@@ -2525,7 +2540,7 @@ public class TaskDetailFragment extends Fragment
 				break;
 			// completion time
 			case 19:
-				cal = DateHelper.getNowNoSecIfNotSet(mTask.getCompleted(), mTask.getTimeZone());
+				cal = DateHelper.getNowNoSecIfNotSet(mTask.getCompleted(), null);
 				cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				cal.set(Calendar.MINUTE, minute);
 				onTimeSet(R.id.completed, cal.getTimeInMillis());
