@@ -337,7 +337,10 @@ public class AddEntityItemPickerDialogFragment extends DialogFragment implements
                 (String[]) selectionArgs.toArray(new String[] {}), sortOrder);
 
         mCursor.setNotificationUri(getActivity().getContentResolver(), SodaProvider.getBoardListUri());
-        mAdapter.swapCursor(mCursor);
+        Cursor oldCursor = mAdapter.swapCursor(mCursor);
+        if (oldCursor != null && !oldCursor.isClosed()) {
+            oldCursor.close();
+        }
     }
 
     private void setCheckListItems() {
