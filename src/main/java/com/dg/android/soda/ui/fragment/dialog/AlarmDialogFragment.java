@@ -81,7 +81,7 @@ public class AlarmDialogFragment extends DialogFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().requestWindowFeature(Window.FEATURE_LEFT_ICON);
+        getDialog().requestWindowFeature(StringUtils.isEmpty(mDialogTitle) ? Window.FEATURE_NO_TITLE : Window.FEATURE_LEFT_ICON);
 
         TasklistDecorator.init(getActivity());
         mTaskOverview = TasklistDecorator.newView(getActivity());
@@ -105,9 +105,7 @@ public class AlarmDialogFragment extends DialogFragment implements View.OnClickL
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (StringUtils.isEmpty(mDialogTitle)) {
-            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        } else {
+        if (!StringUtils.isEmpty(mDialogTitle)) {
             getDialog().setFeatureDrawable(Window.FEATURE_LEFT_ICON,
                     UIUtils.resolveDrawableIconResKey(getActivity(), R.attr.ic_alarms, R.attr.master_color));
 
@@ -137,6 +135,9 @@ public class AlarmDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (mTask == null) {
+            return;
+        }
 
         TasklistAdapter.ViewHolder vh = (TasklistAdapter.ViewHolder) mTaskOverview.getTag();
         mTaskOverview.setTag(R.id.entity_id, Long.valueOf(mTask.getId()));
