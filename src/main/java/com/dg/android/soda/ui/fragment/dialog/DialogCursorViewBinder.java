@@ -63,7 +63,7 @@ public class DialogCursorViewBinder implements SimpleCursorAdapter.ViewBinder {
 		final int start = nameAscii.indexOf(mFilterAscii);
 		final int end = start + mFilterAscii.length();
 
-		if (start >= 0) {
+		if (start >= 0 && nameAscii.length() == name.length()) {
 			spn.setSpan(mFCS, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 
