@@ -408,6 +408,10 @@ public class DurationDialogFragment extends DialogFragment implements View.OnCli
             }
         } else { // mLedNumIndex should be 1
             mLedNum.delete(strIndex[mLedNumIndex], strIndex[mLedNumIndex] + 1).append(Integer.toString(numId));
+            if (Integer.parseInt(mLedNum.toString()) > Integer.parseInt(maxValues[mLedElementIndex])) {
+                mLedNum.setLength(0);
+                mLedNum.append(maxValues[mLedElementIndex]);
+            }
         }
         mLedElements[mLedElementIndex].setText(mLedNum.toString());
         if (mLedNumIndex == 1) {
