@@ -213,7 +213,7 @@ public class PasswordDialogFragment extends DialogFragment implements View.OnCli
                 return source;
             } else {
                 StringBuilder filteredStringBuilder = new StringBuilder();
-                for (int i = 0; i < end; i++) {
+                for (int i = start; i < end; i++) {
                     char currentChar = source.charAt(i);
                     if (!Character.isWhitespace(currentChar)) {
                         filteredStringBuilder.append(currentChar);
