@@ -544,7 +544,7 @@ public class QueryBuilderDialogFragment extends DialogFragment implements OnClic
                             case DATE_EQUAL:
                             case DATE_NOT_EQUAL:
                                 if(isPropertyNameSpinnerSet && isOperatorSet) {
-                                    mDateFilterBean2.setTimeUnitHeader(mDateFilterBean2.getTimeUnitHeader());
+                                    mDateFilterBean2.setTimeUnitHeader(mDateFilterBean1.getTimeUnitHeader());
                                 }
                             default:
                                 mContainerDateLine2.setVisibility(View.INVISIBLE);
