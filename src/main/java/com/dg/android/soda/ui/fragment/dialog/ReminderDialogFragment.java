@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.margaritov.preference.colorpicker.ColorPickerDialog;
 import net.margaritov.preference.colorpicker.ColorPickerPreference;
@@ -959,7 +960,8 @@ public class ReminderDialogFragment extends DialogFragment implements
 	public void onDateSet(int requestCode, int year, int monthOfYear,
 			int dayOfMonth) {
 		if (requestCode == 20) {
-			Calendar calendar = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance(StringUtils.isNotEmpty(mTimeZone)
+					? TimeZone.getTimeZone(mTimeZone) : TimeZone.getDefault());
 			calendar.setTimeInMillis(mReminder.getReminder());
 			calendar.set(Calendar.YEAR, year);
 			calendar.set(Calendar.MONTH, monthOfYear);
