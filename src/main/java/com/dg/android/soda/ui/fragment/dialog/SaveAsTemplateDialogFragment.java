@@ -116,7 +116,9 @@ public class SaveAsTemplateDialogFragment extends DialogFragment implements Text
             if (filter.size() > 0 && StringUtils.isEmpty(mTitle.getText())) {
                Toast.makeText(getActivity(), R.string.msg_template_name_mandatory, Toast.LENGTH_SHORT).show();
             } else {
-               mOnClickListener.saveAsTemplate(mTitle.getText().toString(), filter.toArray(new Integer[0]));
+               if (mOnClickListener != null) {
+                  mOnClickListener.saveAsTemplate(mTitle.getText().toString(), filter.toArray(new Integer[0]));
+               }
                dismiss();
             }
          }
