@@ -137,6 +137,17 @@ public class SortListFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (mAdapter != null) {
+            Cursor cursor = mAdapter.getCursor();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         Logger.d(TAG, "onDetach");
         super.onDetach();
