@@ -761,7 +761,9 @@ public class TaskTemplateDetailFragment extends Fragment implements
 
             @Override
             public void onClick(View v) {
-                DialogFragment dialogFragment = DurationDialogFragment.newInstance(null, duration);
+                DialogFragment dialogFragment = DurationDialogFragment.newInstance(null, new DurationBean(
+                        StringUtils.isNotEmpty(templateField.getValue()) ? Integer.valueOf(templateField
+                                .getValue()) : 0));
                 dialogFragment.setTargetFragment(TaskTemplateDetailFragment.this, R.id.duration_picker);
                 dialogFragment.show(getFragmentManager(), DurationDialogFragment.TAG);
             }
@@ -794,7 +796,8 @@ public class TaskTemplateDetailFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 RetentionPolicyPickerDialogFragment dialogFragment = RetentionPolicyPickerDialogFragment.newInstance(
-                        getString(R.string.pref_retention_policy), policy);
+                        getString(R.string.pref_retention_policy), StringUtils.isNotEmpty(templateField.getValue())
+                                ? Integer.valueOf(templateField.getValue()) : RetentionPolicyEnum.PreventFromPurge.value());
                 dialogFragment.setTargetFragment(TaskTemplateDetailFragment.this,
                         R.id.retention_policy_picker);
                 dialogFragment.show(getFragmentManager(), RetentionPolicyPickerDialogFragment.TAG);
@@ -832,11 +835,13 @@ public class TaskTemplateDetailFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 RecurrencePickerDialog recurrencePickerDialog = new RecurrencePickerDialog();
+                Recurrence current = StringUtils.isNotEmpty(templateField.getValue()) ? new Gson().fromJson(
+                        templateField.getValue(), Recurrence.class) : new Recurrence("", 0);
                 Bundle bundle = new Bundle();
                 bundle.putLong("bundle_event_start_time", System.currentTimeMillis());
-                bundle.putInt("bundle_repeat_from", value.getRepeatFrom());
-                if (StringUtils.isNotEmpty(value.getRrule())) {
-                    bundle.putString("bundle_event_rrule", value.getRrule());
+                bundle.putInt("bundle_repeat_from", current.getRepeatFrom());
+                if (StringUtils.isNotEmpty(current.getRrule())) {
+                    bundle.putString("bundle_event_rrule", current.getRrule());
                 }
                 recurrencePickerDialog.setArguments(bundle);
                 recurrencePickerDialog.setTargetFragment(TaskTemplateDetailFragment.this,
@@ -922,7 +927,8 @@ public class TaskTemplateDetailFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 ParentPickerDialogFragment dialogFragment = ParentPickerDialogFragment.newInstanceForTemplate(
-                        getString(R.string.parent_picker), parentId);
+                        getString(R.string.parent_picker), StringUtils.isNotEmpty(templateField.getValue())
+                                ? Long.valueOf(templateField.getValue()) : 0);
                 dialogFragment.setTargetFragment(TaskTemplateDetailFragment.this, R.id.breadcrumb_btn);
                 dialogFragment.show(getFragmentManager(), TaskTemplateDetailFragment.TAG + "-"
                         + ParentPickerDialogFragment.TAG);
@@ -1033,6 +1039,8 @@ public class TaskTemplateDetailFragment extends Fragment implements
                         container.getChildAt(1).setVisibility(View.VISIBLE);
 
                         View view = container.findViewById(id);
+                        if (view == null)
+                            view = container.getChildAt(1);
                         if (view instanceof TextView)
                             ((TextView) view).setText("");
                         else if (view instanceof Spinner) {
