@@ -38,6 +38,7 @@ public class TaskTemplateListFragment extends ListFragment {
 	
 	private DragSortListView mList;
 	private TaskTemplateAdapter mAdapter;
+	private Cursor mCursor;
 	
 	private Callbacks mCallbacks;
 
@@ -63,6 +64,15 @@ public class TaskTemplateListFragment extends ListFragment {
 		// changes there.
 		cursor.setNotificationUri(getActivity().getContentResolver(), SodaProvider.getTemplateUri());
 		mAdapter = new TaskTemplateAdapter(getActivity(), cursor, true);
+		mCursor = cursor;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mCursor != null) {
+			mCursor.close();
+		}
 	}
 	
 	@Override
