@@ -45,11 +45,12 @@ public class DateColorHelper {
 		dateTime.set(Calendar.MINUTE, 0);
 		dateTime.set(Calendar.SECOND, 0);
 		dateTime.set(Calendar.MILLISECOND, 0);
-		// Milliseconds between the two midnights are divided by 86,400,000 per day. For example, a
-		// date tomorrow at 15:30 becomes tomorrow 00:00, and if getTodayBod() gives today 00:00
-		// the result is 1.0, which selects the tomorrow branch. The value stays a double and is
-		// compared with == against whole numbers.
-		double daysFromToday = (double)(dateTime.getTimeInMillis() - CalendarHelper.getTodayBod().getTimeInMillis()) / (double)(1000*60*60*24);
+		// Milliseconds between the two midnights are divided by 86,400,000 per day and rounded to
+		// the nearest whole day, since a daylight-saving change can make a day shorter or longer.
+		// For example, a date tomorrow at 15:30 becomes tomorrow 00:00, and if getTodayBod() gives
+		// today 00:00 the result is 1.0, which selects the tomorrow branch. The value stays a
+		// double and is compared with == against whole numbers.
+		double daysFromToday = Math.round((double)(dateTime.getTimeInMillis() - CalendarHelper.getTodayBod().getTimeInMillis()) / (double)(1000*60*60*24));
 		
 		// Two or more days back: shown as a formatted date but colored with the same passed-date
 		// pair as yesterday.
