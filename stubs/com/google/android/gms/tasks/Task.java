@@ -38,4 +38,13 @@ public class Task<TResult> {
         }
         return this;
     }
+
+    public <TContinuationResult> Task<TContinuationResult> continueWithTask(
+            Continuation<TResult, Task<TContinuationResult>> continuation) {
+        try {
+            return continuation.then(this);
+        } catch (Exception e) {
+            return new Task<TContinuationResult>(null, e);
+        }
+    }
 }

@@ -92,6 +92,22 @@ public class GeofenceJobsTest {
     }
 
     @Test
+    public void aCompletedTasksFenceGoesWhileTheOthersStay() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Reminder bread = saveTaskWithPlace("Buy bread");
+        Reminder stamps = saveTaskWithPlace("Buy stamps");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(registeredFence(bread).toString().contains("48.208200"));
+
+        Task done = TaskManager.findById(app, AUTHORITY, bread.getTaskId(), true, false);
+        done.setCompleted(System.currentTimeMillis());
+        TaskManager.save(app, AUTHORITY, done, TaskManager.findById(app, AUTHORITY, bread.getTaskId(), true, false), false, false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(registeredFence(bread).toString().contains("48.208200"));
+        assertTrue(registeredFence(stamps).toString().contains("48.208200"));
+    }
+
+    @Test
     public void withoutFineLocationNoFenceIsAdded() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Reminder reminder = saveTaskWithPlace("Buy bread");
@@ -133,8 +149,8 @@ public class GeofenceJobsTest {
 
         Notification error = shadowOf(notificationManager).getNotification(0);
         assertNotNull(error);
-        assertEquals(app.getString(R.string.geofence_too_many_pending_intents), error.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("addGeofences", error.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("addGeofences", error.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.geofence_too_many_pending_intents), error.extras.getString(Notification.EXTRA_TEXT));
     }
 
     private Reminder saveTaskWithPlace(String title) {

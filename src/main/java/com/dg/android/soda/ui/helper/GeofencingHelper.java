@@ -33,8 +33,10 @@ import com.dg.soda.model.enums.ReminderTypeEnum;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,14 +57,15 @@ public class GeofencingHelper {
 	}
 
 	/**
-	 * lastExecutionTime is only passed on to ReminderManager.findActiveLocationReminders. If the
-	 * list is non-empty but fine location permission is missing, nothing is added or removed and
-	 * no listener runs.
+	 * lastExecutionTime is not used: all active location reminders are loaded, since the fences
+	 * of the shared PendingIntent are removed before they are added again. If the list is
+	 * non-empty but fine location permission is missing, nothing is added or removed and no
+	 * listener runs.
 	 */
 	public static void startGeofenceMonitoring(final Context context, long lastExecutionTime) {
 
 		final List<Geofence> geofences = buildGeofences(context, "com.dg.soda", 
-				Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT, lastExecutionTime);
+				Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT, 0L);
 
 		Log.i(TAG, String.format("Geofence objects: %s", geofences.size()));
 
@@ -73,7 +76,15 @@ public class GeofencingHelper {
 				// The result arrives asynchronously. Success is only logged, while a failure is
 				// turned into a readable message by GeofenceErrorMessages and posted as a
 				// notification.
-				LocationServices.getGeofencingClient(context).addGeofences(geofencingRequest, getGeofencePendingIntent(context))
+				// Geofences registered earlier through the cached intent are removed first, so
+				// reminders that are no longer active stop triggering.
+				LocationServices.getGeofencingClient(context).removeGeofences(getGeofencePendingIntent(context))
+						.continueWithTask(new Continuation<Void, Task<Void>>() {
+							@Override
+							public Task<Void> then(@NonNull Task<Void> task) {
+								return LocationServices.getGeofencingClient(context).addGeofences(geofencingRequest, getGeofencePendingIntent(context));
+							}
+						})
 						.addOnSuccessListener(new OnSuccessListener<Void>() {
 							@Override
 							public void onSuccess(Void result) {
@@ -170,9 +181,9 @@ public class GeofencingHelper {
 				// Set the Notification color
 				.setColor(Color.RED)
 				// Set the title
-				.setContentTitle(message)
+				.setContentTitle(title)
 				// Set the text
-				.setContentText(title)
+				.setContentText(message)
 				// Set the ticker message
 				.setTicker(message)
 				// Remove the notification when the user clicks on it
