@@ -20,6 +20,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -54,7 +55,9 @@ import com.dg.soda.model.enums.WeakEntityEnum;
 import com.google.android.gms.location.Geofence;
 
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class NotificationHelper {
 
@@ -800,9 +803,14 @@ public class NotificationHelper {
     private static void deleteObsoleteNotificationChannel(final Context context) {
         NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
         List<NotificationChannel> channels = notificationManager.getNotificationChannels();
+        Set<String> activeChannelIds = new HashSet<>();
+        for (StatusBarNotification sbn : notificationManager.getActiveNotifications()) {
+            activeChannelIds.add(sbn.getNotification().getChannelId());
+        }
         for (NotificationChannel channel : channels) {
-            if (channel.getName().toString().startsWith(context.getString(R.string.channel_name))
-                    || channel.getName().toString().startsWith(context.getString(R.string.channel_name_reminders))) {
+            if ((channel.getName().toString().startsWith(context.getString(R.string.channel_name))
+                    || channel.getName().toString().startsWith(context.getString(R.string.channel_name_reminders)))
+                    && !activeChannelIds.contains(channel.getId())) {
                 notificationManager.deleteNotificationChannel(channel.getId());
             }
         }
@@ -818,6 +826,9 @@ public class NotificationHelper {
                 .setSmallIcon(R.drawable.ic_notification ) //a resource for your custom small icon
                             .setOnlyAlertOnce(true)
                 .setVibrate(new long[] {0, 500, 400, 500});
+        if (intent != null) {
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+        }
 
         NotificationManagerCompat.from(context).notify(notificationId, notificationBuilder.build());
     }
