@@ -21,7 +21,7 @@ public class SortDetailActivity extends Activity implements ConfirmDialogFragmen
 
     /**
      * Refreshed from the tagged fragment whenever a menu item or back is handled;
-     * dialogPositiveClick relies on the value cached when the delete item was picked.
+     * dialogPositiveClick looks it up again before deleting.
      */
     private SortDetailFragment mFragment;
 
@@ -99,6 +99,7 @@ public class SortDetailActivity extends Activity implements ConfirmDialogFragmen
     public void dialogPositiveClick(int requestCode, long[] dialogArgIds) {
         // 2 is the request code of the delete confirmation
         if (requestCode == 2){
+            mFragment = getRightFragment();
             mFragment.deleteItem();
             finish();
         }
