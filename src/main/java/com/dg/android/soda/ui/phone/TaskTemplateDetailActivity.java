@@ -19,8 +19,7 @@ import com.dg.android.soda.util.UIUtils;
 public class TaskTemplateDetailActivity extends Activity implements  ConfirmDialogFragment.Callbacks {
 
     /**
-     * Reloaded by tag whenever a menu item or back is handled; dialogPositiveClick uses the value
-     * cached when delete was picked.
+     * Reloaded by tag whenever a menu item or back is handled or a dialog answer arrives.
      */
     private TaskTemplateDetailFragment mFragment;
 
@@ -105,8 +104,9 @@ public class TaskTemplateDetailActivity extends Activity implements  ConfirmDial
     public void dialogPositiveClick(int requestCode, long[] dialogArgIds) {
         // 2 is the request code of the delete confirmation
         if (requestCode == 2){
-            // Depends on mFragment having been set by onOptionsItemSelected when the delete item
-            // opened this dialog.
+            // Looked up again because the activity may have been recreated while the dialog was
+            // shown.
+            mFragment = getRightFragment();
             mFragment.deleteItem();
             finish();
         }
