@@ -39,7 +39,7 @@ public class DoneOnEditorActionListener implements TextView.OnEditorActionListen
 				for (int i = start; i < end; i++) {
 					if (source.charAt(i) == '\n') {
 						hideKeyboard(textView);
-						return "";
+						return source.subSequence(start, end).toString().replace("\n", "");
 					}
 				}
 				return null;
