@@ -243,8 +243,8 @@ public class MenuDrawerMonthCalendarWidget {
 				.getActivity());
 
 		calendar.set(Calendar.DATE, 1);
-		calendar.add(Calendar.DATE, 1 - calendar.get(Calendar.DAY_OF_WEEK)
-				+ (firstDayOfWeek - 1));
+		calendar.add(Calendar.DATE, -((calendar.get(Calendar.DAY_OF_WEEK)
+				- firstDayOfWeek + 7) % 7));
 
 		// get the calendar for task counter task
 		calendarForTaskCounterQuery = Calendar.getInstance();
@@ -338,6 +338,7 @@ public class MenuDrawerMonthCalendarWidget {
 				calendar.get(Calendar.MONTH));
 		int year = prefs.getInt(PrefKeys.nav_cal_view_year.name(),
 				calendar.get(Calendar.YEAR));
+		calendar.set(Calendar.DATE, 1);
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month);
 		return calendar;
