@@ -302,7 +302,8 @@ public class DateHelper
         FragmentManager fm = fragment.getFragmentManager();
         for (String dialogTag : DIALOGS_TAG)
         {
-            dialogTag = tag + "-" + dialogTag;
+            dialogTag = BETTERPICKERS_TIME_ZONE_PICKER_DIALOG_TAG.equals(dialogTag)
+                    ? dialogTag : tag + "-" + dialogTag;
             Fragment dpd = fm.findFragmentByTag(dialogTag);
             if (dpd != null && fragment.getClass().getName().equals(
                     dpd.getTargetFragment().getClass().getName()))
@@ -320,7 +321,7 @@ public class DateHelper
                             .setOnTimeSetListener(
                                     (RadialTimePickerDialog.OnTimeSetListener) fragment);
                 } else if (dialogTag.equals(
-                        tag + "-" + BETTERPICKERS_TIME_ZONE_PICKER_DIALOG_TAG)) {
+                        BETTERPICKERS_TIME_ZONE_PICKER_DIALOG_TAG)) {
                     ((TimeZonePickerDialog) dpd)
                             .setOnTimeZoneSetListener(
                                     (TimeZonePickerDialog.OnTimeZoneSetListener) fragment);
@@ -334,7 +335,8 @@ public class DateHelper
         FragmentManager fm = fragment.getFragmentManager();
         for (String dialogTag : DIALOGS_TAG)
         {
-            dialogTag = tag + "-" + dialogTag;
+            dialogTag = BETTERPICKERS_TIME_ZONE_PICKER_DIALOG_TAG.equals(dialogTag)
+                    ? dialogTag : tag + "-" + dialogTag;
             DialogFragment dpd = (DialogFragment) fm.findFragmentByTag(dialogTag);
             if (dpd != null && fragment.getClass().getName().equals(
                     dpd.getTargetFragment().getClass().getName()))
@@ -441,6 +443,7 @@ public class DateHelper
         TimeZonePickerDialog tzpd = new TimeZonePickerDialog();
         tzpd.setArguments(bundle);
         tzpd.setOnTimeZoneSetListener((TimeZonePickerDialog.OnTimeZoneSetListener) fragment);
+        tzpd.setTargetFragment(fragment, 0);
         tzpd.show(fm, BETTERPICKERS_TIME_ZONE_PICKER_DIALOG_TAG);
     }
 }
