@@ -81,7 +81,7 @@ public class IntentManager
         }
 
         return ShortcutManagerCompat.createShortcutResultIntent(context,
-                new ShortcutInfoCompat.Builder(context, shortcutName)
+                new ShortcutInfoCompat.Builder(context, shortcutIntent.toUri(0))
                         .setIntent(shortcutIntent)
                         .setShortLabel(shortcutName)
                         .setIcon(IconCompat.createWithResource(context, iconRes))
@@ -99,7 +99,7 @@ public class IntentManager
             }
 
             return ShortcutManagerCompat.requestPinShortcut(context,
-                    new ShortcutInfoCompat.Builder(context, shortcutName)
+                    new ShortcutInfoCompat.Builder(context, shortcutIntent.toUri(0))
                             .setIntent(shortcutIntent)
                             .setShortLabel(shortcutName)
                             .setIcon(IconCompat.createWithResource(context, iconRes))
