@@ -219,7 +219,7 @@ public final class QueryBuilderUIHelper {
                 .append(" ")
                 .append(TextUtils.htmlEncode(filterOperatorString))
                 .append(" ")
-                .append(value.toString());
+                .append(TextUtils.htmlEncode(value.toString()));
 
         return Html.fromHtml(builder.toString());
     }
