@@ -24,7 +24,14 @@ public class RemoteLogger {
             logFile.createNewFile();
 
             String cmd = "logcat -v time -d -f " + logFile.getAbsolutePath();
-            Runtime.getRuntime().exec(cmd);
+            Process process = Runtime.getRuntime().exec(cmd);
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
