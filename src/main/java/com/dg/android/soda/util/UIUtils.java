@@ -16,6 +16,7 @@ import android.graphics.ColorMatrixColorFilter;
 import android.graphics.LightingColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -331,7 +332,7 @@ public class UIUtils {
 
     public static int pixelToDip(Context context, int pixel) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (pixel / scale - 0.5f);
+        return (int) (pixel / scale + 0.5f);
     }
 
     private static final int[] RES_IDS_ACTION_BAR_SIZE = { android.R.attr.actionBarSize };
@@ -423,23 +424,26 @@ public class UIUtils {
         }
 
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Rect oldBounds = drawable.copyBounds();
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        drawable.setBounds(oldBounds);
 
         return bitmap;
     }
 
     public static Bitmap changeBitmapColor(Bitmap sourceBitmap, int color) {
-        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap,
-                0,
-                0,
-                sourceBitmap.getWidth() - 1,
-                sourceBitmap.getHeight() - 1);
+        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(),
+                sourceBitmap.getHeight(),
+                Bitmap.Config.ARGB_8888);
 
         Paint p = new Paint();
         LightingColorFilter filter = new LightingColorFilter(color, 1);
         p.setColorFilter(filter);
 
         Canvas canvas = new Canvas(resultBitmap);
-        canvas.drawBitmap(resultBitmap, 0, 0, p);
+        canvas.drawBitmap(sourceBitmap, 0, 0, p);
         return resultBitmap;
     }
 
