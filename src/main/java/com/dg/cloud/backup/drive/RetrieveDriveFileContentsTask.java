@@ -55,6 +55,7 @@ public class RetrieveDriveFileContentsTask extends AsyncTask<String, Void, File>
         if(!directory.exists()) {
             if(!directory.mkdirs()) {
                 mException = new RuntimeException("Unable to create directory: " + directory);
+                return null;
             }
         } else if (!directory.isDirectory()) {
             mException = new IllegalStateException("Download path is not a directory: " + directory);
