@@ -78,9 +78,10 @@ public class UploadFileTask extends AsyncTask<String, Void, Void> {
             // Open contents output stream and copy the local file into it.
             final File file = new File(fileFullPath);
             OutputStream outputStream = null;
+            InputStream inputStream = null;
             try {
                 outputStream = driveContents.getOutputStream();
-                InputStream inputStream = new FileInputStream(file.getAbsolutePath());
+                inputStream = new FileInputStream(file.getAbsolutePath());
 
                 byte[] buf = new byte[256];
                 int offset;
@@ -88,6 +89,12 @@ public class UploadFileTask extends AsyncTask<String, Void, Void> {
                     outputStream.write(buf, 0, offset);
                 }
             } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ex) {
+                    }
+                }
                 if (outputStream != null) {
                     try {
                         outputStream.close();
