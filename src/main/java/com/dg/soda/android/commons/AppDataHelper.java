@@ -46,9 +46,12 @@ public class AppDataHelper {
 			File fileName = getSharedPreferencesFile(context, sharedPreferenceName);
 			fileName.delete();
             FileWriter fileWriter = new FileWriter(fileName);
-            fileWriter.write(sharedPreferenceString);
-            fileWriter.flush();
-            fileWriter.close();
+            try {
+                fileWriter.write(sharedPreferenceString);
+                fileWriter.flush();
+            } finally {
+                fileWriter.close();
+            }
 		} catch (IOException e) {
 			Log.e(TAG, "Error restoring Shared Preferences", e);
 		}
