@@ -108,6 +108,10 @@ public class SystemUtility {
 	 */
 	public static String getRawData(Context context, String rawResName) {
 		int resId = context.getResources().getIdentifier(rawResName, "raw", context.getPackageName());
+		if (resId == 0) {
+			Log.e(TAG, "Raw resource not found " + rawResName);
+			return "";
+		}
 		StringBuilder builder = new StringBuilder();
 		try {
 			InputStream in = context.getResources().openRawResource(resId);
