@@ -110,7 +110,7 @@ public class UpdateDateWorker implements BulkUpdateWorker<Long> {
     }
 
     public boolean areEqual(Long lhs, Long rhs) {
-        return lhs.intValue() == rhs.intValue();
+        return lhs.longValue() == rhs.longValue();
     }
 
     public boolean areNotEqual(Long lhs, Long rhs) {
