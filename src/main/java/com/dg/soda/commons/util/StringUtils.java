@@ -373,7 +373,7 @@ public class StringUtils {
      *  {@code null} if null String input
      */
     public static String removeEnd(final String str, final String remove) {
-        if (isEmpty(str) || isEmpty(remove)) {
+        if (str == null || str.length() == 0 || remove == null || remove.length() == 0) {
             return str;
         }
         if (str.endsWith(remove)) {
