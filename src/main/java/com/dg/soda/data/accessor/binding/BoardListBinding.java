@@ -41,6 +41,10 @@ public class BoardListBinding {
         updateValues.put(BoardListColumns.selected.name(), Converter.booleanToInt(boardListCriteria.isSelected()));
         updateValues.put(BoardListColumns.visible.name(), Converter.booleanToInt(boardListCriteria.isVisible()));
         updateValues.put(BoardListColumns.position.name(), boardListCriteria.getPosition());
+        updateValues.put(BoardListColumns.indentation.name(), boardListCriteria.getIndentation());
+        updateValues.put(BoardListColumns.hide_subtasks.name(), Converter.booleanToInt(boardListCriteria.isHideSubtasks()));
+        updateValues.put(BoardListColumns.hide_until.name(), Converter.booleanToInt(boardListCriteria.isHideUntil()));
+        updateValues.put(BoardListColumns.hide_completed.name(), Converter.booleanToInt(boardListCriteria.isHideCompleted()));
         updateValues.put(BoardListColumns.reference_entity.name(), boardListCriteria.getReferenceEntity());
         updateValues.put(BoardListColumns.title_res_key.name(), boardListCriteria.getTitleResKey());
         updateValues.put(BoardListColumns.title.name(), boardListCriteria.getTitle());
