@@ -90,9 +90,6 @@ public abstract class AbstractDao {
             for (long anIdArray : idArray) {
                 id = anIdArray;
                 deleteOnCascadeImpl(context, db, contentUri, id, postExecuteCallback);
-                if (postExecuteCallback != null) {
-                    postExecuteCallback.onPostExecuteSingleIteration();
-                }
             }
             db.setTransactionSuccessful();
         } finally {
