@@ -160,7 +160,7 @@ public abstract class BoardDao {
         }
 
         return (value == null)
-                ?   PositionUtil.getNextPositionUpward(Integer.MIN_VALUE, Integer.MAX_VALUE)
+                ?   PositionUtil.getNextPositionUpward(position, Integer.MAX_VALUE)
                 :   value;
     }
 
