@@ -71,7 +71,7 @@ public class FolderDao extends WeakEntityDao<Folder> {
 
         final SQLiteDatabase db = SodaDatabase.getHelper(context).getReadableDatabase();
         final String sql = "SELECT folder.* FROM task_folder " +
-                "LEFT JOIN folder ON task_folder.weak_entity_id = folder._id " +
+                "INNER JOIN folder ON task_folder.weak_entity_id = folder._id " +
                 "WHERE task_folder.strong_entity_id = ? ORDER BY title";
         Cursor cursor = db.rawQuery(sql, Converter.selectionArgs(taskId));
         if (cursor != null) {
