@@ -1065,7 +1065,7 @@ public final class TaskManager {
     private static long cloneImpl(Context context, long taskId, String accountName, SQLiteDatabase db, long timestamp, boolean subtasks) {
         Task originalTask = findById(context, accountName, taskId, false, false);
         Task clone = cloneTask(context, taskId, accountName);
-        saveImpl(context, accountName, db, clone, new Task(), timestamp, subtasks, new ArrayList<>());
+        saveImpl(context, accountName, db, clone, new Task(), timestamp, false, new ArrayList<>());
         cloneOnCascade(context, accountName, db, originalTask, clone, timestamp, subtasks);
         return clone.getId();
     }
@@ -1085,7 +1085,7 @@ public final class TaskManager {
             Task child = findById(context, accountName, childId, false, false);
             Task clone = cloneTask(context, childId, accountName);
             clone.setParentId(newTask.getId());
-            saveImpl(context, accountName, db, clone, new Task(), timestamp, subtasks, new ArrayList<>());
+            saveImpl(context, accountName, db, clone, new Task(), timestamp, false, new ArrayList<>());
             cloneOnCascade(context, accountName, db, child, clone, timestamp, subtasks);
         }
     }
