@@ -556,7 +556,7 @@ public final class TaskTemplateManager {
             case RoundOffHour:
                 timeSetFlag.set(true);                      // Set time
                 calendar.set(Calendar.MINUTE, 0);           // Reset minute
-                calendar.roll(Calendar.HOUR_OF_DAY, true);  // Advance hour
+                calendar.add(Calendar.HOUR_OF_DAY, 1);      // Advance hour
                 break;
             case GivenTime:
                 timeSetFlag.set(true);                      // Set time
@@ -804,7 +804,7 @@ public final class TaskTemplateManager {
                         if (rule == TaskTemplateConflictRules.TEMPLATE_WINS || task.getAssigneeList().isEmpty()) {
                             task.setAssigneeList(assignees);
                         } else if (rule == TaskTemplateConflictRules.MERGE) {
-                            task.getAssigneeList().addAll(assignees);
+                            mergeEntities(task.getAssigneeList(), assignees);
                         }
                     }
                     break;
@@ -816,7 +816,7 @@ public final class TaskTemplateManager {
                         if (rule == TaskTemplateConflictRules.TEMPLATE_WINS || task.getFolderList().isEmpty()) {
                             task.setFolderList(folders);
                         } else if (rule == TaskTemplateConflictRules.MERGE) {
-                            task.getFolderList().addAll(folders);
+                            mergeEntities(task.getFolderList(), folders);
                         }
                     }
                     break;
@@ -828,7 +828,7 @@ public final class TaskTemplateManager {
                         if (rule == TaskTemplateConflictRules.TEMPLATE_WINS || task.getContextList().isEmpty()) {
                             task.setContextList(contexts);
                         } else if (rule == TaskTemplateConflictRules.MERGE) {
-                            task.getContextList().addAll(contexts);
+                            mergeEntities(task.getContextList(), contexts);
                         }
                     }
                     break;
@@ -840,7 +840,7 @@ public final class TaskTemplateManager {
                         if (rule == TaskTemplateConflictRules.TEMPLATE_WINS || task.getTagList().isEmpty()) {
                             task.setTagList(tags);
                         } else if (rule == TaskTemplateConflictRules.MERGE) {
-                            task.getTagList().addAll(tags);
+                            mergeEntities(task.getTagList(), tags);
                         }
                     }
                     break;
@@ -852,7 +852,7 @@ public final class TaskTemplateManager {
                         if (rule == TaskTemplateConflictRules.TEMPLATE_WINS || task.getGoalList().isEmpty()) {
                             task.setGoalList(goals);
                         } else if (rule == TaskTemplateConflictRules.MERGE) {
-                            task.getGoalList().addAll(goals);
+                            mergeEntities(task.getGoalList(), goals);
                         }
                     }
                     break;
@@ -912,6 +912,20 @@ public final class TaskTemplateManager {
                 iterator.remove();
             } else
                 r.setState(WeakEntityEnum.EntityState.Deleted);
+        }
+    }
+
+    private static <T extends WeakEntity> void mergeEntities(List<T> target, List<T> source) {
+        for (T entity : source) {
+            boolean present = false;
+            for (T existing : target) {
+                if (existing.getId() == entity.getId()) {
+                    present = true;
+                    break;
+                }
+            }
+            if (!present)
+                target.add(entity);
         }
     }
 
