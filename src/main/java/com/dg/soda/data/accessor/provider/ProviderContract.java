@@ -29,12 +29,14 @@ public class ProviderContract {
     public static Uri getBaseContentUri(String authority)
     {
 
-        if (base_content_uri == null)
+        Uri uri = base_content_uri;
+        if (uri == null || !uri.toString().equals("content://" + authority))
         {
-            base_content_uri = Uri.parse("content://" + authority);
+            uri = Uri.parse("content://" + authority);
+            base_content_uri = uri;
         }
 
-        return base_content_uri;
+        return uri;
     }
 
     public static class Task implements BaseColumns
