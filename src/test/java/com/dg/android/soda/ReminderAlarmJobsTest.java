@@ -86,12 +86,14 @@ public class ReminderAlarmJobsTest {
 
     @Test
     public void alarmOfACompletedTaskMarksTheReminderFiredAndShowsNothing() {
+        Task other = saveTaskWithReminder(app, "Book the flight", 10 * 60000L, 1, null);
         Task task = saveTaskWithReminder(app, "Renew the passport", 5 * 60000L, 1, null);
         Reminder reminder = task.getReminderList().get(0);
         // the task was completed elsewhere (e.g. restored), its reminder still active
         ContentValues completed = new ContentValues();
         completed.put("completed", System.currentTimeMillis());
         app.getContentResolver().update(ProviderContract.Task.buildEntityUri(Long.toString(task.getId()), AUTHORITY), completed, null, null);
+        assertEquals(0, TaskManager.findById(app, AUTHORITY, other.getId(), false, false).getCompleted());
 
         Intent alarm = new Intent("com.dg.soda.intent.action.ALARM");
         alarm.setPackage(app.getPackageName());

@@ -1,6 +1,7 @@
 package com.dg.soda.data.accessor.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -246,7 +247,8 @@ public abstract class SodaAbstractProvider extends ContentProvider {
 			return createCursorForNotebooks(db, projection, selection, 
 					selectionArgs);
 		default:
-			return db.query(getTableFromUri(uri), projection, selection, 
+			return db.query(getTableFromUri(uri), projection, 
+					selectionWithId(uri, selection), 
 					selectionArgs, null, null, sortOrder);
 		}
 	}
@@ -489,7 +491,8 @@ public abstract class SodaAbstractProvider extends ContentProvider {
 			parentCursor.close();
 		}
 
-		count = db.update(table, values, selection, selectionArgs);
+		count = db.update(table, values, selectionWithId(uri, selection), 
+				selectionArgs);
 		
 		// Notify change.
 		if (!noNotify) {
@@ -504,10 +507,41 @@ public abstract class SodaAbstractProvider extends ContentProvider {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		int count;
 
-		count = db.delete(getTableFromUri(uri), selection, selectionArgs);
+		count = db.delete(getTableFromUri(uri), 
+				selectionWithId(uri, selection), selectionArgs);
 
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
+	}
+
+	/**
+	 * Restricts the given selection to the id of an item URI.
+	 * @param uri The URI.
+	 * @param selection The selection given by the caller.
+	 * @return The selection, limited to the URI id for item URIs.
+	 */
+	private static String selectionWithId(Uri uri, String selection) {
+		switch (mUriMatcher.match(uri)) {
+		case TASK_ID:
+		case TASK_NOTE_ID:
+		case NOTEBOOK_ID:
+		case STATUS_ID:
+		case FOLDER_ID:
+		case CONTEXT_ID:
+		case TAG_ID:
+		case GOAL_ID:
+		case ASSIGNEE_ID:
+		case TEMPLATE_ID:
+		case TEMPLATE_FIELD_ID:
+		case SORT_CRITERIA_ID:
+		case BOARD_ID:
+		case BOARD_LIST_CRITERIA_ID:
+			String idClause = "_id=" + ContentUris.parseId(uri);
+			return TextUtils.isEmpty(selection) ? idClause 
+					: "(" + selection + ") AND " + idClause;
+		default:
+			return selection;
+		}
 	}
 
 	public static String getTableFromUri(Uri uri) {
