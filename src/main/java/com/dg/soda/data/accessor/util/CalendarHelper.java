@@ -46,14 +46,14 @@ public class CalendarHelper
   }
 
   /**
-   * Takes the value from getNowNoSecIfNotSet up to the start of the next hour: the hour field is
-   * rolled up by one and the minute cleared, so 10:20 becomes 11:00.
+   * Takes the value from getNowNoSecIfNotSet up to the start of the next hour: one hour is added,
+   * carrying into the next day when needed, and the minute cleared, so 10:20 becomes 11:00.
    */
   public static Calendar setRoundOffHour(long ts, String tzId)
   {
     Calendar now = getNowNoSecIfNotSet(ts, tzId);
 
-    now.roll(Calendar.HOUR_OF_DAY, true);
+    now.add(Calendar.HOUR_OF_DAY, 1);
     now.set(Calendar.MINUTE, 0);
     now.set(Calendar.SECOND, 0);
     now.set(Calendar.MILLISECOND, 0);
@@ -500,6 +500,7 @@ public class CalendarHelper
       calEnd = swap;
     }
 
+    int startDayOfYear = calStart.get(Calendar.DAY_OF_YEAR);
     int noOfDays = 0;
     while (calStart.get(Calendar.YEAR) > calEnd.get(Calendar.YEAR))
     {
@@ -507,7 +508,7 @@ public class CalendarHelper
       noOfDays += calStart.getActualMaximum(Calendar.DAY_OF_YEAR);
     }
 
-    return noOfDays - calEnd.get(Calendar.DAY_OF_YEAR) + calStart.get(Calendar.DAY_OF_YEAR);
+    return noOfDays - calEnd.get(Calendar.DAY_OF_YEAR) + startDayOfYear;
   }
 
   /**
