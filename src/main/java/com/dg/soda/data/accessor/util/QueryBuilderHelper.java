@@ -118,7 +118,10 @@ public final class QueryBuilderHelper {
                     return Integer.parseInt(filterValues.get(0));
                 }
             } else {
-                return getIntValueFromFilters(context, ((Query.CompositeFilter) filter).getSubFilters(), propertyName);
+                final int value = getIntValueFromFilters(context, ((Query.CompositeFilter) filter).getSubFilters(), propertyName);
+                if (value != 0) {
+                    return value;
+                }
             }
         }
 
@@ -323,6 +326,7 @@ public final class QueryBuilderHelper {
         final Cursor cursor = context.getContentResolver().query(uri, new String[]{TableColumn.BoardListColumns.sql_query_json.name()}, selection, null, null);
 
         if (cursor != null) {
+            try {
 
             final Query.CompositeFilter boardListCompositeFilter = new Query.CompositeFilter();
 
@@ -330,8 +334,12 @@ public final class QueryBuilderHelper {
                 final String sqlQueryJson = cursor.getString(0);
                 final Query query = BoardListBinding.GSON.fromJson(sqlQueryJson, Query.class);
 
+                if (query.getFilters().isEmpty()) {
+                    continue;
+                }
+
                 Query.Filter boardListSubFilter;
-                if (query.getFilters().size() > 0) {
+                if (query.getFilters().size() > 1) {
                     boardListSubFilter = new Query.CompositeFilter();
                     for (Query.Filter filter : query.getFilters()) {
                         ((Query.CompositeFilter) boardListSubFilter).addFilter(filter);
@@ -356,7 +364,9 @@ public final class QueryBuilderHelper {
                 compositeFilter.addFilter(boardListCompositeFilter);
             }
 
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
     }
 
