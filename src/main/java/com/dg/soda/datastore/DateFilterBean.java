@@ -67,6 +67,7 @@ public final class DateFilterBean {
 		if (!firstValue) {
 			timeUnitHeader = Query.TimeUnitHeader.tomorrow;
 			timeUnit = Query.TimeUnit.days;
+			timeUnitValue = 1;
 			timePerspective = Query.TimePerspective.After;
 		}
 
@@ -185,9 +186,12 @@ public final class DateFilterBean {
 			setBodEod(cal, filterOperator);
 			break;
 		case currentWeek:
-			// Replaces the calendar with the week boundary that CalendarUtil supplies, so the
-			// current date is not used directly.
-			cal = getBowEow(filterOperator);
+			// Replaces the calendar with the week boundary that CalendarUtil supplies when the
+			// operator has one, so the current date is not used directly.
+			Calendar bowEow = getBowEow(filterOperator);
+			if (bowEow != null) {
+				cal = bowEow;
+			}
 			break;
 		case date:
 			cal.setTimeInMillis(date);
