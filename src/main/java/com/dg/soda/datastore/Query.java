@@ -665,7 +665,7 @@ public final class Query implements Serializable {
 		List<SortPredicate> reverseSortPredicates = new ArrayList<SortPredicate>(
 				sortPredicates.size());
 		for (SortPredicate prop : sortPredicates) {
-			if (distinct) {
+			if (Boolean.TRUE.equals(distinct)) {
 				/*
 				 * With distinct, sort predicates on fields outside the
 				 * projection keep their order.
@@ -677,8 +677,12 @@ public final class Query implements Serializable {
 			}
 			reverseSortPredicates.add(prop.reverse());
 		}
-		return new Query(reverseSortPredicates, this.filters, this.projectionSet,
-				distinct, fullTextSearch);
+		Query reversed = new Query(reverseSortPredicates, this.filters, this.projectionSet,
+				Boolean.TRUE.equals(distinct), fullTextSearch);
+		reversed.kind = kind;
+		reversed.distinct = distinct;
+		reversed.joins.addAll(joins);
+		return reversed;
 	}
 
 	@Override
@@ -1022,12 +1026,19 @@ public final class Query implements Serializable {
 
 		private Object value;
 
-		private final transient String uuid = UUID.randomUUID().toString();
+		private transient String uuid = UUID.randomUUID().toString();
 		private transient long id = filterObjNr.incrementAndGet();
 
 		private LogicalOperator logicalOperator;
 
 		public FilterPredicate() {
+		}
+
+		private void readObject(ObjectInputStream ois) throws IOException,
+				ClassNotFoundException {
+			ois.defaultReadObject();
+			uuid = UUID.randomUUID().toString();
+			id = filterObjNr.incrementAndGet();
 		}
 
 		public FilterPredicate(LogicalOperator logicalOperator,
@@ -1276,7 +1287,13 @@ public final class Query implements Serializable {
 						s.append(toSqlLiteral(value));
 					}
 				} else {
-					if (!operator.toString().endsWith("NULL")) {
+					if (operator == FilterOperator.SET
+							|| operator == FilterOperator.NOT_SET) {
+						s.append(0);
+					} else if (operator == FilterOperator.EMPTY
+							|| operator == FilterOperator.NOT_EMPTY) {
+						s.append("''");
+					} else if (!operator.toString().endsWith("NULL")) {
 						s.append("NULL");
 					}
 				}
@@ -1392,7 +1409,7 @@ public final class Query implements Serializable {
 						.append(toDate.parsePatternToValue(operator));
 			} else {
 				filterValue.append(fieldName).append(" BETWEEN ")
-						.append(toDate.parsePatternToValue(operator))
+						.append(fromDate.parsePatternToValue(operator))
 						.append(" AND ").append(calendar.getTimeInMillis());
 			}
 
@@ -1483,7 +1500,7 @@ public final class Query implements Serializable {
 	public static final class CompositeFilter implements
 			com.dg.soda.datastore.Query.Filter {
 		static final long serialVersionUID = 7930286402872420509L;
-		private final transient String uuid = UUID.randomUUID().toString();
+		private transient String uuid = UUID.randomUUID().toString();
 		private long id = filterObjNr.incrementAndGet();
 
 		private List<Filter> subFilters = new ArrayList<Filter>();
@@ -1495,6 +1512,12 @@ public final class Query implements Serializable {
 		private LogicalOperator logicalOperator;
 
 		public CompositeFilter() {
+		}
+
+		private void readObject(ObjectInputStream ois) throws IOException,
+				ClassNotFoundException {
+			ois.defaultReadObject();
+			uuid = UUID.randomUUID().toString();
 		}
 
 		public CompositeFilter(LogicalOperator logicalOperator) {
@@ -1593,7 +1616,7 @@ public final class Query implements Serializable {
 
 		@Override
 		public int hashCodeNoFilterValues() {
-			int hashCode = 31 + logicalOperator.hashCode();
+			int hashCode = 31 + (logicalOperator == null ? 0 : logicalOperator.hashCode());
 			for (Filter filter : subFilters) {
 				hashCode = 31 * hashCode + filter.hashCodeNoFilterValues();
 			}
