@@ -126,10 +126,10 @@ public abstract class AbstractBoard {
 
 	@Override
 	public boolean equals(Object obj) {
-		AbstractBoard other = (AbstractBoard)obj;
-		if (null == obj) {
+		if (!(obj instanceof AbstractBoard)) {
 			return false;
 		}
+		AbstractBoard other = (AbstractBoard)obj;
 		if (id != other.id) {
 			return false;
 		}
