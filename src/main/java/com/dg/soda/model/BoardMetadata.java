@@ -438,6 +438,8 @@ public class BoardMetadata {
     @Override
     public boolean equals(Object o) {
 
+        if (!(o instanceof BoardMetadata)) return false;
+
         BoardMetadata that = (BoardMetadata)o;
 
         if(that == null) return false;
