@@ -47,7 +47,7 @@ public class AssigneeDao extends WeakEntityDao<Assignee> {
 
         final SQLiteDatabase db = SodaDatabase.getHelper(context).getReadableDatabase();
         final String sql = "SELECT assignee.* FROM task_assignee " +
-                "LEFT JOIN assignee ON task_assignee.weak_entity_id = assignee._id " +
+                "INNER JOIN assignee ON task_assignee.weak_entity_id = assignee._id " +
                 "WHERE task_assignee.strong_entity_id = ? ORDER BY title";
         Cursor cursor = db.rawQuery(sql, Converter.selectionArgs(taskId));
         if (cursor != null) {
