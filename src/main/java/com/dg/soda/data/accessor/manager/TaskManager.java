@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 
@@ -509,7 +510,7 @@ public final class TaskManager {
 
     private static String buildHtmlContent(Task task) {
         String url = "soda-activity://taskDetail?_id=%s";
-        return String.format("<a href=\"" + url + "\">%s</a>", task.getId(), task.getTitle());
+        return String.format("<a href=\"" + url + "\">%s</a>", task.getId(), TextUtils.htmlEncode(task.getTitle()));
     }
 
     private static Task createNextOccurrence(Context context, String accountName, long timestamp, Task task, boolean skipCurrent) {
