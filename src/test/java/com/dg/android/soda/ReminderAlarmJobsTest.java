@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.util.UUID;
 
 /**
- * J35: the reminder alarm reaches SodaBroadcastReceiver, which posts the reminder's notification.
+ * The reminder alarm reaches SodaBroadcastReceiver, which posts the reminder's notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderAlarmJobsTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 
 /**
- * J52: the Tasker / Locale plug-in setting fired by the automation app.
+ * The Tasker / Locale plug-in setting fired by the automation app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskerJobsTest

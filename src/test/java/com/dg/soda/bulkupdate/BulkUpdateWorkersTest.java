@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The rules of the J57 bulk update workers, by family, called as the task list's dialog listeners call them.
+ * The rules of the bulk update workers, by family, called as the task list's dialog listeners call them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BulkUpdateWorkersTest

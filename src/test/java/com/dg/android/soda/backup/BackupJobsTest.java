@@ -70,8 +70,8 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Backing up from the Tools screen (J39), on schedule (J40), encrypted (J42) and uploaded to the linked cloud
- * (J44): the file written under the backup folder, the purge of old files, the storage-permission and password
+ * Backing up from the Tools screen, on schedule, encrypted and uploaded to the linked cloud:
+ * the file written under the backup folder, the purge of old files, the storage-permission and password
  * guards.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import java.nio.file.Files;
 import java.util.UUID;
 
 /**
- * Restoring from the Tools screen: a local file (J41) or one downloaded from the linked cloud (J45) replaces the
+ * Restoring from the Tools screen: a local file or one downloaded from the linked cloud replaces the
  * database and the settings; a bad or undecryptable file, or a network failure, leaves the data as it was.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -167,7 +167,7 @@ public class RestoreJobsTest {
 	@Test
 	public void restoreFromDropboxDownloadsTheFileAndRestoresIt() throws Throwable {
 		File backup = backupThenChange();
-		// Dropbox is linked and holds the backup (uploaded as J44 does); the local copy is gone
+		// Dropbox is linked and holds the backup (uploaded as a backup is); the local copy is gone
 		linkDropbox("token-" + UUID.randomUUID());
 		DropboxApiFacade.backup(app, backup.getPath());
 		assertTrue(backup.delete());

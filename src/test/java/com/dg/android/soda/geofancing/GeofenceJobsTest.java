@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * J37: a location reminder's geofence is registered when its task is saved, and a transition
+ * A location reminder's geofence is registered when its task is saved, and a transition
  * delivered to GeofenceBroadcastReceiver notifies the reminder.
  */
 @RunWith(RobolectricTestRunner.class)

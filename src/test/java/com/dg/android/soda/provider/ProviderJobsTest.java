@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J53, J54: the command provider other apps call, the dashboard provider and the tasks that the
+ * The command provider other apps call, the dashboard provider and the tasks that the
  * main provider serves.
  */
 @RunWith(RobolectricTestRunner.class)

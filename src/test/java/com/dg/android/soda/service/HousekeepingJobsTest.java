@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * J38: boot and time-zone broadcasts reach StartupService through SodaBroadcastReceiver; the phone
+ * Boot and time-zone broadcasts reach StartupService through SodaBroadcastReceiver; the phone
  * state keeps reminders silent while a call rings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J36: the reminder notification's actions, through AlarmReceiverService and AlarmReceiverActivity.
+ * The reminder notification's actions, through AlarmReceiverService and AlarmReceiverActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderActionJobsTest {

@@ -95,7 +95,6 @@ public class BoardsAndSortJobsTest
 			controller.pause().stop().destroy();
 	}
 
-	// J21
 	@Test
 	public void dashboardIsArrangedAndMainActivityRestartsAfterwards()
 	{
@@ -149,7 +148,6 @@ public class BoardsAndSortJobsTest
 		assertTrue(activity.isFinishing());
 	}
 
-	// J22
 	@Test
 	public void smartListSelectsTasksByItsFilterAndKeepsItsSort()
 	{
@@ -201,7 +199,6 @@ public class BoardsAndSortJobsTest
 		assertTrue(query(smart).endsWith("ORDER BY title DESC"));
 	}
 
-	// J25
 	@Test
 	public void folderIsCreatedInThePickerAndPicked()
 	{
@@ -245,7 +242,7 @@ public class BoardsAndSortJobsTest
 		assertTrue(filter.getText().toString().contains("Garden"));
 	}
 
-	// J22 guards: a group of fewer than two filters is refused, as are an empty value and a BETWEEN with low >= high
+	// a group of fewer than two filters is refused, as are an empty value and a BETWEEN with low >= high
 	@Test
 	public void malformedFiltersAreRefused()
 	{
@@ -286,7 +283,6 @@ public class BoardsAndSortJobsTest
 		assertEquals(before, lists(custom));
 	}
 
-	// J23
 	@Test
 	public void listIsEditedThenDeletedWhereItsMetadataAllows()
 	{
@@ -321,7 +317,6 @@ public class BoardsAndSortJobsTest
 		assertEquals(lists.subList(1, lists.size()), lists(custom.getId()));
 	}
 
-	// J24
 	@Test
 	public void pinnedShortcutOpensItsListAndABrokenOneSaysSo()
 	{
@@ -359,7 +354,6 @@ public class BoardsAndSortJobsTest
 		assertNull(startedService(ShortcutReceiverService.class));
 	}
 
-	// J26
 	@Test
 	public void listIsSortedBySavedCriteriaThenManually()
 	{
@@ -384,7 +378,6 @@ public class BoardsAndSortJobsTest
 		assertFalse(PrefsHelper.getTaskSortCriteria(context).contains(PrefKeys.sort_criteria_id_enabled.name()));
 	}
 
-	// J27
 	@Test
 	public void sortCriteriaAreAddedEditedAndDeleted()
 	{
@@ -437,7 +430,6 @@ public class BoardsAndSortJobsTest
 		assertTrue(ids(SodaProvider.getSortUri(), "_id = " + first).isEmpty());
 	}
 
-	// J27 guard
 	@Test
 	public void criteriaWithoutPredicatesIsNotSaved()
 	{

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 
 /**
- * J50, J51, J55, J56: what other apps send in: shared text, Google's "note to self", Evernote
+ * What other apps send in: shared text, Google's "note to self", Evernote
  * links and the "finish" action of the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.TimeZone;
 
 /**
- * The app's start (J01): the launcher activity comes up with the default boards in its dashboard and lists a task saved
+ * The app's start: the launcher activity comes up with the default boards in its dashboard and lists a task saved
  * before the start; the first run asks for the permissions, and the application has made its notification channels,
  * stored the time zone and, after its delay, started StartupService.
  */

@@ -86,7 +86,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The main screen's jobs (J01-J11), each from the launcher activity: start and back, the drawer's boards and lists,
+ * The main screen's jobs, each from the launcher activity: start and back, the drawer's boards and lists,
  * the month calendar, search, quick-add, completing and starring from a list, drag, drill-down, quick filters and
  * multi-select.
  */
@@ -117,7 +117,7 @@ public class MainScreenJobsTest
 			controller.pause().stop().destroy();
 	}
 
-	// J01 upgrade and back
+	// upgrade and back
 	@Test
 	public void upgradeShowsTheChangelogAndBackOpensTheDashboardThenExitsOnASecondPress()
 	{
@@ -142,7 +142,6 @@ public class MainScreenJobsTest
 		assertTrue(activity.isFinishing());
 	}
 
-	// J02
 	@Test
 	public void tappingABoardListShowsItsBoardTabsAndKeepsTheChoice()
 	{
@@ -167,7 +166,7 @@ public class MainScreenJobsTest
 		assertEquals(activity.getString(R.string.Hotlist), pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
 	}
 
-	// J02 drawer toolbar
+	// drawer toolbar
 	@Test
 	public void drawerToolbarTogglesCollapsingAndTheDashboardLayout()
 	{
@@ -185,7 +184,6 @@ public class MainScreenJobsTest
 		assertTrue(activity.getFragmentManager().findFragmentByTag(MainActivity.FRAG_MENU) instanceof TabbedDashboardFragment);
 	}
 
-	// J03
 	@Test
 	public void tappingTodayInTheMonthCalendarListsTasksDueToday()
 	{
@@ -214,7 +212,6 @@ public class MainScreenJobsTest
 		assertTrue(PrefsHelper.getNavCalendar(context).getAll().isEmpty());
 	}
 
-	// J05
 	@Test
 	public void quickAddBarMakesTasksOpensTheEditorChoosesTheTemplateAndCloses()
 	{
@@ -248,7 +245,6 @@ public class MainScreenJobsTest
 		assertFalse(PrefsHelper.getNavigation(context).getBoolean(PrefKeys.is_quick_add_bar_visible.name(), true));
 	}
 
-	// J06
 	@Test
 	public void tickingCompletesRepeatingTasksAndProjectsAfterAskingAndUntickingReopens()
 	{
@@ -281,7 +277,6 @@ public class MainScreenJobsTest
 		assertTrue(longColumn(child, "completed") > 0);
 	}
 
-	// J07
 	@Test
 	public void tappingTheStarStarsAndUnstars()
 	{
@@ -301,7 +296,6 @@ public class MainScreenJobsTest
 		assertFalse(rowCheckBox(activity, id, R.id.starred).isEnabled());
 	}
 
-	// J08, J04
 	@Test
 	public void draggingARowBelowAChildNestsItAndSearchingFiltersAndStopsDrag()
 	{
@@ -318,13 +312,12 @@ public class MainScreenJobsTest
 		assertEquals(project, longColumn(task, "parent_id"));
 		assertEquals(longColumn(child, "indentation"), longColumn(task, "indentation"));
 
-		// J04: search filters the list, and drag is off while it does
+		// search filters the list, and drag is off while it does
 		search(activity, "movers");
 		assertEquals(singletonList(task), visibleTaskIds(activity));
 		assertFalse(currentList(activity).isDragEnabled());
 	}
 
-	// J09
 	@Test
 	public void tappingAChecklistDrillsInWhereQuickAddBreadcrumbAndBackWork()
 	{
@@ -373,7 +366,6 @@ public class MainScreenJobsTest
 		assertTrue(activity.getFragmentManager().findFragmentByTag("FRAG_TAB") instanceof TabbedSelectionCriteriaFragment);
 	}
 
-	// J10
 	@Test
 	public void quickFiltersHideCompletedProjectsSubtasksAndKeepOnlyAFolderList()
 	{
@@ -417,7 +409,6 @@ public class MainScreenJobsTest
 		assertEquals(View.GONE, activity.findViewById(R.id.btn_filter_completed_container).getVisibility());
 	}
 
-	// J11
 	@Test
 	public void multiSelectClonesSetsParentIndentsPinsShortcutSelectsAndDeletes()
 	{

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J29: plain notes of one task, opened from the task editor's notes button.
+ * Plain notes of one task, opened from the task editor's notes button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J28: notebooks kept from the main menu's notebook screen, edited in the page of the web editor.
+ * Notebooks kept from the main menu's notebook screen, edited in the page of the web editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotebookJobsTest

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J32: granting the app's permissions from the permissions screen that the tools screen opens.
+ * Granting the app's permissions from the permissions screen that the tools screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsJobsTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J47-J49: the quick-add home widget, its configuration screen, its quick-add dialog and the
+ * The quick-add home widget, its configuration screen, its quick-add dialog and the
  * legacy launcher shortcut.
  */
 @RunWith(RobolectricTestRunner.class)

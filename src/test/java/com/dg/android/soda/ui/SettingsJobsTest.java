@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J31: the settings screen opened from the main menu, its header sets and the screens behind them,
+ * The settings screen opened from the main menu, its header sets and the screens behind them,
  * written into the settings file the app reads.
  */
 @RunWith(RobolectricTestRunner.class)

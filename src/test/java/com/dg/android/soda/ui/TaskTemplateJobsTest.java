@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J30: task templates edited from the template menu's "edit templates" item.
+ * Task templates edited from the template menu's "edit templates" item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTemplateJobsTest

@@ -43,7 +43,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * J33 the tools screen and its backup settings, J34 sending the log.
+ * The tools screen and its backup settings, sending the log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsJobsTest {

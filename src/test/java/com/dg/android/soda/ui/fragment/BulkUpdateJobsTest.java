@@ -39,7 +39,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * J57 from the launcher activity: tasks selected in a list get one attribute changed through the
+ * From the launcher activity: tasks selected in a list get one attribute changed through the
  * contextual bar, its dialog and the bulk update workers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +58,6 @@ public class BulkUpdateJobsTest
 			controller.pause().stop().destroy();
 	}
 
-	// J57
 	@Test
 	public void selectedTasksGetTheDueDatePickedInTheContextualBar()
 	{
@@ -96,7 +95,7 @@ public class BulkUpdateJobsTest
 		assertEquals(0, longColumn(unselected, "due_date"));
 	}
 
-	// J57 entity pickers: what the user checks is what the tasks get, and an empty choice changes nothing
+	// entity pickers: what the user checks is what the tasks get, and an empty choice changes nothing
 	@Test
 	public void entityPickersApplyOnlyTheUsersChoice()
 	{

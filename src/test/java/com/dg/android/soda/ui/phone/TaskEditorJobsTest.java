@@ -99,7 +99,7 @@ public class TaskEditorJobsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** J12: a new task from a template, under a parent, with the shared subject as title. */
+    /** A new task from a template, under a parent, with the shared subject as title. */
     @Test
     public void newTaskFromTemplateIsSavedWithItsLinksAndReminder() {
         long parentId = saveTask("Garden", TaskType.Project.value(), 0).getId();
@@ -126,7 +126,7 @@ public class TaskEditorJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J12 guard: Done on an untouched task writes nothing. */
+    /** Guard: Done on an untouched task writes nothing. */
     @Test
     public void untouchedTaskIsNotSaved() {
         Task task = saveTask("Read", TaskType.Task.value(), 0);
@@ -144,7 +144,7 @@ public class TaskEditorJobsTest {
         assertEquals(before, count("task", null));
     }
 
-    /** J20: the editor pins a shortcut whose intent opens the same task. */
+    /** The editor pins a shortcut whose intent opens the same task. */
     @Test
     public void shortcutOpensTheTask() {
         Task task = saveTask("Pay rent", TaskType.Task.value(), 0);
@@ -164,7 +164,7 @@ public class TaskEditorJobsTest {
         assertEquals(context.getString(R.string.msg_shortcut_not_supported), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J13: fields typed, ticked and picked in the editor reach the task row. */
+    /** Fields typed, ticked and picked in the editor reach the task row. */
     @Test
     public void editedFieldsAreSaved() {
         PrefsHelper.getSettings(context).edit()
@@ -228,7 +228,7 @@ public class TaskEditorJobsTest {
         assertEquals(30, due.get(Calendar.MINUTE));
     }
 
-    /** J13 guards: start after due is flagged; a change made elsewhere meanwhile hides Done until refreshed. */
+    /** Guards: start after due is flagged; a change made elsewhere meanwhile hides Done until refreshed. */
     @Test
     public void inconsistentDatesAndConcurrentChangeAreFlagged() {
         Task task = saveTask("Report", TaskType.Task.value(), 0);
@@ -250,7 +250,7 @@ public class TaskEditorJobsTest {
         assertEquals("changed on the widget", ((TextView) activity.findViewById(R.id.note)).getText().toString());
     }
 
-    /** J14: a weekly repetition from the picker, then business days from the quick menu. */
+    /** A weekly repetition from the picker, then business days from the quick menu. */
     @Test
     public void repetitionIsSavedAndWorded() {
         PrefsHelper.getSettings(context).edit()
@@ -285,7 +285,7 @@ public class TaskEditorJobsTest {
         assertEquals(RecurrenceHelper.formatRecurrence(context, saved).toString(), worded);
     }
 
-    /** J15: a predefined and a geofence reminder with overrides are added, an old one deleted. */
+    /** A predefined and a geofence reminder with overrides are added, an old one deleted. */
     @Test
     public void remindersAreAddedAndDeleted() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -355,7 +355,7 @@ public class TaskEditorJobsTest {
         assertTrue(saved.hasActiveLocations());
     }
 
-    /** J16: a task moved under an existing project, then under a project made in a second editor. */
+    /** A task moved under an existing project, then under a project made in a second editor. */
     @Test
     public void taskMovesUnderOldAndNewParent() {
         Task project = saveTask("House", TaskType.Project.value(), 0);
@@ -384,7 +384,7 @@ public class TaskEditorJobsTest {
         assertEquals(garageId, value("task", "parent_id", "_id = " + task.getId()));
     }
 
-    /** J17: delete asks first, naming the children, then removes the task and its children. */
+    /** Delete asks first, naming the children, then removes the task and its children. */
     @Test
     public void deleteAsksAndRemovesTaskWithChildren() {
         Task project = saveTask("Trip", TaskType.Project.value(), 0);
@@ -402,7 +402,7 @@ public class TaskEditorJobsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** J18: a template is applied at once when nothing conflicts, and after asking when something does. */
+    /** A template is applied at once when nothing conflicts, and after asking when something does. */
     @Test
     public void templateIsAppliedAskingOnlyOnConflicts() {
         template("Urgent", field(TaskTemplateFields.urgency, "3"));
@@ -426,7 +426,7 @@ public class TaskEditorJobsTest {
         assertEquals(Priority.Low.value(), value("task", "priority", "_id = " + task.getId()));
     }
 
-    /** J18 fault: a template whose priority and status are inherit-only is applied without error. */
+    /** Fault: a template whose priority and status are inherit-only is applied without error. */
     @Test
     public void inheritOnlyPriorityAndStatusLeaveTheTaskAlone() {
         TaskTemplateField priority = field(TaskTemplateFields.priority, null);
@@ -445,7 +445,7 @@ public class TaskEditorJobsTest {
         assertEquals(0, task.getStatus());
     }
 
-    /** J19: the ticked fields are saved under the given name; ticked fields without a name are refused. */
+    /** The ticked fields are saved under the given name; ticked fields without a name are refused. */
     @Test
     public void taskIsSavedAsTemplate() {
         Task task = newTask("Weekly report");
@@ -470,7 +470,7 @@ public class TaskEditorJobsTest {
         assertEquals(1, count("template_field", "template_id = " + templateId + " AND task_column_name = 'starred'"));
     }
 
-    /** J19 fault: a task made from a template saved from a task gets its own reminder row. */
+    /** Fault: a task made from a template saved from a task gets its own reminder row. */
     @Test
     public void templateFromTaskGivesNewTasksTheirOwnReminders() {
         Task source = newTask("Standup");
