@@ -259,15 +259,15 @@ public class SqliteBackupImpl {
 				null);
 		if (cursor != null) {
 			try {
-			if (cursor.moveToFirst()) {
-				jsonWriter.name(table).beginArray();
-				while (!cursor.isAfterLast()) {
-					Object model = mapper.toModel(cursor);
-					gson.toJson(model, mapper.getTypeOfSource(), jsonWriter);
-					cursor.moveToNext();
+				if (cursor.moveToFirst()) {
+					jsonWriter.name(table).beginArray();
+					while (!cursor.isAfterLast()) {
+						Object model = mapper.toModel(cursor);
+						gson.toJson(model, mapper.getTypeOfSource(), jsonWriter);
+						cursor.moveToNext();
+					}
+					jsonWriter.endArray();
 				}
-				jsonWriter.endArray();
-			}
 			} finally {
 				cursor.close();
 			}
@@ -279,15 +279,15 @@ public class SqliteBackupImpl {
 				"SELECT * FROM %s WHERE deleted = 0", table), null);
 		if (cursor != null) {
 			try {
-			if (cursor.moveToFirst()) {
-				jsonWriter.name(table).beginArray();
-				while (!cursor.isAfterLast()) {
-					Object model = mapper.toModel(cursor);
-					gson.toJson(model, mapper.getTypeOfSource(), jsonWriter);
-					cursor.moveToNext();
+				if (cursor.moveToFirst()) {
+					jsonWriter.name(table).beginArray();
+					while (!cursor.isAfterLast()) {
+						Object model = mapper.toModel(cursor);
+						gson.toJson(model, mapper.getTypeOfSource(), jsonWriter);
+						cursor.moveToNext();
+					}
+					jsonWriter.endArray();
 				}
-				jsonWriter.endArray();
-			}
 			} finally {
 				cursor.close();
 			}
@@ -299,33 +299,33 @@ public class SqliteBackupImpl {
 				"SELECT * FROM %s WHERE deleted = 0", table), null);
 		if (cursor != null) {
 			try {
-			if (cursor.moveToFirst()) {
-				jsonWriter.name(table).beginArray();
-				while (!cursor.isAfterLast()) {
-					jsonWriter
-							.beginObject()
-							.name(TableColumn.AssociationEntityColumns.strong_entity_id
-									.name())
-							.value(cursor
-									.getLong(cursor
-											.getColumnIndex(TableColumn.AssociationEntityColumns.strong_entity_id
-													.name())))
-							.name(TableColumn.AssociationEntityColumns.weak_entity_id
-									.name())
-							.value(cursor
-									.getLong(cursor
-											.getColumnIndex(TableColumn.AssociationEntityColumns.weak_entity_id
-													.name())))
-							.name(TableColumn.AssociationEntityColumns.created
-									.name())
-							.value(cursor
-									.getLong(cursor
-											.getColumnIndex(TableColumn.AssociationEntityColumns.created
-													.name()))).endObject();
-					cursor.moveToNext();
+				if (cursor.moveToFirst()) {
+					jsonWriter.name(table).beginArray();
+					while (!cursor.isAfterLast()) {
+						jsonWriter
+								.beginObject()
+								.name(TableColumn.AssociationEntityColumns.strong_entity_id
+										.name())
+								.value(cursor
+										.getLong(cursor
+												.getColumnIndex(TableColumn.AssociationEntityColumns.strong_entity_id
+														.name())))
+								.name(TableColumn.AssociationEntityColumns.weak_entity_id
+										.name())
+								.value(cursor
+										.getLong(cursor
+												.getColumnIndex(TableColumn.AssociationEntityColumns.weak_entity_id
+														.name())))
+								.name(TableColumn.AssociationEntityColumns.created
+										.name())
+								.value(cursor
+										.getLong(cursor
+												.getColumnIndex(TableColumn.AssociationEntityColumns.created
+														.name()))).endObject();
+						cursor.moveToNext();
+					}
+					jsonWriter.endArray();
 				}
-				jsonWriter.endArray();
-			}
 			} finally {
 				cursor.close();
 			}

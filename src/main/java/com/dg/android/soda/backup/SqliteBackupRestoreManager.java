@@ -26,6 +26,7 @@ import com.dg.soda.data.accessor.util.PrefsHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -111,7 +112,7 @@ public class SqliteBackupRestoreManager {
         }
     }
 
-    private static void closeQuietly(final java.io.Closeable closeable) {
+    private static void closeQuietly(final Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

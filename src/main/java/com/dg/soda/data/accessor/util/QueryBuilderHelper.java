@@ -328,41 +328,41 @@ public final class QueryBuilderHelper {
         if (cursor != null) {
             try {
 
-            final Query.CompositeFilter boardListCompositeFilter = new Query.CompositeFilter();
+                final Query.CompositeFilter boardListCompositeFilter = new Query.CompositeFilter();
 
-            while (cursor.moveToNext()) {
-                final String sqlQueryJson = cursor.getString(0);
-                final Query query = BoardListBinding.GSON.fromJson(sqlQueryJson, Query.class);
+                while (cursor.moveToNext()) {
+                    final String sqlQueryJson = cursor.getString(0);
+                    final Query query = BoardListBinding.GSON.fromJson(sqlQueryJson, Query.class);
 
-                if (query.getFilters().isEmpty()) {
-                    continue;
-                }
-
-                Query.Filter boardListSubFilter;
-                if (query.getFilters().size() > 1) {
-                    boardListSubFilter = new Query.CompositeFilter();
-                    for (Query.Filter filter : query.getFilters()) {
-                        ((Query.CompositeFilter) boardListSubFilter).addFilter(filter);
+                    if (query.getFilters().isEmpty()) {
+                        continue;
                     }
-                } else {
-                    boardListSubFilter = query.getFilters().get(0);
+
+                    Query.Filter boardListSubFilter;
+                    if (query.getFilters().size() > 1) {
+                        boardListSubFilter = new Query.CompositeFilter();
+                        for (Query.Filter filter : query.getFilters()) {
+                            ((Query.CompositeFilter) boardListSubFilter).addFilter(filter);
+                        }
+                    } else {
+                        boardListSubFilter = query.getFilters().get(0);
+                    }
+
+                    // We skip this for the first element
+                    if (boardListCompositeFilter.getSubFilters().size() > 0) {
+                        boardListSubFilter.setLogicalOperator(operator);
+                    }
+                    boardListCompositeFilter.addFilter(boardListSubFilter);
                 }
 
-                // We skip this for the first element
+                // If at least one of the ids existed in the database
                 if (boardListCompositeFilter.getSubFilters().size() > 0) {
-                    boardListSubFilter.setLogicalOperator(operator);
-                }
-                boardListCompositeFilter.addFilter(boardListSubFilter);
-            }
+                    if (compositeFilter.getSubFilters().size() > 0) {
+                        boardListCompositeFilter.setLogicalOperator(Query.LogicalOperator.AND);
+                    }
 
-            // If at least one of the ids existed in the database
-            if (boardListCompositeFilter.getSubFilters().size() > 0) {
-                if (compositeFilter.getSubFilters().size() > 0) {
-                    boardListCompositeFilter.setLogicalOperator(Query.LogicalOperator.AND);
+                    compositeFilter.addFilter(boardListCompositeFilter);
                 }
-
-                compositeFilter.addFilter(boardListCompositeFilter);
-            }
 
             } finally {
                 cursor.close();
