@@ -162,13 +162,13 @@ public class DrillDownTaskListFragment extends BaseTaskListFragment
         
         String taskType = getString(R.string.Project);
         if (mTask != null) {
-        switch (TaskType.getTaskType(mTask.getType())) {
-        case Checklist:
-            taskType = getString(R.string.Checklist);
-            break;
-        default:
-            taskType = getString(R.string.Project);
-        }
+            switch (TaskType.getTaskType(mTask.getType())) {
+            case Checklist:
+                taskType = getString(R.string.Checklist);
+                break;
+            default:
+                taskType = getString(R.string.Project);
+            }
         }
         getActivity().getActionBar().setTitle(taskType);
 
