@@ -134,7 +134,8 @@ public class BoardSelectionProvider extends ContentProvider
  		db.update(table, values1, new StringBuilder(BoardListColumns.selected.name()).append("=?").toString(), 
  		          new String[] {"1"});
  		// Eseguo l'update della selezione sulla nuova riga
- 		if (mUriMatcher.match(uri) == BOARD_ID || mUriMatcher.match(uri) == BOARD_LIST_CRITERIA_ID) {
+ 		int match = mUriMatcher.match(uri);
+ 		if (match == BOARD_ID || match == BOARD_LIST_CRITERIA_ID) {
  			selection = DatabaseUtils.concatenateWhere(selection, "_id=" + ContentUris.parseId(uri));
  		}
  		retval = db.update(table, values, selection, selectionArgs);
