@@ -31,7 +31,6 @@ import java.util.Calendar;
 public class StartupService extends IntentService {
 
     private static final String TAG = StartupService.class.getSimpleName();
-    private static boolean running = false;
 
     public final static String ALL_ACTIONS = "all";
 
@@ -47,10 +46,7 @@ public class StartupService extends IntentService {
 
     public void onStart(Intent intent, int startId) {
         Log.d(TAG, "StartupService.onStart");
-        if (!running) {
-            running = true;
-            super.onStart(intent, startId);
-        }
+        super.onStart(intent, startId);
     }
 
     @Override
@@ -128,7 +124,6 @@ public class StartupService extends IntentService {
                 scheduleRecurringWakeupEvents(getApplicationContext());
             }
         } finally {
-            running = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 stopForeground(true);
             }

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,6 +77,19 @@ public class HousekeepingJobsTest {
         shadowOf(alarmManager).fireAlarm(alarms.get("com.dg.soda.intent.action.FLOATING_CHECK"));
         runStartupService("com.dg.soda.intent.action.FLOATING_CHECK");
         assertNotNull(TaskManager.findById(app, AUTHORITY, later.getId(), false, false));
+    }
+
+    @Test
+    public void aStartThatComesWhileAnotherIsHandledIsHandledToo() {
+        StartupService service = Robolectric.buildService(StartupService.class).create().get();
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).pause();
+        service.onStart(new Intent(app, StartupService.class).setAction("com.dg.soda.intent.action.FLOATING_CHECK"), 1);
+        service.onStart(new Intent(app, StartupService.class).setAction("com.dg.soda.intent.action.ACTION_WAKEUP"), 2);
+        shadowOf(worker).idle();
+
+        assertNotNull(alarmsByAction().get("com.dg.soda.intent.action.FLOATING_CHECK"));
+        assertNotNull(alarmsByAction().get("com.dg.soda.intent.action.ACTION_WAKEUP"));
     }
 
     @Test
