@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,6 +93,20 @@ public class QuickAddJobsTest
 		Intent quickAdd = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(QuickAddActivity.class.getName(), quickAdd.getComponent().getClassName());
 		assertEquals(widgetId, quickAdd.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+	}
+
+	@Test
+	public void openScreenTakesTheWidgetOfANewConfigureIntent()
+	{
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+		int first = widgets.createWidget(QuickAddHomeWidgetProvider.class, R.layout.widget_quick_add);
+		int second = widgets.createWidget(QuickAddHomeWidgetProvider.class, R.layout.widget_quick_add);
+		ActivityController<HomeWidgetConfigurationActivity> controller = Robolectric.buildActivity(HomeWidgetConfigurationActivity.class,
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, first)).setup();
+		controller.newIntent(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, second));
+
+		controller.get().onBackPressed();
+		assertEquals(second, shadowOf(controller.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 	}
 
 	@Test
