@@ -14,6 +14,7 @@ import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GoogleApiClient {
 
@@ -38,8 +39,8 @@ public class GoogleApiClient {
     private GoogleApiClient(Builder builder) {
         context = builder.context;
         accountName = builder.accountName;
-        connectionCallbacks = new ArrayList<>(builder.connectionCallbacks);
-        failedListeners = new ArrayList<>(builder.failedListeners);
+        connectionCallbacks = new CopyOnWriteArrayList<>(builder.connectionCallbacks);
+        failedListeners = new CopyOnWriteArrayList<>(builder.failedListeners);
     }
 
     public Context getContext() {
@@ -76,6 +77,22 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
+        connectionCallbacks.add(callbacks);
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+        connectionCallbacks.remove(callbacks);
+    }
+
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+        failedListeners.add(listener);
+    }
+
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+        failedListeners.remove(listener);
     }
 
     public void disconnect() {

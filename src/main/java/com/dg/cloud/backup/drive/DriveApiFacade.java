@@ -87,15 +87,59 @@ public class DriveApiFacade {
                     .addApi(Drive.API)
                     .addScope(Drive.SCOPE_FILE)
                     .setAccountName(getAccountName(context))
-                    .addConnectionCallbacks(connectionCallbacks)
-                    .addOnConnectionFailedListener(onConnectionFailedListener)
                     .build();
         }
 
         if (sGoogleApiClient.isConnected()) {
             connectionCallbacks.onConnected(null);
-        } else if (!sGoogleApiClient.isConnecting()) {
-            sGoogleApiClient.connect();
+        } else {
+            OperationCallbacks operationCallbacks = new OperationCallbacks(sGoogleApiClient, connectionCallbacks, onConnectionFailedListener);
+            sGoogleApiClient.registerConnectionCallbacks(operationCallbacks);
+            sGoogleApiClient.registerConnectionFailedListener(operationCallbacks);
+            if (!sGoogleApiClient.isConnecting()) {
+                sGoogleApiClient.connect();
+            }
+        }
+    }
+
+    /**
+     * Hands the result of the connection that an operation waits for to that operation's callbacks, then
+     * leaves the shared client, so that a later connection doesn't run the operation again.
+     */
+    private static class OperationCallbacks implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+
+        private final GoogleApiClient googleApiClient;
+        private final GoogleApiClient.ConnectionCallbacks connectionCallbacks;
+        private final GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener;
+
+        OperationCallbacks(GoogleApiClient googleApiClient,
+                           GoogleApiClient.ConnectionCallbacks connectionCallbacks,
+                           GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener) {
+            this.googleApiClient = googleApiClient;
+            this.connectionCallbacks = connectionCallbacks;
+            this.onConnectionFailedListener = onConnectionFailedListener;
+        }
+
+        @Override
+        public void onConnected(Bundle bundle) {
+            unregister();
+            connectionCallbacks.onConnected(bundle);
+        }
+
+        @Override
+        public void onConnectionSuspended(int i) {
+            connectionCallbacks.onConnectionSuspended(i);
+        }
+
+        @Override
+        public void onConnectionFailed(ConnectionResult connectionResult) {
+            unregister();
+            onConnectionFailedListener.onConnectionFailed(connectionResult);
+        }
+
+        private void unregister() {
+            googleApiClient.unregisterConnectionCallbacks(this);
+            googleApiClient.unregisterConnectionFailedListener(this);
         }
     }
 
@@ -149,6 +193,7 @@ public class DriveApiFacade {
                         @Override
                         public void onConnectionFailed(ConnectionResult connectionResult) {
                             Log.i(TAG, ">>> GoogleApiClient connection failed");
+                            BackupNotificationHelper.error(context, new IllegalStateException(connectionResult.toString()));
 
                             if (!connectionResult.hasResolution()) {
                                 Log.i(TAG, ">>> GoogleApiClient connection failed with reason code " + connectionResult.getErrorCode());

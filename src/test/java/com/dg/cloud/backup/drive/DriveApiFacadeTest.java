@@ -1,8 +1,12 @@
 package com.dg.cloud.backup.drive;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
 
 import android.content.Context;
 
@@ -20,12 +24,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import local.drive.LocalDriveStore;
 
 /**
- * A backup handed to DriveApiFacade is listed and downloads with the same bytes.
+ * A backup handed to DriveApiFacade is listed and downloads with the same bytes; each operation hears of
+ * the connection it waits for once, and a backup's failed connection is notified.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveApiFacadeTest {
@@ -56,6 +62,70 @@ public class DriveApiFacadeTest {
         ShadowLooper.idleMainLooper();
         awaitListed(backup.getName());
         assertTrue(new File(LocalDriveStore.accountFolder(context, "second.user@example.com"), "Archive/" + backup.getName()).exists());
+    }
+
+    @Test
+    public void operationsWaitingForAConnectionEachGetItsResultOnce() throws Exception {
+        DriveApiFacade.storeAuthentication(context, "lister@example.com");
+        DriveApiFacade.storeBackupFolderId(context, "DriveId:Lists");
+        // two listings started before the client has connected
+        AtomicInteger first = new AtomicInteger();
+        AtomicInteger second = new AtomicInteger();
+        DriveApiFacade.retrieveFileList(context, counting(first));
+        DriveApiFacade.retrieveFileList(context, counting(second));
+        awaitCount(second);
+        assertEquals(1, first.get());
+
+        // an account that can't sign in: each listing hears of its own failed connection alone
+        DriveApiFacade.storeAuthentication(context, "");
+        AtomicInteger third = new AtomicInteger();
+        AtomicInteger fourth = new AtomicInteger();
+        DriveApiFacade.retrieveFileList(context, counting(third));
+        awaitCount(third);
+        DriveApiFacade.retrieveFileList(context, counting(fourth));
+        awaitCount(fourth);
+        assertEquals(1, third.get());
+    }
+
+    @Test
+    public void failedConnectionDuringABackupIsNotified() {
+        DriveApiFacade.storeAuthentication(context, "");
+        DriveApiFacade.storeBackupFolderId(context, "DriveId:Backups");
+        DriveApiFacade.backup(context, new File(context.getCacheDir(), "SODA_20300301_0930.json.gz").getPath());
+        ShadowLooper.idleMainLooper();
+
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notificationManager).getNotification(99));
+    }
+
+    /** Counts the results a listing gets, failed or not. */
+    private static RetrieveFileListCallback counting(final AtomicInteger results) {
+        return new RetrieveFileListCallback() {
+            @Override
+            public void onDataLoaded(String[] fileNames) {
+                results.incrementAndGet();
+            }
+
+            @Override
+            public void onDataLoaded(List<FileMetadata> fileMetadata) {
+                results.incrementAndGet();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                results.incrementAndGet();
+            }
+        };
+    }
+
+    /** Runs the main looper until the operation has had one result, then checks that it had no more. */
+    private static void awaitCount(AtomicInteger results) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (results.get() == 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(1, results.get());
     }
 
     /** The upload runs in the background: lists until it shows up. */
