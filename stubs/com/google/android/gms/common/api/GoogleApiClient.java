@@ -66,12 +66,12 @@ public class GoogleApiClient {
                 connecting = false;
                 if (!TextUtils.isEmpty(accountName)) {
                     connected = true;
-                    for (ConnectionCallbacks callbacks : new ArrayList<>(connectionCallbacks)) {
+                    for (ConnectionCallbacks callbacks : connectionCallbacks) {
                         callbacks.onConnected(null);
                     }
                 } else {
                     ConnectionResult result = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED);
-                    for (OnConnectionFailedListener listener : new ArrayList<>(failedListeners)) {
+                    for (OnConnectionFailedListener listener : failedListeners) {
                         listener.onConnectionFailed(result);
                     }
                 }
