@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-
 import android.content.Context;
 
 import com.dg.cloud.backup.DownloadFileCallback;
@@ -26,6 +25,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import local.drive.LocalDriveStore;
 
@@ -120,11 +120,7 @@ public class DriveApiFacadeTest {
 
     /** Runs the main looper until the operation has had one result, then checks that it had no more. */
     private static void awaitCount(AtomicInteger results) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (results.get() == 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> results.get() > 0);
         assertEquals(1, results.get());
     }
 
@@ -195,12 +191,17 @@ public class DriveApiFacadeTest {
 
     /** Runs the main looper until a callback has delivered a result. */
     private static Object await(AtomicReference<Object> result) throws InterruptedException {
+        idleUntil(() -> result.get() != null);
+        assertNotNull("no callback", result.get());
+        return result.get();
+    }
+
+    /** Runs the main looper until done, for at most ten seconds. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (result.get() == null && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        assertNotNull("no callback", result.get());
-        return result.get();
     }
 }
